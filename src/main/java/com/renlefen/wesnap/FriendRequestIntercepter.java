@@ -1,0 +1,7 @@
+/*
+ * Empty activity that only inherits SherlockFragmentActivityController's behaviour.
+ */
+package com.renlefen.wesnap;
+
+public class FriendRequestIntercepter extends SherlockFragmentActivityController {
+}

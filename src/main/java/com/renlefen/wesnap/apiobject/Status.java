@@ -1,0 +1,9 @@
+package com.renlefen.wesnap.apiobject;
+
+/**
+ * Result code and message of a call.
+ */
+public class Status {
+	public int Code;
+	public String Message;
+}

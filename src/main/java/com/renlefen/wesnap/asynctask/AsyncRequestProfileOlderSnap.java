@@ -1,0 +1,80 @@
+package com.renlefen.wesnap.asynctask;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.renlefen.wesnap.ProfileFragment;
+import com.renlefen.wesnap.apiobject.ApiResponse;
+import com.renlefen.wesnap.apiobject.Snap;
+import com.renlefen.wesnap.util.HttpUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.http.client.ClientProtocolException;
+
+public class AsyncRequestProfileOlderSnap extends AsyncTask<String, Integer, ApiResponse> {
+
+    private ProfileFragment context;
+    private long timestamp;
+    private String authkey;
+    private String username = null;
+
+    public AsyncRequestProfileOlderSnap(ProfileFragment context,
+                                        long timestamp, String authkey) {
+        this.context = context;
+        this.timestamp = timestamp;
+        this.authkey = authkey;
+    }
+
+    public AsyncRequestProfileOlderSnap(ProfileFragment context,
+                                        long timestamp, String authkey, String username) {
+        this.context = context;
+        this.timestamp = timestamp;
+        this.authkey = authkey;
+        this.username = username;
+    }
+
+    @Override
+    protected void onPostExecute(ApiResponse result) {
+        super.onPostExecute(result);
+        Intent broadcastIntent = new Intent(ProfileFragment.class.getSimpleName() + "_snaps_" + username);
+        ArrayList<Snap> snapModels = new ArrayList<Snap>();
+        if (result != null && result.snaps != null) {
+            for (Snap snap : result.snaps) {
+                snapModels.add(snap);
+            }
+        }
+
+        broadcastIntent.putExtra("snaps", snapModels);
+        if (result != null && result.hasMore != null)
+            broadcastIntent.putExtra("hasMore", result.hasMore);
+        broadcastIntent.putExtra("actionCode", 2);
+
+        LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(broadcastIntent);
+    }
+
+    @Override
+    protected ApiResponse doInBackground(String... params) {
+        ApiResponse
+                apiResponse = null;
+        try {
+
+            String url = "http://api.example/api/user/snaps?auth=" + authkey
+                    + "&timestamp=" + String.valueOf(timestamp);
+            if (username != null)
+                url = url + "&username=" + username;
+            apiResponse = HttpUtil.executeGetRequest(context.getActivity(), url);
+
+        } catch (ClientProtocolException e) {
+            e.printStackTrace(System.out);
+        } catch (IOException e) {
+            e.printStackTrace(System.out);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+        return apiResponse;
+    }
+
+}
