@@ -662,7 +662,7 @@ public class AddGroup extends SherlockFragmentActivityController implements OnCl
 						}
 							
 						// Notify previous screen that a new group has been created
-						setResult(RESULT_GROUP_CREATED);
+						AddGroup.this.setResult(RESULT_GROUP_CREATED);
 						finish();
 						
 						// Synchronize group members

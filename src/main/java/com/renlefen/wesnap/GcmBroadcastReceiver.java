@@ -78,7 +78,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        // silent set it, and the display step checks its length.
 		        String contexText = title;
 		        // Fallback target; every case that keeps a non-empty text sets its own launcher.
-		        Intent launcher = new Intent(context, HomeFragment.class);
+		        Intent launcher = new Intent(context, Main.class);
 				Bitmap thumbImg = null;
 
 				// Large icons are fetched and scaled to a 64dp square in pixels.

@@ -192,7 +192,7 @@ public class GroupDetailsAddMember extends SherlockFragmentActivityController im
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Ok, we've added another member.
-			setResult(RESULT_ADDED_MEMBER);
+			GroupDetailsAddMember.this.setResult(RESULT_ADDED_MEMBER);
 			
 			finish();
 		}
@@ -288,7 +288,7 @@ public class GroupDetailsAddMember extends SherlockFragmentActivityController im
 			GroupMember members = new GroupMember();
 			members.ws = new ArrayList<String>();
 			// The fb list is always sent empty; every selected friend goes into ws by username.
-			members.fb = new ArrayList<String>();
+			members.fb = new ArrayList<Long>();
 			
 			for( FacebookFriend ff : selectedFriends ){
 				members.ws.add(ff.username);

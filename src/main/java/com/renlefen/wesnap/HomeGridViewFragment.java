@@ -496,7 +496,7 @@ public class HomeGridViewFragment extends Fragment implements SwipeRefreshLayout
 		// Append the marker item that ends the grid
 		group.add(new Group());
 		group.get(group.size() - 1).Name = "_lastItem_";
-		group.get(group.size() - 1).Timestamp = 0;
+		group.get(group.size() - 1).Timestamp = 0L;
 	}
 
 	@Override

@@ -83,9 +83,11 @@ public class LoginCreateAccount extends SherlockActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // Only intents whose action equals the simple class name reach the receiver; it is
-        // unregistered in onDestroy, so results arriving after that are dropped.
-        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(statusBroadcastReceiver, new IntentFilter(LoginCreateAccount.class.getSimpleName()));
+        // Intents whose action is the simple class name, or AsyncRegistration's registration_status,
+        // reach the receiver; it is unregistered in onDestroy, so results arriving after that are dropped.
+        IntentFilter statusFilter = new IntentFilter(LoginCreateAccount.class.getSimpleName());
+        statusFilter.addAction("registration_status");
+        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(statusBroadcastReceiver, statusFilter);
         setContentView(R.layout.login_register);
         // Must come after setContentView and before refreshView, which dereferences every view
         // field this fills.
@@ -321,6 +323,10 @@ public class LoginCreateAccount extends SherlockActivity implements View.OnClick
 		public void onReceive(Context context, Intent intent) {
 			// Intents without the "action" extra, or with an unmatched value, are ignored.
 			String action = intent.getStringExtra("action");	
+			// AsyncRegistration reports 0 (succeed), 2 (failed) or 3 (user exists) as an int code.
+			if ("registration_status".equals(intent.getAction())) {
+				action = new String[]{ACTION_SUCCEED, null, ACTION_FAILED, ACTION_DUP_FOUND}[intent.getIntExtra("extra_action_code", 2)];
+			}
 			if (action != null) {
 				if (action.equals(ACTION_EMAIL_DUP)) {
 					emailStatusTextView.setText(getString(R.string.email_used));
@@ -364,14 +370,14 @@ public class LoginCreateAccount extends SherlockActivity implements View.OnClick
 					registrationStatusTextView.setVisibility(View.VISIBLE);
 					
 				} else if (action.equals(ACTION_SUCCEED)) {
-					// Waits 1000 ms so the success text can be read, then opens HomeFragment with
+					// Waits 1000 ms so the success text can be read, then opens Main with
 					// CLEAR_TOP and SINGLE_TOP and finishes this screen; local broadcasts arrive
 					// on the main thread, so the new Handler binds there.
 					progressTextView.setText(getString(R.string.registration_success));
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							Intent mainIntent = new Intent(getApplication(), HomeFragment.class);
+							Intent mainIntent = new Intent(getApplication(), Main.class);
 							mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							startActivity(mainIntent);
 							finish();

@@ -207,14 +207,14 @@ public class LoginMain extends SherlockFragmentActivityController implements Vie
 			onSessionStateChange(session, session.getState(), null);
 		}
 		uiHelper.onResume();
-		isInForeground = true;
+		mIsInForeground = true;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		uiHelper.onPause();
-		isInForeground = false;
+		mIsInForeground = false;
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class LoginProgress extends SherlockActivity implements View.OnClickListe
 
 			if (action != null) {
 				if (action.equals(ACTION_SUCCESS)) {
-					Intent i = new Intent(getApplication(), HomeFragment.class);
+					Intent i = new Intent(getApplication(), Main.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);
 					finish();

@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.renlefen.wesnap.Adapter.SearchLocationAdapter;
+import com.renlefen.wesnap.Model.LocationModel;
 import com.renlefen.wesnap.database.Database;
 import com.renlefen.wesnap.util.AccountUtil;
 import com.renlefen.wesnap.widget.CustomFontEditText;
@@ -153,6 +154,7 @@ public class SearchLocation extends SherlockActivity implements View.OnFocusChan
 			data.putExtra("location",categories.get(position));
 			updateDatabaseWithThisWord(categories.get(position));
 		}
+		data.putExtra("locationModel", new LocationModel(data.getStringExtra("location")));
 		setResult(RESULT_OK,data);
 		finish();
 	}

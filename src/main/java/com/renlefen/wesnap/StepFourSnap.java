@@ -363,7 +363,7 @@ public class StepFourSnap extends SherlockFragmentActivityController implements 
 			}else if(v==tbLocation){
 				// Checking location opens the place picker; its result either sets the label or
 				// unchecks the toggle in onActivityResult.
-				Intent intent = new Intent(this, AddLocation.class);
+				Intent intent = new Intent(this, SearchLocation.class);
 				startActivityForResult(intent, REQUEST_LOCATION);
 			}
 		}else{

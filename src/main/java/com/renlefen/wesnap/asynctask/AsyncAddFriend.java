@@ -1,0 +1,149 @@
+package com.renlefen.wesnap.asynctask;
+
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import com.google.gson.Gson;
+import com.renlefen.wesnap.MyFriendsFragment;
+import com.renlefen.wesnap.R;
+import com.renlefen.wesnap.apiobject.ApiResponse;
+import com.renlefen.wesnap.apiobject.ContactsUpload;
+import com.renlefen.wesnap.apiobject.UserFriendModel;
+import com.renlefen.wesnap.util.CustomPopupDialog;
+import com.renlefen.wesnap.util.Prompter;
+import com.renlefen.wesnap.widget.CustomFontButton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class AsyncAddFriend extends AsyncTask<String, Integer, ApiResponse> {
+
+    private MyFriendsFragment context;
+    private ContactsUpload contacts;
+    private ProgressDialog pd;
+    private String name;
+    private UserFriendModel model;
+    private CustomFontButton button;
+
+    public AsyncAddFriend(MyFriendsFragment context, ContactsUpload contacts, String name, UserFriendModel model, CustomFontButton button) {
+        this.context = context;
+        this.contacts = contacts;
+        this.name = name;
+        this.model = model;
+        this.button = button;
+    }
+
+    // 2. onPostExecute() use the result of background method
+    @Override
+    protected void onPostExecute(ApiResponse result) {
+        super.onPostExecute(result);
+        pd.dismiss();
+        
+        if (result != null && result.Status != null){
+	        switch (result.Status.Code){
+				case 0: // Success
+		        	String msg = context.getString(R.string.submitted_friend_request);
+		        	msg = msg.replaceAll("#name", name);
+		        	
+					String[] buttons = new String[]{context.getString(R.string.ok)};
+					final CustomPopupDialog dialog = new CustomPopupDialog(context.getActivity(), context.getString(R.string.success), msg, buttons);
+					OnClickListener[] listeners = new OnClickListener[buttons.length]; 
+					for (int i=0; i<buttons.length; i++){
+						if (buttons[i].equalsIgnoreCase(context.getString(R.string.ok))){
+							listeners[i] = new OnClickListener() {
+					            public void onClick(View v) {
+					            	dialog.dismiss();
+					            }
+					        };
+						}
+					}
+				    dialog.assignOnClick(listeners);
+				    dialog.show();
+				    
+				    // Shows the request as sent, as MyFriendsFragment draws a pending row
+				    model.FriendStatus = true;
+				    button.setText(context.getString(R.string.friend_request_sent));
+				    button.setBackgroundResource(R.drawable.bg_friend_btn);
+				    button.setTextColor(Color.WHITE);
+					break;
+				default:
+					Prompter.promptUnableProcess(context.getActivity());
+					break;
+			}
+        }else{
+        	Prompter.promptUnableProcess(context.getActivity());
+        }
+        
+    }
+
+	// 1. onPreExecute() used for setting up the UI (like showing progress bars,
+	// creating dialogs, etc...) and will be run in the UI thread,
+	@Override
+	protected void onPreExecute() {
+		pd = new ProgressDialog(context.getActivity());
+		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		pd.setMessage(context.getString(R.string.loading));
+		pd.setCancelable(false);
+		pd.show();
+	}
+
+    // 3. doInBackground() is used for heavy background processing
+    @Override
+    protected ApiResponse doInBackground(String... params) {
+    	ApiResponse result = null;
+		Gson gson = new Gson();
+		HttpClient httpclient = new DefaultHttpClient();   
+		HttpPost httppost = new HttpPost("http://api.photoapp.example/api/user/friend");
+		try{
+			String json = gson.toJson(contacts);
+			
+			httppost.setHeader("Accept", "application/json");
+			httppost.setHeader("Content-type", "application/json");
+			httppost.setEntity(new StringEntity(json, "UTF-8"));
+			
+			info("Parcelling : "+json);
+			HttpResponse httpResponse = httpclient.execute(httppost);
+			info("Response code is "+httpResponse.getStatusLine().getStatusCode());
+		    StatusLine statusLine = httpResponse.getStatusLine();
+		    if(statusLine.getStatusCode() != HttpStatus.SC_OK){
+		    	InputStream content = httpResponse.getEntity().getContent();
+		    	content.close();
+		        throw new IOException(statusLine.getReasonPhrase());
+		    }
+		        
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            httpResponse.getEntity().writeTo(out);
+            out.close();
+            String responseString = out.toString();
+            info("Receive "+responseString);
+            
+            result = gson.fromJson(responseString, ApiResponse.class);
+			
+		}catch (ClientProtocolException e){
+	        e.printStackTrace(System.out);
+	    }catch (IOException e){
+	    	e.printStackTrace(System.out);
+	    }catch (Exception e){
+	        e.printStackTrace(System.out);
+	    }
+		return result;
+    }
+    
+	private void info(String message){
+		Log.i(context.getString(R.string.app_name), message);
+	}
+}
