@@ -1,0 +1,136 @@
+package com.renlefen.wesnap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import com.google.gson.Gson;
+import com.renlefen.wesnap.apiobject.ApiResponse;
+import com.renlefen.wesnap.apiobject.Registration;
+import com.renlefen.wesnap.apiobject.WeSnapLogin;
+import com.renlefen.wesnap.asynctask.AsyncLoginViaWeSnap;
+import com.renlefen.wesnap.util.AccountUtil;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import standin.StandInServer;
+
+/**
+ * Shared steps of the job tests: a fresh stand-in server, accounts made through its API, sign-in
+ * through the app's own AsyncLoginViaWeSnap, the app started from Launcher, and waiting for the
+ * app's background tasks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final Gson GSON = new Gson();
+	protected Application app;
+
+	@Before
+	public void freshServer() throws Exception {
+		StandInServer.ensureRunning();
+		StandInServer.reset();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Registers an account on the server (username, name, e-mail username@mail.example, password "secret"). */
+	protected static ApiResponse register(String username, String name) {
+		Registration r = new Registration();
+		r.setNewWs();
+		r.ws.Username = username;
+		r.ws.Name = name;
+		r.ws.Email = username + "@mail.example";
+		r.ws.Password = "secret";
+		ApiResponse res = api("/api/login/register", r);
+		assertEquals(0, res.Status.Code);
+		return res;
+	}
+
+	/** Registers an account and signs in as it with the app's own login task. */
+	protected void signIn(String username, String name) {
+		register(username, name);
+		WeSnapLogin login = new WeSnapLogin();
+		login.Username = username;
+		login.Password = "secret";
+		new AsyncLoginViaWeSnap(app, login).execute("");
+		waitFor(() -> !AccountUtil.getDetail(app, "auth_key").isEmpty());
+	}
+
+	/** The auth key the server gives username on login (another user acting through the API). */
+	protected static String authOf(String username) {
+		WeSnapLogin login = new WeSnapLogin();
+		login.Username = username;
+		login.Password = "secret";
+		return api("/api/login/ws", login).user.AuthKey;
+	}
+
+	/** POSTs body as JSON (or GETs when body is null) to the stand-in server and parses the answer. */
+	protected static ApiResponse api(String path, Object body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-type", "application/json");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				in.transferTo(bytes);
+			}
+			return GSON.fromJson(bytes.toString("UTF-8"), ApiResponse.class);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the app at Launcher and returns the screen it opens after its delay (Main). */
+	protected Main launch() {
+		Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		return (Main) open(launcher, Main.class);
+	}
+
+	/** Builds the activity that from started last, checking its class, and takes it to resumed. */
+	protected static <T extends Activity> T open(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from, next);
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Runs the main looper (and so the app's AsyncTask results) until done holds, or fails after 10 s. */
+	protected static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
