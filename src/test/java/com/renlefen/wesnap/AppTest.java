@@ -46,6 +46,8 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
+		// the app's database is a static that outlives each test: start signed out, as after a logout
+		AccountUtil.logout(app);
 	}
 
 	/** Registers an account on the server (username, name, e-mail username@mail.example, password "secret"). */
