@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.renlefen.wesnap.apiobject.ApiResponse;
 import com.renlefen.wesnap.apiobject.Registration;
@@ -18,6 +19,7 @@ import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,8 +48,12 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
-		// the app's database is a static that outlives each test: start signed out, as after a logout
+		// the app's database and the support library's LocalBroadcastManager are statics that outlive
+		// each test: start signed out, as after a logout, with no receivers of earlier tests' screens
 		AccountUtil.logout(app);
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	/** Registers an account on the server (username, name, e-mail username@mail.example, password "secret"). */

@@ -1,7 +1,8 @@
 package com.renlefen.wesnap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,14 @@ import android.widget.TextView;
 import com.facebook.Session;
 import com.renlefen.wesnap.apiobject.ApiResponse;
 import com.renlefen.wesnap.apiobject.Group;
+import com.renlefen.wesnap.apiobject.GroupForm;
+import com.renlefen.wesnap.apiobject.GroupMember;
+import com.renlefen.wesnap.apiobject.Notification;
 import com.renlefen.wesnap.util.AccountUtil;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 34-40: create a group, pick members, group details, rename, group photo, add members, leave. */
 public class GroupTest extends AppTest {
+	private static final String DEFAULT_ICON = "https://photo-storage.example/defaults/f2161676-e5a4-44f9-84d7-ca5ff8001729.jpg";
 
 	@Test
 	public void createGroupWithCameraIconAndMembers() throws Exception {
@@ -44,23 +51,203 @@ public class GroupTest extends AppTest {
 		((EditText) add.findViewById(R.id.etTitle)).setText("Trip");
 		add.findViewById(R.id.ivGroupIcon).performClick();
 		tap("Camera");
-		takePhotoAndCrop(add);
+		photoAndCrop(add, true);
 		pick(add, "Bob");
 		add.findViewById(R.id.btnSave).performClick();
-		waitFor(() -> add.isFinishing());
+		waitFor(add::isFinishing);
 		Group g = api("/api/group/retrieve?auth=" + authOf("bob"), null).GroupList.get(0);
 		assertEquals("Trip", g.Name);
 		assertTrue(g.ImageURL, g.ImageURL.startsWith("https://photo-storage.example/uploads/"));
-		waitFor(() -> tile(main, "TRIP") != null);
-		tile(main, "TRIP").performClick();
-		open(main, GroupSnapsView.class);
+		feed(main, "TRIP");
 	}
 
-	/** bob becomes a registered friend of me. */
+	@Test
+	public void pickFriendsSearchAndInviteFacebookFriend() {
+		signIn("alice", "Alice");
+		befriend("alice", "bob", "Bob");
+		connectFacebook();
+		Main main = launch();
+		main.findViewById(R.id.ivBtn_family).performClick();
+		AddGroup add = open(main, AddGroup.class);
+		assertEquals("Family", ((EditText) add.findViewById(R.id.etTitle)).getText().toString());
+		add.findViewById(R.id.btnAddMember).performClick();
+		IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
+		AddGroupMember picker = Robolectric.buildActivity(AddGroupMember.class, started.intent).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.lvFriends);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(Arrays.asList("Bob", "Lena Fischer", "Mia Okafor", "Tomas Reyes"), names(list));
+		((EditText) picker.findViewById(R.id.etSearchFriend)).setText("to");
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		row(list, "Tomas Reyes").performClick();
+		shadowOf(picker).clickMenuItem(R.id.addMember);
+		waitFor(picker::isFinishing);
+		shadowOf(add).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Participants: (1/50)", text(add, R.id.tvParticipantCount));
+		assertTrue(add.findViewById(R.id.btnSave).isEnabled());
+	}
+
+	@Test
+	public void groupTitleAndMemberRules() {
+		signIn("alice", "Alice");
+		connectFacebook();
+		Main main = launch();
+		main.findViewById(R.id.tbMoreButton).performClick();
+		main.findViewById(R.id.btnMenu_newGroup).performClick();
+		AddGroup add = open(main, AddGroup.class);
+		EditText title = (EditText) add.findViewById(R.id.etTitle);
+		title.setText("A very long group name");
+		assertEquals("A very long group na", title.getText().toString());
+		assertEquals("0", text(add, R.id.tvCharCount));
+		add.findViewById(R.id.btnAddMember).performClick();
+		AddGroupMember picker = Robolectric.buildActivity(AddGroupMember.class,
+				shadowOf(add).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> ((ListView) picker.findViewById(R.id.lvFriends)).getAdapter() != null);
+		shadowOf(picker).clickMenuItem(R.id.addMember);
+		assertEquals(add.getString(R.string.please_pick_member), dialogText());
+		assertFalse(picker.isFinishing());
+		pick(add, "Mia Okafor");
+		title.setText("   ");
+		add.findViewById(R.id.btnSave).performClick();
+		assertEquals(add.getString(R.string.please_enter_group_title), dialogText());
+	}
+
+	@Test
+	public void groupDetailsFromFeedTitleWithRefresh() {
+		signIn("alice", "Alice");
+		befriend("alice", "bob", "Bob");
+		long id = group("alice", "Trip", "bob");
+		GroupDetails details = details(feed(launch(), "TRIP"));
+		assertEquals("TRIP", text(details, R.id.tvGroupName));
+		assertEquals("2/50 members", text(details, R.id.tvGroupCapacity));
+		ListView members = (ListView) details.findViewById(R.id.lvGroupDetails);
+		assertEquals(View.VISIBLE, row(members, "Alice").findViewById(R.id.tvGroupAdmin).getVisibility());
+		row(members, "Bob");
+		register("carol", "Carol");
+		api("/api/group/add", Map.of("auth", authOf("bob"), "groupId", id, "add", Map.of("ws", Arrays.asList("carol"))));
+		details.onRefresh();
+		waitFor(() -> text(details, R.id.tvGroupCapacity).equals("3/50 members"));
+		row(members, "Carol");
+	}
+
+	@Test
+	public void renameGroup() {
+		signIn("alice", "Alice");
+		befriend("alice", "bob", "Bob");
+		group("alice", "Trip", "bob");
+		Main main = launch();
+		GroupDetails details = details(feed(main, "TRIP"));
+		details.findViewById(R.id.llEditGroup).performClick();
+		GroupDetailsEdit edit = open(details, GroupDetailsEdit.class);
+		EditText title = (EditText) edit.findViewById(R.id.etTitle);
+		assertEquals("Trip", title.getText().toString());
+		title.setText("Summer Trip");
+		edit.findViewById(R.id.btnSave).performClick();
+		waitFor(edit::isFinishing);
+		waitFor(() -> text(details, R.id.tvGroupName).equals("SUMMER TRIP") && tile(main, "SUMMER TRIP") != null);
+		Notification n = api("/api/user/notification?auth=" + authOf("bob"), null).NotificationList.get(0);
+		assertEquals(9, n.TypeId);
+		assertEquals("Summer Trip", n.GroupName);
+	}
+
+	@Test
+	public void renameRules() {
+		signIn("alice", "Alice");
+		long id = group("alice", "Trip");
+		GroupDetails details = details(feed(launch(), "TRIP"));
+		details.findViewById(R.id.llEditGroup).performClick();
+		GroupDetailsEdit edit = open(details, GroupDetailsEdit.class);
+		EditText title = (EditText) edit.findViewById(R.id.etTitle);
+		edit.findViewById(R.id.btnSave).performClick();
+		assertNull(ShadowDialog.getLatestDialog() == null ? null : dialogText(), ShadowDialog.getLatestDialog());
+		assertFalse(edit.isFinishing());
+		title.setText(" ");
+		edit.findViewById(R.id.btnSave).performClick();
+		assertEquals(edit.getString(R.string.please_enter_group_title), dialogText());
+		assertEquals("Trip", groupOf("alice", id).Name);
+	}
+
+	@Test
+	public void changeAndRemoveGroupPhoto() throws Exception {
+		signIn("alice", "Alice");
+		long id = group("alice", "Trip");
+		GroupDetails details = details(feed(launch(), "TRIP"));
+		details.findViewById(R.id.llEdit).performClick();
+		EditGroupPhotoActivity photo = open(details, EditGroupPhotoActivity.class);
+		assertFalse(photo.findViewById(R.id.btnDeleteGroupPic).isEnabled());
+		photo.findViewById(R.id.btnChooseFromGallery).performClick();
+		photoAndCrop(photo, false);
+		waitFor(photo::isFinishing);
+		String uploaded = groupOf("alice", id).ImageURL;
+		assertTrue(uploaded, uploaded.startsWith("https://photo-storage.example/uploads/"));
+		waitFor(() -> uploaded.equals(details.getGroupDetails().Group.ImageURL));
+		details.findViewById(R.id.llEdit).performClick();
+		EditGroupPhotoActivity again = open(details, EditGroupPhotoActivity.class);
+		assertTrue(again.findViewById(R.id.btnDeleteGroupPic).isEnabled());
+		again.findViewById(R.id.btnDeleteGroupPic).performClick();
+		waitFor(again::isFinishing);
+		assertEquals(DEFAULT_ICON, groupOf("alice", id).ImageURL);
+	}
+
+	@Test
+	public void addMembersToGroup() {
+		signIn("alice", "Alice");
+		befriend("alice", "bob", "Bob");
+		befriend("alice", "carol", "Carol");
+		long id = group("alice", "Trip", "bob");
+		GroupDetails details = details(feed(launch(), "TRIP"));
+		details.findViewById(R.id.btnAddMember).performClick();
+		IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
+		GroupDetailsAddMember picker = Robolectric.buildActivity(GroupDetailsAddMember.class, started.intent).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.lvFriends);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(Arrays.asList("Carol"), names(list));
+		row(list, "Carol").performClick();
+		shadowOf(picker).clickMenuItem(R.id.addMember);
+		waitFor(picker::isFinishing);
+		shadowOf(details).receiveResult(started.intent, shadowOf(picker).getResultCode(), null);
+		waitFor(() -> text(details, R.id.tvGroupCapacity).equals("3/50 members"));
+		row((ListView) details.findViewById(R.id.lvGroupDetails), "Carol");
+		assertEquals(7, api("/api/user/notification?auth=" + authOf("carol"), null).NotificationList.get(0).TypeId);
+	}
+
+	@Test
+	public void lastMemberLeavingDeletesGroup() {
+		signIn("alice", "Alice");
+		group("alice", "Trip");
+		Main main = launch();
+		GroupSnapsView feed = feed(main, "TRIP");
+		GroupDetails details = details(feed);
+		details.findViewById(R.id.btnLeaveGroup).performClick();
+		assertEquals(details.getString(R.string.permanently_delete_group), dialogText());
+		tap("Yes");
+		waitFor(() -> details.isFinishing() && feed.isFinishing() && tile(main, "TRIP") == null);
+		assertTrue(api("/api/group/retrieve?auth=" + authOf("alice"), null).GroupList.isEmpty());
+	}
+
+	/** other becomes a registered friend of me. */
 	private static void befriend(String me, String other, String name) {
 		register(other, name);
 		api("/api/user/friend", Map.of("auth", authOf(other), "username", me));
 		assertEquals(0, api("/api/user/friend/approve", Map.of("auth", authOf(me), "username", other)).Status.Code);
+	}
+
+	/** A group made on the server by owner with members; its id. */
+	private static long group(String owner, String name, String... members) {
+		GroupForm f = new GroupForm();
+		f.auth = authOf(owner);
+		f.name = name;
+		f.add = new GroupMember();
+		f.add.ws = Arrays.asList(members);
+		return api("/api/group/create", f).groupId;
+	}
+
+	private static Group groupOf(String user, long id) {
+		for (Group g : api("/api/group/retrieve?auth=" + authOf(user), null).GroupList) {
+			if (g.GroupId == id) {
+				return g;
+			}
+		}
+		return null;
 	}
 
 	/** What a Facebook sign-in leaves behind: the stand-in's session open and its token stored. */
@@ -69,10 +256,35 @@ public class GroupTest extends AppTest {
 		AccountUtil.updateDetail(app, "facebook_access_token", Session.getActiveSession().getAccessToken());
 	}
 
+	/** Opens the feed of the home tile name once its title bar shows the group. */
+	private static GroupSnapsView feed(Main main, String name) {
+		waitFor(() -> tile(main, name) != null);
+		tile(main, name).performClick();
+		GroupSnapsView feed = open(main, GroupSnapsView.class);
+		waitFor(() -> text(feed, R.id.tvTitleGroupName).equals(name));
+		return feed;
+	}
+
+	/** The group's details, opened from its feed's title bar, once loaded. */
+	private static GroupDetails details(GroupSnapsView feed) {
+		feed.findViewById(R.id.llGroupInfo).performClick();
+		GroupDetails details = open(feed, GroupDetails.class);
+		waitFor(() -> details.getGroupDetails() != null);
+		return details;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the CustomPopupDialog shown last. */
+	private static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogText)).getText().toString();
+	}
+
 	/** Clicks the button labelled label in the CustomPopupDialog shown last. */
 	private static void tap(String label) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		LinearLayout options = d.findViewById(R.id.llOptions);
+		LinearLayout options = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.llOptions);
 		for (int i = 0; i < options.getChildCount(); i++) {
 			View v = options.getChildAt(i);
 			if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
@@ -83,15 +295,15 @@ public class GroupTest extends AppTest {
 		throw new AssertionError("no button " + label);
 	}
 
-	/** Plays the camera (a JPEG written to EXTRA_OUTPUT) and the system crop (a Bitmap "data"). */
-	private static void takePhotoAndCrop(Activity a) throws Exception {
-		IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+	/** Plays the camera (a JPEG written to EXTRA_OUTPUT) or the gallery, then the system crop (a Bitmap "data"). */
+	private static void photoAndCrop(Activity a, boolean camera) throws Exception {
+		IntentForResult source = shadowOf(a).getNextStartedActivityForResult();
+		File jpeg = camera ? new File(((Uri) source.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+				: File.createTempFile("picked", ".jpg");
+		try (FileOutputStream f = new FileOutputStream(jpeg)) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
 		}
-		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(a).receiveResult(source.intent, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(jpeg)));
 		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		Intent data = new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
@@ -113,11 +325,19 @@ public class GroupTest extends AppTest {
 		shadowOf(add).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
+	private static ArrayList<String> names(ListView list) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvName)).getText().toString());
+		}
+		return names;
+	}
+
 	/** The row of list whose tvName is text. */
 	private static View row(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
-			TextView name = v.findViewById(R.id.tvName);
+			TextView name = (TextView) v.findViewById(R.id.tvName);
 			if (name != null && name.getText().toString().equals(text)) {
 				return v;
 			}
