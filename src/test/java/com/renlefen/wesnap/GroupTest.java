@@ -24,7 +24,9 @@ import com.renlefen.wesnap.apiobject.Group;
 import com.renlefen.wesnap.apiobject.GroupForm;
 import com.renlefen.wesnap.apiobject.GroupMember;
 import com.renlefen.wesnap.apiobject.Notification;
+import com.renlefen.wesnap.apiobject.Registration;
 import com.renlefen.wesnap.util.AccountUtil;
+import com.renlefen.wesnap.util.CustomPopupDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -65,23 +67,28 @@ public class GroupTest extends AppTest {
 	public void pickFriendsSearchAndInviteFacebookFriend() {
 		signIn("alice", "Alice");
 		befriend("alice", "bob", "Bob");
+		Registration lena = new Registration();
+		lena.setNewWs();
+		lena.setNewFb();
+		lena.ws.Username = "lena";
+		lena.ws.Name = "Lena Fischer";
+		lena.ws.Password = "secret";
+		lena.fb.AccessToken = "fbtoken-100002-lena";
+		api("/api/login/register", lena);
+		befriend("alice", "lena", null);
 		connectFacebook();
 		Main main = launch();
 		main.findViewById(R.id.ivBtn_family).performClick();
 		AddGroup add = open(main, AddGroup.class);
 		assertEquals("Family", ((EditText) add.findViewById(R.id.etTitle)).getText().toString());
-		add.findViewById(R.id.btnAddMember).performClick();
-		IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
-		AddGroupMember picker = Robolectric.buildActivity(AddGroupMember.class, started.intent).setup().get();
+		AddGroupMember picker = picker(add, AddGroupMember.class);
 		ListView list = (ListView) picker.findViewById(R.id.lvFriends);
-		waitFor(() -> list.getAdapter() != null);
 		assertEquals(Arrays.asList("Bob", "Lena Fischer", "Mia Okafor", "Tomas Reyes"), names(list));
 		((EditText) picker.findViewById(R.id.etSearchFriend)).setText("to");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		row(list, "Tomas Reyes").performClick();
 		shadowOf(picker).clickMenuItem(R.id.addMember);
-		waitFor(picker::isFinishing);
-		shadowOf(add).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		returnResult(add, picker);
 		assertEquals("Participants: (1/50)", text(add, R.id.tvParticipantCount));
 		assertTrue(add.findViewById(R.id.btnSave).isEnabled());
 	}
@@ -98,10 +105,7 @@ public class GroupTest extends AppTest {
 		title.setText("A very long group name");
 		assertEquals("A very long group na", title.getText().toString());
 		assertEquals("0", text(add, R.id.tvCharCount));
-		add.findViewById(R.id.btnAddMember).performClick();
-		AddGroupMember picker = Robolectric.buildActivity(AddGroupMember.class,
-				shadowOf(add).getNextStartedActivityForResult().intent).setup().get();
-		waitFor(() -> ((ListView) picker.findViewById(R.id.lvFriends)).getAdapter() != null);
+		AddGroupMember picker = picker(add, AddGroupMember.class);
 		shadowOf(picker).clickMenuItem(R.id.addMember);
 		assertEquals(add.getString(R.string.please_pick_member), dialogText());
 		assertFalse(picker.isFinishing());
@@ -122,6 +126,7 @@ public class GroupTest extends AppTest {
 		ListView members = (ListView) details.findViewById(R.id.lvGroupDetails);
 		assertEquals(View.VISIBLE, row(members, "Alice").findViewById(R.id.tvGroupAdmin).getVisibility());
 		row(members, "Bob");
+		assertEquals(DEFAULT_ICON, details.findViewById(R.id.ivGroupIcon).getTag());
 		register("carol", "Carol");
 		api("/api/group/add", Map.of("auth", authOf("bob"), "groupId", id, "add", Map.of("ws", Arrays.asList("carol"))));
 		details.onRefresh();
@@ -135,7 +140,8 @@ public class GroupTest extends AppTest {
 		befriend("alice", "bob", "Bob");
 		group("alice", "Trip", "bob");
 		Main main = launch();
-		GroupDetails details = details(feed(main, "TRIP"));
+		GroupSnapsView feed = feed(main, "TRIP");
+		GroupDetails details = details(feed);
 		details.findViewById(R.id.llEditGroup).performClick();
 		GroupDetailsEdit edit = open(details, GroupDetailsEdit.class);
 		EditText title = (EditText) edit.findViewById(R.id.etTitle);
@@ -143,7 +149,8 @@ public class GroupTest extends AppTest {
 		title.setText("Summer Trip");
 		edit.findViewById(R.id.btnSave).performClick();
 		waitFor(edit::isFinishing);
-		waitFor(() -> text(details, R.id.tvGroupName).equals("SUMMER TRIP") && tile(main, "SUMMER TRIP") != null);
+		waitFor(() -> text(details, R.id.tvGroupName).equals("SUMMER TRIP") && tile(main, "SUMMER TRIP") != null
+				&& text(feed, R.id.tvTitleGroupName).equals("SUMMER TRIP"));
 		Notification n = api("/api/user/notification?auth=" + authOf("bob"), null).NotificationList.get(0);
 		assertEquals(9, n.TypeId);
 		assertEquals("Summer Trip", n.GroupName);
@@ -158,8 +165,11 @@ public class GroupTest extends AppTest {
 		GroupDetailsEdit edit = open(details, GroupDetailsEdit.class);
 		EditText title = (EditText) edit.findViewById(R.id.etTitle);
 		edit.findViewById(R.id.btnSave).performClick();
-		assertNull(ShadowDialog.getLatestDialog() == null ? null : dialogText(), ShadowDialog.getLatestDialog());
+		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(edit.isFinishing());
+		title.setText("A very long group name");
+		assertEquals("A very long group na", title.getText().toString());
+		assertEquals("0", text(edit, R.id.tvCharCount));
 		title.setText(" ");
 		edit.findViewById(R.id.btnSave).performClick();
 		assertEquals(edit.getString(R.string.please_enter_group_title), dialogText());
@@ -193,21 +203,36 @@ public class GroupTest extends AppTest {
 		signIn("alice", "Alice");
 		befriend("alice", "bob", "Bob");
 		befriend("alice", "carol", "Carol");
-		long id = group("alice", "Trip", "bob");
+		group("alice", "Trip", "bob");
 		GroupDetails details = details(feed(launch(), "TRIP"));
-		details.findViewById(R.id.btnAddMember).performClick();
-		IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
-		GroupDetailsAddMember picker = Robolectric.buildActivity(GroupDetailsAddMember.class, started.intent).setup().get();
+		GroupDetailsAddMember picker = picker(details, GroupDetailsAddMember.class);
 		ListView list = (ListView) picker.findViewById(R.id.lvFriends);
-		waitFor(() -> list.getAdapter() != null);
 		assertEquals(Arrays.asList("Carol"), names(list));
 		row(list, "Carol").performClick();
 		shadowOf(picker).clickMenuItem(R.id.addMember);
-		waitFor(picker::isFinishing);
-		shadowOf(details).receiveResult(started.intent, shadowOf(picker).getResultCode(), null);
+		returnResult(details, picker);
 		waitFor(() -> text(details, R.id.tvGroupCapacity).equals("3/50 members"));
 		row((ListView) details.findViewById(R.id.lvGroupDetails), "Carol");
 		assertEquals(7, api("/api/user/notification?auth=" + authOf("carol"), null).NotificationList.get(0).TypeId);
+	}
+
+	@Test
+	public void removedFromGroupMeanwhile() {
+		signIn("alice", "Alice");
+		befriend("alice", "carol", "Carol");
+		register("bob", "Bob");
+		long id = group("bob", "Trip", "alice");
+		GroupDetails details = details(feed(launch(), "TRIP"));
+		api("/api/group/remove", Map.of("auth", authOf("bob"), "groupId", id, "username", "alice"));
+		GroupDetailsAddMember picker = picker(details, GroupDetailsAddMember.class);
+		row((ListView) picker.findViewById(R.id.lvFriends), "Carol").performClick();
+		shadowOf(picker).clickMenuItem(R.id.addMember);
+		waitFor(() -> dialogText().equals(picker.getString(R.string.unable_to_process_request)));
+		assertFalse(picker.isFinishing());
+		details.onRefresh();
+		waitFor(() -> dialogText().equals(details.getString(R.string.fail_to_load_group)));
+		tap(details.getString(R.string.ok));
+		assertTrue(details.isFinishing());
 	}
 
 	@Test
@@ -226,7 +251,9 @@ public class GroupTest extends AppTest {
 
 	/** other becomes a registered friend of me. */
 	private static void befriend(String me, String other, String name) {
-		register(other, name);
+		if (name != null) {
+			register(other, name);
+		}
 		api("/api/user/friend", Map.of("auth", authOf(other), "username", me));
 		assertEquals(0, api("/api/user/friend/approve", Map.of("auth", authOf(me), "username", other)).Status.Code);
 	}
@@ -277,9 +304,10 @@ public class GroupTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The text of the CustomPopupDialog shown last. */
+	/** The text of the CustomPopupDialog shown last ("" if the last dialog is another one). */
 	private static String dialogText() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogText)).getText().toString();
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof CustomPopupDialog ? ((TextView) d.findViewById(R.id.tvDialogText)).getText().toString() : "";
 	}
 
 	/** Clicks the button labelled label in the CustomPopupDialog shown last. */
@@ -310,19 +338,28 @@ public class GroupTest extends AppTest {
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, data);
 	}
 
-	/** Opens the member picker from AddGroup, checks the rows named names, adds them and returns. */
+	/** Opens the member picker of from (AddGroup, GroupDetails) and waits for its list. */
+	private static <T extends Activity> T picker(Activity from, Class<T> type) {
+		from.findViewById(R.id.btnAddMember).performClick();
+		T picker = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> ((ListView) picker.findViewById(R.id.lvFriends)).getAdapter() != null);
+		return picker;
+	}
+
+	/** Hands the result of picker, once it finishes, back to from. */
+	private static void returnResult(Activity from, Activity picker) {
+		waitFor(picker::isFinishing);
+		shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** Picks the rows named names in AddGroup's member picker. */
 	private static void pick(AddGroup add, String... names) {
-		add.findViewById(R.id.btnAddMember).performClick();
-		IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
-		AddGroupMember picker = Robolectric.buildActivity(AddGroupMember.class, started.intent).setup().get();
-		ListView list = (ListView) picker.findViewById(R.id.lvFriends);
-		waitFor(() -> list.getAdapter() != null);
+		AddGroupMember picker = picker(add, AddGroupMember.class);
 		for (String name : names) {
-			row(list, name).performClick();
+			row((ListView) picker.findViewById(R.id.lvFriends), name).performClick();
 		}
 		shadowOf(picker).clickMenuItem(R.id.addMember);
-		waitFor(picker::isFinishing);
-		shadowOf(add).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		returnResult(add, picker);
 	}
 
 	private static ArrayList<String> names(ListView list) {
