@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.facebook.Session;
-import com.renlefen.wesnap.apiobject.ApiResponse;
 import com.renlefen.wesnap.apiobject.Group;
 import com.renlefen.wesnap.apiobject.GroupForm;
 import com.renlefen.wesnap.apiobject.GroupMember;
