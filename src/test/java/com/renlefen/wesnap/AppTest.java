@@ -9,18 +9,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.renlefen.wesnap.apiobject.ApiResponse;
+import com.renlefen.wesnap.apiobject.GroupForm;
+import com.renlefen.wesnap.apiobject.GroupMember;
 import com.renlefen.wesnap.apiobject.Registration;
+import com.renlefen.wesnap.apiobject.SnapForm;
 import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.asynctask.AsyncLoginViaWeSnap;
+import com.renlefen.wesnap.database.Database;
 import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -46,6 +53,12 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
+		// a fresh process: no database connection or broadcast manager (with receivers) of the last test
+		for (Field f : new Field[] { Database.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		SherlockFragmentActivityController.isInForeground = false;
 	}
 
 	/** Registers an account on the server (username, name, e-mail username@mail.example, password "secret"). */
@@ -64,6 +77,7 @@ public abstract class AppTest {
 	/** Registers an account and signs in as it with the app's own login task. */
 	protected void signIn(String username, String name) {
 		register(username, name);
+		AccountUtil.init(app);
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = username;
 		login.Password = "secret";
@@ -132,5 +146,28 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** owner creates group name with these members on the server; returns its id. */
+	protected static long group(String owner, String name, String... members) {
+		GroupForm f = new GroupForm();
+		f.auth = authOf(owner);
+		f.name = name;
+		f.add = new GroupMember();
+		f.add.ws = Arrays.asList(members);
+		return api("/api/group/create", f).groupId;
+	}
+
+	/** owner posts a snap titled title to groupId (or, with null, shares it with shareTo); returns its id. */
+	protected static long snap(String owner, Long groupId, String title, String... shareTo) {
+		SnapForm f = new SnapForm();
+		f.auth = authOf(owner);
+		f.groupId = groupId;
+		f.Title = f.Description = title;
+		f.isInbox = groupId == null;
+		f.shareTo = Arrays.asList(shareTo);
+		f.ImageURL = "https://photo-storage.example/defaults/f2161676-e5a4-44f9-84d7-ca5ff8001729.jpg";
+		f.MoodId = f.FrameId = 1;
+		return api("/api/snap/create", f).snap.ID;
 	}
 }
