@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.google.gson.Gson;
 import com.renlefen.wesnap.apiobject.ApiResponse;
 import com.renlefen.wesnap.apiobject.GroupForm;
@@ -169,5 +172,18 @@ public abstract class AppTest {
 		f.ImageURL = "https://photo-storage.example/defaults/f2161676-e5a4-44f9-84d7-ca5ff8001729.jpg";
 		f.MoodId = f.FrameId = 1;
 		return api("/api/snap/create", f).snap.ID;
+	}
+
+	/** Whether v or a view inside it shows exactly this text. */
+	protected static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
