@@ -164,7 +164,7 @@ public class NotificationActivity extends SherlockFragmentActivityController imp
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only updates whose type is not "message_read" cause a reload.
-			if(!intent.getStringExtra("notifType").equals("message_read")) {
+			if(!"message_read".equals(intent.getStringExtra("notifType"))) {
 				loadNotifications();
 			}
 		}

@@ -1,0 +1,143 @@
+package com.renlefen.wesnap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.renlefen.wesnap.apiobject.CommentForm;
+import com.renlefen.wesnap.apiobject.ContactsUpload;
+import com.renlefen.wesnap.apiobject.Opinion;
+import com.renlefen.wesnap.util.AccountUtil;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Jobs 56 and 57: the notification list from the server, and pushes from GCM. */
+public class NotificationTest extends AppTest {
+
+	private static void like(String user, long snap) {
+		Opinion o = new Opinion();
+		o.auth = authOf(user);
+		o.snapId = snap;
+		o.respond = Opinion.SUPPORT;
+		api("/api/snap/support", o);
+	}
+
+	private static void comment(String user, long snap, String msg) {
+		CommentForm c = new CommentForm();
+		c.auth = authOf(user);
+		c.snapId = snap;
+		c.msg = msg;
+		api("/api/snap/comment", c);
+	}
+
+	/** Delivers the newest of user's server notifications as GCM would. */
+	private void push(String user) {
+		Bundle extras = new Bundle();
+		extras.putString("notification", GSON.toJson(api("/api/user/notification?auth=" + authOf(user), null).NotificationList.get(0)));
+		GoogleCloudMessaging.deliver(app, extras);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private NotificationActivity openList(Main main) {
+		main.findViewById(R.id.tbMoreButton).performClick();
+		main.findViewById(R.id.btnMenu_notification).performClick();
+		return open(main, NotificationActivity.class);
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	@Test
+	public void listShowsServerNotificationsAndOpensWhatTheyPointTo() {
+		signIn("alice", "Alice");
+		register("bob", "Bob");
+		long snap = snap("alice", null, "Secret", "bob");
+		like("bob", snap);
+		ContactsUpload request = new ContactsUpload();
+		request.auth = authOf("bob");
+		request.username = "alice";
+		api("/api/user/friend", request);
+		long family = group("bob", "Family", "alice");
+
+		NotificationActivity list = openList(launch());
+		LinearLayout rows = (LinearLayout) list.findViewById(R.id.llNotificationsContainer);
+		waitFor(() -> rows.getChildCount() == 3);
+		assertTrue(shows(rows.getChildAt(2), "Bob liked your snap \"Secret\""));
+		rows.getChildAt(0).performClick();
+		assertEquals(family, open(list, GroupSnaps.class).getIntent().getLongExtra("extra_group_id", 0));
+		rows.getChildAt(1).performClick();
+		assertEquals("bob", open(list, ProfileActivity.class).getIntent().getStringExtra("username"));
+		rows.getChildAt(2).performClick();
+		assertEquals(snap, open(list, SnapDetails.class).getIntent().getLongExtra("snapId", 0));
+	}
+
+	@Test
+	public void pushWhileTheListIsOpenReloadsIt() {
+		signIn("alice", "Alice");
+		register("bob", "Bob");
+		long snap = snap("alice", null, "Secret", "bob");
+		like("bob", snap);
+		NotificationActivity list = openList(launch());
+		LinearLayout rows = (LinearLayout) list.findViewById(R.id.llNotificationsContainer);
+		waitFor(() -> rows.getChildCount() == 1);
+
+		comment("bob", snap, "wow");
+		push("alice");
+		waitFor(() -> rows.getChildCount() == 2);
+		assertTrue(notifications().getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void pushInTheBackgroundPostsANotificationWithItsTargetAndRefreshesHome() {
+		signIn("alice", "Alice");
+		register("bob", "Bob");
+		long family = group("bob", "Family", "alice");
+		Main main = launch();
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		waitFor(() -> grid.getChildCount() == 2);
+		SherlockFragmentActivityController.isInForeground = false; // the user leaves the app
+
+		long snap = snap("bob", family, "Beach");
+		push("alice");
+		Notification n = notifications().getNotification(888);
+		assertEquals("bob posted \"Beach\" in Family", shadowOf(n).getContentText());
+		Intent target = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(SnapDetails.class.getName(), target.getComponent().getClassName());
+		assertEquals(snap, target.getLongExtra("snapId", 0));
+		waitFor(() -> shows(grid.getAdapter().getView(0, null, grid), "1"));
+		assertEquals("1", ((TextView) main.findViewById(R.id.tvNotifCount)).getText().toString());
+
+		group("bob", "Work", "alice");
+		push("alice");
+		target = shadowOf(notifications().getNotification(888).contentIntent).getSavedIntent();
+		assertEquals(Main.class.getName(), target.getComponent().getClassName());
+	}
+
+	@Test
+	public void switchedOffTypeIsCountedButNotShown() {
+		signIn("alice", "Alice");
+		register("bob", "Bob");
+		long snap = snap("alice", null, "Secret", "bob");
+		Main main = launch();
+		main.findViewById(R.id.tbMoreButton).performClick();
+		main.findViewById(R.id.btnMenu_settings).performClick();
+		open(main, Settings.class).findViewById(R.id.cbNotLike).performClick();
+		SherlockFragmentActivityController.isInForeground = false;
+
+		like("bob", snap);
+		push("alice");
+		assertTrue(notifications().getAllNotifications().isEmpty());
+		assertEquals(1, AccountUtil.getUnreadNotifCount(app));
+	}
+}
