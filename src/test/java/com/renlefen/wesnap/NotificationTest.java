@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,9 +20,13 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.renlefen.wesnap.apiobject.CommentForm;
 import com.renlefen.wesnap.apiobject.ContactsUpload;
 import com.renlefen.wesnap.apiobject.Opinion;
+import com.renlefen.wesnap.apiobject.RemoveUserForm;
 import com.renlefen.wesnap.util.AccountUtil;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
+import standin.StandInServer;
 
 /** Jobs 56 and 57: the notification list from the server, and pushes from GCM. */
 public class NotificationTest extends AppTest {
@@ -80,6 +87,32 @@ public class NotificationTest extends AppTest {
 		assertEquals("bob", open(list, ProfileActivity.class).getIntent().getStringExtra("username"));
 		rows.getChildAt(2).performClick();
 		assertEquals(snap, open(list, SnapDetails.class).getIntent().getLongExtra("snapId", 0));
+	}
+
+	@Test
+	public void removalsAreLeftOutAndTheCachedListStaysWhenTheServerFails() {
+		signIn("alice", "Alice");
+		register("bob", "Bob");
+		RemoveUserForm remove = new RemoveUserForm();
+		remove.auth = authOf("bob");
+		remove.groupId = group("bob", "Family", "alice");
+		remove.username = "alice";
+		api("/api/group/remove", remove);
+		Main main = launch();
+		List<Intent> answers = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent);
+			}
+		}, new IntentFilter(NotificationActivity.ACTION_UPDATE_NOTIFICATIONS));
+		for (int i = 1; i <= 2; i++) {
+			NotificationActivity list = openList(main);
+			int answered = i;
+			waitFor(() -> answers.size() == answered);
+			assertEquals(1, ((LinearLayout) list.findViewById(R.id.llNotificationsContainer)).getChildCount());
+			StandInServer.reset();
+		}
 	}
 
 	@Test
