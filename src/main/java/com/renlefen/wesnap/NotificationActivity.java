@@ -95,6 +95,7 @@ public class NotificationActivity extends SherlockFragmentActivityController imp
     		try {
         		ApiResponse cachedResponse = new Gson().fromJson(cachedNotificationStr, ApiResponse.class);
         		if(cachedResponse.NotificationList != null && !cachedResponse.NotificationList.isEmpty()) {
+        			notifications.clear();
         			notifications.addAll(cachedResponse.NotificationList);
             		if(notifications.size() > 0) {
             			hide(progressDialogNotification);

@@ -47,10 +47,14 @@ public class NotificationTest extends AppTest {
 		api("/api/snap/comment", c);
 	}
 
-	/** Delivers the newest of user's server notifications as GCM would. */
-	private void push(String user) {
+	/** The newest of user's server notifications, as the extras of a GCM message. */
+	private static Bundle latest(String user) {
 		Bundle extras = new Bundle();
 		extras.putString("notification", GSON.toJson(api("/api/user/notification?auth=" + authOf(user), null).NotificationList.get(0)));
+		return extras;
+	}
+
+	private void push(Bundle extras) {
 		GoogleCloudMessaging.deliver(app, extras);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -126,9 +130,16 @@ public class NotificationTest extends AppTest {
 		waitFor(() -> rows.getChildCount() == 1);
 
 		comment("bob", snap, "wow");
-		push("alice");
-		waitFor(() -> rows.getChildCount() == 2);
+		push(latest("alice"));
+		waitFor(() -> shows(rows.getChildAt(0), "Bob commented on your snap: wow"));
+		assertEquals(2, rows.getChildCount());
 		assertTrue(notifications().getAllNotifications().isEmpty());
+
+		comment("bob", snap, "again");
+		Bundle extras = latest("alice");
+		StandInServer.reset();
+		push(extras);
+		assertEquals(2, rows.getChildCount());
 	}
 
 	@Test
@@ -142,7 +153,7 @@ public class NotificationTest extends AppTest {
 		SherlockFragmentActivityController.isInForeground = false; // the user leaves the app
 
 		long snap = snap("bob", family, "Beach");
-		push("alice");
+		push(latest("alice"));
 		Notification n = notifications().getNotification(888);
 		assertEquals("bob posted \"Beach\" in Family", shadowOf(n).getContentText());
 		Intent target = shadowOf(n.contentIntent).getSavedIntent();
@@ -152,7 +163,7 @@ public class NotificationTest extends AppTest {
 		assertEquals("1", ((TextView) main.findViewById(R.id.tvNotifCount)).getText().toString());
 
 		group("bob", "Work", "alice");
-		push("alice");
+		push(latest("alice"));
 		target = shadowOf(notifications().getNotification(888).contentIntent).getSavedIntent();
 		assertEquals(Main.class.getName(), target.getComponent().getClassName());
 	}
@@ -169,7 +180,7 @@ public class NotificationTest extends AppTest {
 		SherlockFragmentActivityController.isInForeground = false;
 
 		like("bob", snap);
-		push("alice");
+		push(latest("alice"));
 		assertTrue(notifications().getAllNotifications().isEmpty());
 		assertEquals(1, AccountUtil.getUnreadNotifCount(app));
 	}
