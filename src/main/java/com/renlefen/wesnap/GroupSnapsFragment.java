@@ -515,7 +515,7 @@ public class GroupSnapsFragment extends SnapsFragment implements SwipeRefreshLay
                 tvTitleGroupMembers.setText(R.string.loading);
                 new AsyncRequestGroupDetails(getActivity(), getGroupId()).execute("");
             } else {
-                String myUsername = AccountUtil.getDetail(getActivity(), "auth_key");
+                String myUsername = AccountUtil.getDetail(getActivity(), "username");
                 if (savedMembers.size() == 1) {
                     User theOnlyUser = savedMembers.get(0);
                     if (theOnlyUser.Username.equals(myUsername)) {
@@ -733,7 +733,7 @@ public class GroupSnapsFragment extends SnapsFragment implements SwipeRefreshLay
                                 tvTitleGroupMembers.setText("" + groupDetails.Members.size());
 
                                 // Set up member list
-                                String myUsername = AccountUtil.getDetail(getActivity(), "auth_key");
+                                String myUsername = AccountUtil.getDetail(getActivity(), "username");
                                 if (groupDetails.Members.size() == 1) {
                                     User theOnlyUser = groupDetails.Members.get(0);
                                     if (theOnlyUser.Username.equals(myUsername)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -18,6 +19,15 @@ public class GroupFeedTest extends AppTest {
 
 	private long family;
 
+	/** Launches the app and taps the first tile of the home grid; returns the intent it started. */
+	private Intent tapFirstGroup() {
+		Main main = launch();
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		waitFor(() -> grid.getChildCount() == 2);
+		grid.getChildAt(0).performClick();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
 	/** Signs in alice, makes bob's group Family with her and n of bob's snaps, and opens it from the home grid. */
 	private ActivityController<GroupSnapsView> openFeed(int n) {
 		signIn("alice", "Alice");
@@ -26,11 +36,7 @@ public class GroupFeedTest extends AppTest {
 		for (int i = 1; i <= n; i++) {
 			snap("bob", family, "Snap " + i);
 		}
-		Main main = launch();
-		GridView grid = (GridView) main.findViewById(R.id.gridview);
-		waitFor(() -> grid.getChildCount() == 2);
-		grid.getChildAt(0).performClick();
-		return Robolectric.buildActivity(GroupSnapsView.class, shadowOf(main).getNextStartedActivity()).setup();
+		return Robolectric.buildActivity(GroupSnapsView.class, tapFirstGroup()).setup();
 	}
 
 	private static ListAdapter snaps(GroupSnapsView feed) {
@@ -65,5 +71,14 @@ public class GroupFeedTest extends AppTest {
 		waitFor(() -> notice.getText().toString().equals("2 new posts!"));
 		notice.performClick();
 		assertTrue(shows(snaps(c.get()).getView(0, null, null), "Snap 3"));
+	}
+
+	@Test
+	public void titleBarCallsMeYouWhenIAmTheOnlyMember() {
+		signIn("alice", "Alice");
+		group("alice", "Solo");
+		GroupSnapsView feed = Robolectric.buildActivity(GroupSnapsView.class, tapFirstGroup()).setup().get();
+		TextView members = (TextView) feed.findViewById(R.id.tvTitleGroupMembers);
+		waitFor(() -> members.getText().toString().equals("You"));
 	}
 }
