@@ -95,6 +95,7 @@ public class NotificationActivity extends SherlockFragmentActivityController imp
     		try {
         		ApiResponse cachedResponse = new Gson().fromJson(cachedNotificationStr, ApiResponse.class);
         		if(cachedResponse.NotificationList != null && !cachedResponse.NotificationList.isEmpty()) {
+        			notifications.clear();
         			notifications.addAll(cachedResponse.NotificationList);
             		if(notifications.size() > 0) {
             			hide(progressDialogNotification);
@@ -164,7 +165,7 @@ public class NotificationActivity extends SherlockFragmentActivityController imp
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only updates whose type is not "message_read" cause a reload.
-			if(!intent.getStringExtra("notifType").equals("message_read")) {
+			if(!"message_read".equals(intent.getStringExtra("notifType"))) {
 				loadNotifications();
 			}
 		}

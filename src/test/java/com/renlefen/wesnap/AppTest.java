@@ -10,11 +10,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.google.gson.Gson;
 import com.renlefen.wesnap.apiobject.ApiResponse;
+import com.renlefen.wesnap.apiobject.GroupForm;
+import com.renlefen.wesnap.apiobject.GroupMember;
 import com.renlefen.wesnap.apiobject.Registration;
+import com.renlefen.wesnap.apiobject.SnapForm;
 import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.asynctask.AsyncLoginViaWeSnap;
+import com.renlefen.wesnap.database.Database;
 import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -48,12 +56,12 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
-		// the app's database and the support library's LocalBroadcastManager are statics that outlive
-		// each test: start signed out, as after a logout, with no receivers of earlier tests' screens
-		AccountUtil.logout(app);
-		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		broadcasts.setAccessible(true);
-		broadcasts.set(null, null);
+		// a fresh process: no database connection or broadcast manager (with receivers) of the last test
+		for (Field f : new Field[] { Database.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		SherlockFragmentActivityController.isInForeground = false;
 	}
 
 	/** Registers an account on the server (username, name, e-mail username@mail.example, password "secret"). */
@@ -72,6 +80,7 @@ public abstract class AppTest {
 	/** Registers an account and signs in as it with the app's own login task. */
 	protected void signIn(String username, String name) {
 		register(username, name);
+		AccountUtil.init(app);
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = username;
 		login.Password = "secret";
@@ -140,5 +149,41 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** owner creates group name with these members on the server; returns its id. */
+	protected static long group(String owner, String name, String... members) {
+		GroupForm f = new GroupForm();
+		f.auth = authOf(owner);
+		f.name = name;
+		f.add = new GroupMember();
+		f.add.ws = Arrays.asList(members);
+		return api("/api/group/create", f).groupId;
+	}
+
+	/** owner posts a snap titled title to groupId (or, with null, shares it with shareTo); returns its id. */
+	protected static long snap(String owner, Long groupId, String title, String... shareTo) {
+		SnapForm f = new SnapForm();
+		f.auth = authOf(owner);
+		f.groupId = groupId;
+		f.Title = f.Description = title;
+		f.isInbox = groupId == null;
+		f.shareTo = Arrays.asList(shareTo);
+		f.ImageURL = "https://photo-storage.example/defaults/f2161676-e5a4-44f9-84d7-ca5ff8001729.jpg";
+		f.MoodId = f.FrameId = 1;
+		return api("/api/snap/create", f).snap.ID;
+	}
+
+	/** Whether v or a view inside it shows exactly this text. */
+	protected static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

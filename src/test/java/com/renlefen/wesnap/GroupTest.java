@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.facebook.Session;
 import com.renlefen.wesnap.apiobject.Group;
-import com.renlefen.wesnap.apiobject.GroupForm;
-import com.renlefen.wesnap.apiobject.GroupMember;
 import com.renlefen.wesnap.apiobject.Notification;
 import com.renlefen.wesnap.apiobject.Registration;
 import com.renlefen.wesnap.util.AccountUtil;
@@ -255,16 +253,6 @@ public class GroupTest extends AppTest {
 		}
 		api("/api/user/friend", Map.of("auth", authOf(other), "username", me));
 		assertEquals(0, api("/api/user/friend/approve", Map.of("auth", authOf(me), "username", other)).Status.Code);
-	}
-
-	/** A group made on the server by owner with members; its id. */
-	private static long group(String owner, String name, String... members) {
-		GroupForm f = new GroupForm();
-		f.auth = authOf(owner);
-		f.name = name;
-		f.add = new GroupMember();
-		f.add.ws = Arrays.asList(members);
-		return api("/api/group/create", f).groupId;
 	}
 
 	private static Group groupOf(String user, long id) {
