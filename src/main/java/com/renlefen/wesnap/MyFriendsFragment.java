@@ -67,6 +67,7 @@ public class MyFriendsFragment extends Fragment implements
 	public static final int ACTION_APPEND = 2;
 	private boolean mPullToRefreshing = false;
 
+	private SwipeRefreshLayout swipeLayout;
 	private ListView lvFriends;
 	private FriendsAdapter adapter;
 	private LinearLayout loadingLayout;
@@ -140,6 +141,7 @@ public class MyFriendsFragment extends Fragment implements
 
 			loadingLayout = (LinearLayout) root.findViewById(R.id.loadingLayout);
 			emptyTextView = (CustomFontTextView) root.findViewById(R.id.tvEmpty);
+			swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_container);
 			lvFriends = (ListView) root.findViewById(R.id.lvFriends);
 			llTopMenu = (LinearLayout) root.findViewById(R.id.llTopMenu);
 			btnMenu_newGroup = (Button) root.findViewById(R.id.btnMenu_newGroup);
@@ -158,6 +160,8 @@ public class MyFriendsFragment extends Fragment implements
 			tvNotifCount = (TextView) root.findViewById(R.id.tvNotifCount);
 			tvNotificationLabel = (TextView) root.findViewById(R.id.tvNotificationLabel);
 			
+			swipeLayout.setOnRefreshListener(this);
+			ViewUtil.applyRefreshColor(swipeLayout);
 			btnInviteFriends.setOnClickListener(this);
 			etSearchFriend.clearFocus();
 			etSearchFriend.setOnFocusChangeListener(this);
@@ -318,6 +322,7 @@ public class MyFriendsFragment extends Fragment implements
 	private BroadcastReceiver friendsBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			swipeLayout.setRefreshing(false);
 
 			// get new friends
 			@SuppressWarnings("unchecked")
