@@ -299,6 +299,7 @@ public class MyProfileFragment extends SnapsFragment implements View.OnClickList
 					// The thumbnail row is rebuilt only after an empty first draw. It reads the
 					// cache, which the append task may not have filled yet.
 					if (isFirst) {
+						isFirst = false;
 						show(progressDialog);
 						llMySnapsThumbnail.removeAllViews();
 						getSnapsThumbnail();
@@ -331,6 +332,7 @@ public class MyProfileFragment extends SnapsFragment implements View.OnClickList
 				new AsyncCacheFriends(getActivity(), friends)
 						.execute("");
 				if (isFirst2) {
+					isFirst2 = false;
 					show(progressDialogMyFriends);
 					llMyFriendsThumbnail.removeAllViews();
 					getFriendsThumbnails();
