@@ -407,7 +407,9 @@ public class EditProfile extends SherlockActivity implements
 		updateStatusTextView();
 		updateLocationTextView();
 		updateBoxChecked(isPrivacyCheck, isAuthoriseCheck);
-		updateUserProfile();
+		// With a new photo the update waits for the upload, so it carries the uploaded URL.
+		if (currentlyDisplayingBitmap == null)
+			updateUserProfile();
 	}
 	
 	private void updateUserProfile() {
@@ -613,6 +615,7 @@ public class EditProfile extends SherlockActivity implements
 						getString(R.string.unable_upload_photo),
 						Toast.LENGTH_SHORT).show();
 			}
+			updateUserProfile();
 		}
 
 		@Override

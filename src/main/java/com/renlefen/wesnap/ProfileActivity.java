@@ -1,7 +1,7 @@
 /*
  * Hosts a ProfileFragment that is built from the tab and username extras of the launching intent.
- * When the username matches the signed-in account, it is replaced with an empty string before it
- * reaches the fragment. Back navigation starts Main when this activity is the root of its task,
+ * When the username matches the signed-in account, it is replaced with null before it reaches
+ * the fragment. Back navigation starts Main when this activity is the root of its task,
  * and the options menu offers a way to Settings.
  */
 package com.renlefen.wesnap;
@@ -48,10 +48,10 @@ public class ProfileActivity extends SherlockFragmentActivityController {
 		
 		setTitle(R.string.profile);
 		
-		// The signed-in user's own name becomes "", which is the value the fragment receives for
-		// the user's own profile; other names and null pass through unchanged.
+		// The signed-in user's own name becomes null, which is the value the fragment receives for
+		// the user's own profile; other names pass through unchanged.
 		if(username != null && username.equals(AccountUtil.getDetail(this, "username"))) {
-			username = "";
+			username = null;
 		}
 		
 		ProfileFragment fragment = ProfileFragment.newInstance(getString(R.string.profile), username, preselectedTab);
@@ -113,7 +113,8 @@ public class ProfileActivity extends SherlockFragmentActivityController {
 	private void goSetting() {
 		//Go to Setting
 		Intent intent = new Intent(this, Settings.class);
-		startActivity(intent);
+		// The fragment waits for EditProfile's result, which Settings forwards.
+		getSupportFragmentManager().findFragmentById(R.id.flMenu).startActivityForResult(intent, ProfileFragment.REQUEST_EDIT_PROFILE);
 	}
 	
 	// METHODS-END

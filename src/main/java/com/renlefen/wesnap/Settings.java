@@ -74,7 +74,7 @@ public class Settings extends SherlockFragmentActivityController implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tvEditProfile:
-			startActivity(new Intent(this, EditProfile.class));
+			startActivity(new Intent(this, EditProfile.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			break;
 		case R.id.tvFindFriends:
 			startActivity(new Intent(this, FindFriends.class));

@@ -33,6 +33,14 @@ public class FriendsTest extends AppTest {
 		if (accept) assertEquals(0, api("/api/user/friend/approve", contact(authOf(me), other)).Status.Code);
 	}
 
+	/** Makes f0 ... f(n-1) friends of username, f(n-1) the newest. */
+	static void friends(String username, int n) {
+		for (int i = 0; i < n; i++) {
+			register("f" + i, "F" + i);
+			request("f" + i, username, true);
+		}
+	}
+
 	static ContactsUpload contact(String auth, String username) {
 		ContactsUpload c = new ContactsUpload();
 		c.auth = auth;
@@ -41,8 +49,7 @@ public class FriendsTest extends AppTest {
 	}
 
 	/** Main's menu item id opens screen. */
-	<T extends Activity> T fromMenu(int id, Class<T> screen) {
-		Main main = launch();
+	static <T extends Activity> T fromMenu(Main main, int id, Class<T> screen) {
 		main.findViewById(id).performClick();
 		return open(main, screen);
 	}
@@ -95,11 +102,8 @@ public class FriendsTest extends AppTest {
 	@Test
 	public void myFriendsArePagedAndPullToRefresh() {
 		signIn("alice", "Alice");
-		for (int i = 0; i < 21; i++) {
-			register("f" + i, "F" + i);
-			request("f" + i, "alice", true);
-		}
-		MyFriendsActivity screen = fromMenu(R.id.btnMenu_myFriends, MyFriendsActivity.class);
+		friends("alice", 21);
+		MyFriendsActivity screen = fromMenu(launch(), R.id.btnMenu_myFriends, MyFriendsActivity.class);
 		ListView list = v(screen, R.id.lvFriends);
 		waitFor(() -> list.getAdapter().getCount() == 21);
 		assertEquals("f20", user(list.getAdapter(), 0));
@@ -120,7 +124,7 @@ public class FriendsTest extends AppTest {
 		signIn("alice", "Alice");
 		register("bob", "Bob Brown");
 		register("carol", "Carol");
-		MyFriendsActivity screen = fromMenu(R.id.btnMenu_myFriends, MyFriendsActivity.class);
+		MyFriendsActivity screen = fromMenu(launch(), R.id.btnMenu_myFriends, MyFriendsActivity.class);
 		ListView results = v(screen, R.id.lvSearchResult);
 		search(screen, "brown");
 		waitFor(() -> results.getVisibility() == View.VISIBLE);
@@ -138,7 +142,7 @@ public class FriendsTest extends AppTest {
 		signIn("alice", "Alice");
 		register("bob", "Bob");
 		register("carol", "Carol");
-		MyFriendsActivity screen = fromMenu(R.id.btnMenu_myFriends, MyFriendsActivity.class);
+		MyFriendsActivity screen = fromMenu(launch(), R.id.btnMenu_myFriends, MyFriendsActivity.class);
 		ListView results = v(screen, R.id.lvSearchResult);
 		search(screen, "o");
 		waitFor(() -> results.getAdapter().getCount() == 2);
@@ -162,7 +166,7 @@ public class FriendsTest extends AppTest {
 		register("carol", "Carol");
 		request("alice", "bob", false);
 		request("alice", "carol", false);
-		MyFriendsActivity screen = fromMenu(R.id.btnMenu_myFriends, MyFriendsActivity.class);
+		MyFriendsActivity screen = fromMenu(launch(), R.id.btnMenu_myFriends, MyFriendsActivity.class);
 		ListView results = v(screen, R.id.lvSearchResult);
 		search(screen, "o");
 		waitFor(() -> results.getAdapter().getCount() == 2);
@@ -188,7 +192,7 @@ public class FriendsTest extends AppTest {
 			register(u, u.toUpperCase());
 			request(u, "alice", false);
 		}
-		MyProfileActivity screen = fromMenu(R.id.btnMenu_profile, MyProfileActivity.class);
+		MyProfileActivity screen = fromMenu(launch(), R.id.btnMenu_profile, MyProfileActivity.class);
 		LinearLayout requests = v(screen, R.id.llFriendRequestsContainer);
 		waitFor(() -> requests.getChildCount() == 3);
 		requests.getChildAt(2).findViewById(R.id.btnYes).performClick();
@@ -212,7 +216,7 @@ public class FriendsTest extends AppTest {
 		signIn("alice", "Alice");
 		register("bob", "Bob");
 		request("bob", "alice", true);
-		MyFriendsActivity screen = fromMenu(R.id.btnMenu_myFriends, MyFriendsActivity.class);
+		MyFriendsActivity screen = fromMenu(launch(), R.id.btnMenu_myFriends, MyFriendsActivity.class);
 		ListView list = v(screen, R.id.lvFriends);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		row(list, 0).performClick();
