@@ -80,6 +80,13 @@ public class FriendsTest extends AppTest {
 		throw new AssertionError("no button " + label);
 	}
 
+	/** Whether the dialog shown last shows text. */
+	static boolean showing(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return ShadowDialog.getLatestDialog().isShowing() && !found.isEmpty();
+	}
+
 	/** Waits until view shows text. */
 	static void waitForText(View view, String text) {
 		waitFor(() -> text.equals(((TextView) view).getText().toString()));
@@ -114,6 +121,8 @@ public class FriendsTest extends AppTest {
 		register("gina", "Gina");
 		request("gina", "alice", true);
 		SwipeRefreshLayout swipe = v(screen, R.id.swipe_container);
+		// a pull shows the spinner and tells the listener
+		swipe.setRefreshing(true);
 		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
 		waitFor(() -> "gina".equals(user(list.getAdapter(), 0)));
 		assertFalse(swipe.isRefreshing());
@@ -129,6 +138,11 @@ public class FriendsTest extends AppTest {
 		search(screen, "brown");
 		waitFor(() -> results.getVisibility() == View.VISIBLE);
 		assertEquals("bob", user(results.getAdapter(), 0));
+		// back to my friends: the box is emptied, and empty text searches nothing
+		v(screen, R.id.btnInviteFriends).performClick();
+		assertEquals(View.GONE, results.getVisibility());
+		search(screen, "");
+		assertEquals(View.GONE, v(screen, R.id.pbSearchLoader).getVisibility());
 		search(screen, "carol@mail.example");
 		waitFor(() -> "carol".equals(user(results.getAdapter(), 0)));
 		search(screen, "nobody");
@@ -228,5 +242,19 @@ public class FriendsTest extends AppTest {
 		waitForText(action, screen.getString(R.string.add_as_friend));
 		assertEquals(0, users("/api/user/allfriends", "alice").size());
 		waitFor(() -> v(screen, R.id.tvEmpty).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void acceptingARequestTakenBackMeanwhileFails() {
+		signIn("alice", "Alice");
+		register("bob", "Bob");
+		request("bob", "alice", false);
+		MyProfileActivity screen = fromMenu(launch(), R.id.btnMenu_profile, MyProfileActivity.class);
+		LinearLayout requests = v(screen, R.id.llFriendRequestsContainer);
+		waitFor(() -> requests.getChildCount() == 1);
+		api("/api/user/friend/delete", contact(authOf("bob"), "alice"));
+		requests.getChildAt(0).findViewById(R.id.btnYes).performClick();
+		waitFor(() -> showing(screen.getString(R.string.unable_to_process_request)));
+		assertEquals(1, requests.getChildCount());
 	}
 }
