@@ -80,6 +80,7 @@ public abstract class AppTest {
 	/** Registers an account and signs in as it with the app's own login task. */
 	protected void signIn(String username, String name) {
 		register(username, name);
+		// the account rows Main's start makes before any login screen
 		AccountUtil.init(app);
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = username;
