@@ -1,0 +1,181 @@
+package com.renlefen.wesnap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 18-22 and 59: take or pick a photo, crop, filter, mood and frame, post to a group, cross-post, location. */
+@Config(shadows = SnapTest.DeviceCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SnapTest extends AppTest {
+	static final int LEFT = Color.rgb(200, 120, 60), RIGHT = Color.rgb(60, 110, 170);
+
+	/** The device's camera: Robolectric's, focusing at once and taking a real 64x48 JPEG (LEFT | RIGHT). */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static Camera current;
+		@RealObject Camera camera;
+
+		@Implementation
+		protected void startPreview() {
+			super.startPreview();
+			current = camera;
+		}
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			callback.onAutoFocus(true, camera);
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			picture(64, 48).compress(Bitmap.CompressFormat.JPEG, 95, out);
+			jpeg.onPictureTaken(out.toByteArray(), camera);
+		}
+	}
+
+	static Bitmap picture(int w, int h) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < w; x++) {
+			for (int y = 0; y < h; y++) {
+				b.setPixel(x, y, x < w / 2 ? LEFT : RIGHT);
+			}
+		}
+		return b;
+	}
+
+	@Before
+	public void device() {
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+	}
+
+	/** Main's camera button; the device then creates the preview surface. */
+	CameraActivityNew camera() {
+		Main main = launch();
+		main.findViewById(R.id.ivBtnCamera).performClick();
+		CameraActivityNew cam = open(main, CameraActivityNew.class);
+		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) cam.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : h.getCallbacks()) {
+			c.surfaceCreated(h);
+			c.surfaceChanged(h, 0, 320, 320);
+		}
+		return cam;
+	}
+
+	/** Holds the shutter (the camera focuses) and lets go: the picture opens StepThreeSnap. */
+	StepThreeSnap shoot(CameraActivityNew cam) {
+		View shutter = cam.findViewById(R.id.btnTakePhoto);
+		shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		StepThreeSnap three = open(cam, StepThreeSnap.class);
+		waitFor(() -> three.findViewById(R.id.rbHdr).getBackground() instanceof BitmapDrawable && shown(three).getWidth() == 320);
+		return three;
+	}
+
+	/** The action bar button labelled text (the app's action providers). */
+	static View menuButton(Activity a, int text) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
+	static Bitmap shown(Activity a) {
+		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.complaint_image)).getDrawable()).getBitmap();
+	}
+
+	static Bitmap thumb(Activity a, int id) {
+		return ((BitmapDrawable) a.findViewById(id).getBackground()).getBitmap();
+	}
+
+	static void assertNear(int expected, int actual) {
+		assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 12
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 12 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12);
+	}
+
+	@Test
+	public void cameraFlashFrontCameraAndShot() {
+		signIn("alice", "Alice");
+		CameraActivityNew cam = camera();
+		// the largest picture size and a preview size within the back camera's limit
+		assertEquals(800, DeviceCamera.current.getParameters().getPictureSize().width);
+		cam.findViewById(R.id.btnFlash).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, DeviceCamera.current.getParameters().getFlashMode());
+		cam.findViewById(R.id.btnSwitchCamera).performClick();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(View.INVISIBLE, cam.findViewById(R.id.btnFlash).getVisibility());
+
+		StepThreeSnap three = shoot(cam);
+		// a square turned upright from the front camera's landscape frame: its right side on top
+		Bitmap b = shown(three);
+		assertEquals(320, b.getHeight());
+		assertNear(RIGHT, b.getPixel(160, 10));
+		assertNear(LEFT, b.getPixel(160, 310));
+	}
+
+	@Test
+	public void galleryPictureCroppedAndRotated() throws Exception {
+		signIn("alice", "Alice");
+		CameraActivityNew cam = camera();
+		cam.findViewById(R.id.btnGallery).performClick();
+		Intent pick = shadowOf(cam).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File file = new File(app.getFilesDir(), "gallery.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture(300, 200).compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		shadowOf(cam).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		CropActivity crop = open(cam, CropActivity.class);
+
+		shadowOf(crop).clickMenuItem(R.id.cropRotate);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) crop.findViewById(R.id.cropImage)).getDrawable()).getBitmap();
+		assertTrue(shown.getHeight() > shown.getWidth());
+		shadowOf(crop).clickMenuItem(R.id.cropConfirm);
+		assertTrue(crop.isFinishing());
+		Intent next = shadowOf(crop).getNextStartedActivity();
+		Bitmap cropped = BitmapFactory.decodeFile(next.getStringExtra("imagePath"));
+		// the top square of the picture turned a quarter clockwise: its left side on top
+		assertEquals(200, cropped.getWidth());
+		assertEquals(200, cropped.getHeight());
+		assertNear(LEFT, cropped.getPixel(100, 10));
+		assertNear(RIGHT, cropped.getPixel(100, 190));
+	}
+}
