@@ -624,15 +624,16 @@ public class StepThreeSnap extends SherlockActivity implements CompoundButton.On
 		
 	}
 	
-	private void loadThumbnail(Bitmap thumbnail) {
+	private Bitmap loadThumbnail(Bitmap thumbnail) {
 		try{
 			if (!thumbnail.isMutable()) {
-				currentlyDisplayingImage = PhotoProcessing.makeBitmapMutable(thumbnail);
+				thumbnail = PhotoProcessing.makeBitmapMutable(thumbnail);
 			}
 
 		}catch(Exception e){
 			e.printStackTrace(System.out);
 		}
+		return thumbnail;
 	}
 	
 
@@ -855,7 +856,7 @@ public class StepThreeSnap extends SherlockActivity implements CompoundButton.On
 	  }
 	  
 	  private void doInBackground(){
-          loadThumbnail(thumbnail);
+          thumbnail = loadThumbnail(thumbnail);
           // The same index that FilterTask later applies to the full photo, so the thumbnail
           // previews that effect.
           final Bitmap newThumbnail = PhotoProcessing.filterPhoto(thumbnail, position);

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
+import android.support.v4.view.ViewPager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-22 and 59: take or pick a photo, crop, filter, mood and frame, post to a group, cross-post, location. */
@@ -122,8 +124,8 @@ public class SnapTest extends AppTest {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.complaint_image)).getDrawable()).getBitmap();
 	}
 
-	static Bitmap thumb(Activity a, int id) {
-		return ((BitmapDrawable) a.findViewById(id).getBackground()).getBitmap();
+	static Bitmap thumb(View v) {
+		return ((BitmapDrawable) v.getBackground()).getBitmap();
 	}
 
 	static void assertNear(int expected, int actual) {
@@ -177,5 +179,43 @@ public class SnapTest extends AppTest {
 		assertEquals(200, cropped.getHeight());
 		assertNear(LEFT, cropped.getPixel(100, 10));
 		assertNear(RIGHT, cropped.getPixel(100, 190));
+	}
+
+	@Test
+	public void effectsMoodFrameAndTitle() {
+		signIn("alice", "Alice");
+		StepThreeSnap three = shoot(camera());
+		// each effect's thumbnail computed by its own filter
+		RadioGroup effects = (RadioGroup) three.findViewById(R.id.rgEffects);
+		Bitmap none = thumb(effects.getChildAt(0));
+		for (int i = 1; i < 12; i++) {
+			assertFalse(none.sameAs(thumb(effects.getChildAt(i))));
+		}
+		assertNear(LEFT, shown(three).getPixel(160, 10));
+		three.findViewById(R.id.rbBlackAndWhite).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		int grey = shown(three).getPixel(160, 10);
+		assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
+
+		three.findViewById(R.id.ico_07_yummy).performClick();
+		assertFalse(menuButton(three, R.string.next).isEnabled());
+		EditText title = (EditText) three.findViewById(R.id.complaint_title);
+		title.setText("   ");
+		menuButton(three, R.string.next).performClick();
+		assertEquals(three.getString(R.string.pls_enter_title), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(three).getNextStartedActivity());
+		title.setText("Sunset at the beach with friends!");
+		((ViewPager) three.findViewById(R.id.filterViewPager)).setCurrentItem(2);
+		menuButton(three, R.string.next).performClick();
+
+		Intent next = shadowOf(three).getNextStartedActivity();
+		assertEquals(StepFourSnap.class.getName(), next.getComponent().getClassName());
+		assertEquals("Sunset at the beach with frien", next.getStringExtra("extra_title"));
+		assertEquals(7, next.getIntExtra("extra_mood_id", 0));
+		assertEquals(27, next.getIntExtra("extra_frame_id", 0));
+		Bitmap plain = BitmapFactory.decodeFile(next.getStringExtra("extra_image_path"));
+		Bitmap framed = BitmapFactory.decodeFile(next.getStringExtra("extra_framed_image_path"));
+		assertNear(grey, plain.getPixel(160, 10));
+		assertNotEquals(plain.getPixel(160, 310), framed.getPixel(160, 310));
 	}
 }
