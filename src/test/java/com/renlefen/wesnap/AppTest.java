@@ -64,6 +64,11 @@ public abstract class AppTest {
 	/** Registers an account and signs in as it with the app's own login task. */
 	protected void signIn(String username, String name) {
 		register(username, name);
+		logIn(username);
+	}
+
+	/** Signs in as an existing account with the app's own login task. */
+	protected void logIn(String username) {
 		AccountUtil.init(app); // as Main does on its first start
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = username;

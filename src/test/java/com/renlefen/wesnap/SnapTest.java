@@ -21,7 +21,13 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
+import com.renlefen.wesnap.apiobject.GroupForm;
+import com.renlefen.wesnap.apiobject.Snap;
+import com.renlefen.wesnap.database.Database;
 import android.support.v4.view.ViewPager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SnapTest extends AppTest {
 	static final int LEFT = Color.rgb(200, 120, 60), RIGHT = Color.rgb(60, 110, 170);
+	Main main;
 
 	/** The device's camera: Robolectric's, focusing at once and taking a real 64x48 JPEG (LEFT | RIGHT). */
 	@Implements(Camera.class)
@@ -91,7 +98,7 @@ public class SnapTest extends AppTest {
 
 	/** Main's camera button; the device then creates the preview surface. */
 	CameraActivityNew camera() {
-		Main main = launch();
+		main = launch();
 		main.findViewById(R.id.ivBtnCamera).performClick();
 		CameraActivityNew cam = open(main, CameraActivityNew.class);
 		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) cam.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
@@ -117,6 +124,7 @@ public class SnapTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ArrayList<View> found = new ArrayList<View>();
 		a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.removeIf(v -> v.getId() != R.id.button);
 		return found.get(0);
 	}
 
@@ -217,5 +225,55 @@ public class SnapTest extends AppTest {
 		Bitmap framed = BitmapFactory.decodeFile(next.getStringExtra("extra_framed_image_path"));
 		assertNear(grey, plain.getPixel(160, 10));
 		assertNotEquals(plain.getPixel(160, 310), framed.getPixel(160, 310));
+	}
+
+	/** The picture taken, titled on the first frame, then Next: StepFourSnap. */
+	StepFourSnap stepFour(String title) {
+		StepThreeSnap three = shoot(camera());
+		((EditText) three.findViewById(R.id.complaint_title)).setText(title);
+		menuButton(three, R.string.next).performClick();
+		return open(three, StepFourSnap.class);
+	}
+
+	/** The result the activity child set, given back to from. */
+	static void result(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	@Test
+	public void postToGroupShowsInItsFeedAndOnHome() {
+		register("alice", "Alice");
+		GroupForm g = new GroupForm();
+		g.name = "Trip";
+		g.auth = authOf("alice");
+		api("/api/group/create", g);
+		logIn("alice");
+		waitFor(() -> !Database.getCachedGroups(app).isEmpty());
+		StepFourSnap four = stepFour("Harbour #sea");
+		// no group chosen: Post is off, and the check behind it refuses
+		View post = menuButton(four, R.string.post);
+		assertFalse(post.isEnabled());
+		post.performClick();
+		assertEquals(four.getString(R.string.pls_select_group), ShadowToast.getTextOfLatestToast());
+
+		four.findViewById(R.id.btnPostPhotoTo).performClick();
+		SelectGroup select = open(four, SelectGroup.class);
+		ListView groups = (ListView) select.findViewById(R.id.lvGroups);
+		groups.getAdapter().getView(0, null, groups).performClick();
+		result(four, select);
+		assertEquals("Trip", ((TextView) four.findViewById(R.id.tvGroupName)).getText().toString());
+		menuButton(four, R.string.post).performClick();
+		waitFor(four::isFinishing);
+
+		// on the home grid, and in the group's feed that its tile opens
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		waitFor(() -> "1".equals(((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tvSnapCount)).getText().toString()));
+		grid.getAdapter().getView(0, null, grid).performClick();
+		GroupSnapsView feed = open(main, GroupSnapsView.class);
+		ListView snaps = (ListView) feed.findViewById(R.id.lvSnaps);
+		waitFor(() -> snaps.getAdapter() != null && snaps.getAdapter().getCount() > 0);
+		Snap snap = (Snap) snaps.getAdapter().getItem(0);
+		assertEquals("Harbour #sea", snap.Title);
+		assertTrue(snap.ImageURL.startsWith("https://photo-storage.example/uploads/"));
 	}
 }
