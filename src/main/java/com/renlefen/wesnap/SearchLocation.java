@@ -25,6 +25,7 @@ import com.renlefen.wesnap.Adapter.SearchLocationAdapter;
 import com.renlefen.wesnap.Model.LocationModel;
 import com.renlefen.wesnap.database.Database;
 import com.renlefen.wesnap.util.AccountUtil;
+import com.renlefen.wesnap.util.GPSTracker;
 import com.renlefen.wesnap.widget.CustomFontEditText;
 
 import java.util.List;
@@ -62,6 +63,7 @@ public class SearchLocation extends SherlockActivity implements View.OnFocusChan
 		}
 		listView= (ListView) findViewById(R.id.world_location_list_view);
 		txtSearch = (CustomFontEditText) findViewById(R.id.world_inputSearch);
+		GPSTracker.startListening(this);
 		getLatLng();
 		SearchLocationAdapter adapter = new SearchLocationAdapter (this, categories);
 		listView.setAdapter(adapter);

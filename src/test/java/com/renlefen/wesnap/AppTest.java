@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.renlefen.wesnap.apiobject.ApiResponse;
 import com.renlefen.wesnap.apiobject.Registration;
 import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.asynctask.AsyncLoginViaWeSnap;
+import com.renlefen.wesnap.database.Database;
 import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
@@ -46,6 +49,9 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
+		// as in a new process: no database or local receivers left from an earlier test
+		ReflectionHelpers.setStaticField(Database.class, "instance", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Registers an account on the server (username, name, e-mail username@mail.example, password "secret"). */

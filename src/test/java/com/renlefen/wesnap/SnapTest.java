@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,6 +26,20 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+import android.view.ViewGroup;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import com.facebook.Request;
+import com.facebook.RequestAsyncTask;
+import com.facebook.Session;
+import com.renlefen.wesnap.apiobject.ApiResponse;
+import com.renlefen.wesnap.util.AccountUtil;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import com.renlefen.wesnap.apiobject.GroupForm;
 import com.renlefen.wesnap.apiobject.Snap;
 import com.renlefen.wesnap.database.Database;
@@ -43,10 +58,15 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import standin.StandInServer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-22 and 59: take or pick a photo, crop, filter, mood and frame, post to a group, cross-post, location. */
-@Config(shadows = SnapTest.DeviceCamera.class)
+@Config(shadows = { SnapTest.DeviceCamera.class, SnapTest.SentRequests.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SnapTest extends AppTest {
 	static final int LEFT = Color.rgb(200, 120, 60), RIGHT = Color.rgb(60, 110, 170);
@@ -77,6 +97,25 @@ public class SnapTest extends AppTest {
 		}
 	}
 
+	/** The requests the app sends through the Facebook stand-in. */
+	@Implements(Request.class)
+	public static class SentRequests {
+		static final List<Request> sent = new ArrayList<Request>();
+		@RealObject Request request;
+
+		@Implementation
+		protected RequestAsyncTask executeAsync() {
+			sent.add(request);
+			return reflector(Sender.class, request).executeAsync();
+		}
+
+		@ForType(Request.class)
+		interface Sender {
+			@Direct
+			RequestAsyncTask executeAsync();
+		}
+	}
+
 	static Bitmap picture(int w, int h) {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		for (int x = 0; x < w; x++) {
@@ -89,6 +128,7 @@ public class SnapTest extends AppTest {
 
 	@Before
 	public void device() {
+		BitmapFactory.decodeFile("/dev/null"); // native decoding set up on this thread, not on an app task's
 		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, back);
@@ -240,22 +280,20 @@ public class SnapTest extends AppTest {
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	@Test
-	public void postToGroupShowsInItsFeedAndOnHome() {
+	/** alice, signed in with her group "Trip" in the app's cache; returns the group's id. */
+	long aliceWithGroup() {
 		register("alice", "Alice");
 		GroupForm g = new GroupForm();
 		g.name = "Trip";
 		g.auth = authOf("alice");
-		api("/api/group/create", g);
+		long id = api("/api/group/create", g).groupId;
 		logIn("alice");
 		waitFor(() -> !Database.getCachedGroups(app).isEmpty());
-		StepFourSnap four = stepFour("Harbour #sea");
-		// no group chosen: Post is off, and the check behind it refuses
-		View post = menuButton(four, R.string.post);
-		assertFalse(post.isEnabled());
-		post.performClick();
-		assertEquals(four.getString(R.string.pls_select_group), ShadowToast.getTextOfLatestToast());
+		return id;
+	}
 
+	/** SelectGroup from StepFourSnap, its first group chosen; then Post. */
+	static void postToFirstGroup(StepFourSnap four) {
 		four.findViewById(R.id.btnPostPhotoTo).performClick();
 		SelectGroup select = open(four, SelectGroup.class);
 		ListView groups = (ListView) select.findViewById(R.id.lvGroups);
@@ -264,6 +302,19 @@ public class SnapTest extends AppTest {
 		assertEquals("Trip", ((TextView) four.findViewById(R.id.tvGroupName)).getText().toString());
 		menuButton(four, R.string.post).performClick();
 		waitFor(four::isFinishing);
+	}
+
+	@Test
+	public void postToGroupShowsInItsFeedAndOnHome() {
+		aliceWithGroup();
+		StepFourSnap four = stepFour("Harbour #sea");
+		// no group chosen: Post is off, and the check behind it refuses
+		View post = menuButton(four, R.string.post);
+		assertFalse(post.isEnabled());
+		post.performClick();
+		assertEquals(four.getString(R.string.pls_select_group), ShadowToast.getTextOfLatestToast());
+
+		postToFirstGroup(four);
 
 		// on the home grid, and in the group's feed that its tile opens
 		GridView grid = (GridView) main.findViewById(R.id.gridview);
@@ -275,5 +326,64 @@ public class SnapTest extends AppTest {
 		Snap snap = (Snap) snaps.getAdapter().getItem(0);
 		assertEquals("Harbour #sea", snap.Title);
 		assertTrue(snap.ImageURL.startsWith("https://photo-storage.example/uploads/"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void crossPostToTwitterAndFacebook() {
+		aliceWithGroup();
+		// Facebook linked, as the login button leaves it
+		AccountUtil.updateDetail(app, "facebook_access_token", Session.openActiveSession(Arrays.asList("email")).getAccessToken());
+		SentRequests.sent.clear();
+		StepFourSnap four = stepFour("Harbour");
+		ToggleButton facebook = (ToggleButton) four.findViewById(R.id.tbFacebook), twitter = (ToggleButton) four.findViewById(R.id.tbTwitter);
+		assertTrue(facebook.isChecked());
+		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
+		// Twitter is not linked: the toggle offers to link it, Yes gets the keys from the Twitter stand-in
+		twitter.performClick();
+		assertFalse(twitter.isChecked());
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llOptions)).getChildAt(0).performClick();
+		waitFor(() -> !AccountUtil.getDetail(app, "twitter_secret_key").isEmpty());
+		assertFalse(AccountUtil.getDetail(app, "twitter_id").isEmpty());
+		twitter.performClick();
+		assertTrue(twitter.isChecked());
+		postToFirstGroup(four);
+
+		String message = "Harbour" + four.getString(R.string.promote_text);
+		List<Map<String, byte[]>> tweets = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StandInServer.class, "store"), "tweets");
+		waitFor(() -> !tweets.isEmpty());
+		assertEquals(message, new String(tweets.get(0).get("status"), StandardCharsets.UTF_8));
+		assertTrue(tweets.get(0).containsKey("media[]"));
+		assertEquals(message, SentRequests.sent.get(0).getParameters().getString("message"));
+	}
+
+	@Test
+	public void locationFromCurrentPosition() {
+		long groupId = aliceWithGroup();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(1.29);
+		here.setLongitude(103.85);
+		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		StepFourSnap four = stepFour("Harbour");
+		ToggleButton location = (ToggleButton) four.findViewById(R.id.tbLocation);
+		// the picker left without a choice: the toggle goes off again
+		location.performClick();
+		SearchLocation search = open(four, SearchLocation.class);
+		shadowOf(search).clickMenuItem(android.R.id.home);
+		result(four, search);
+		assertFalse(location.isChecked());
+
+		location.performClick();
+		search = open(four, SearchLocation.class);
+		ListView places = (ListView) search.findViewById(R.id.world_location_list_view);
+		places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
+		assertEquals(1.29, shadowOf(search).getResultIntent().getDoubleExtra("latitude", 0), 1e-9);
+		result(four, search);
+		assertEquals("Current Location", location.getText().toString());
+		postToFirstGroup(four);
+		ApiResponse feed = api("/api/snap/group?auth=" + authOf("alice") + "&groupId=" + groupId + "&timestamp=0", null);
+		assertEquals("Current Location", feed.snaps.get(0).LocationName);
 	}
 }

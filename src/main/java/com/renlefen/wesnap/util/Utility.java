@@ -428,7 +428,7 @@ public class Utility {
 						try {
 							Twitter twitter = new TwitterFactory().getInstance();
 							twitter.setOAuthConsumer(Constant.TWITTER_CONSUMER_KEY, Constant.TWITTER_CONSUMER_SECRET);
-							return twitter.getOAuthAccessToken(twitter.getOAuthRequestToken());
+							return twitter.getOAuthAccessToken(twitter.getOAuthRequestToken(), ""); // twitter4j 4 fails without a verifier
 						} catch (TwitterException e) {
 							e.printStackTrace(System.out);
 							return null;
