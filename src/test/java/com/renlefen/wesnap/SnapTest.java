@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,39 +16,39 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-import android.view.ViewGroup;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import com.facebook.Request;
 import com.facebook.RequestAsyncTask;
 import com.facebook.Session;
 import com.renlefen.wesnap.apiobject.ApiResponse;
-import com.renlefen.wesnap.util.AccountUtil;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 import com.renlefen.wesnap.apiobject.GroupForm;
 import com.renlefen.wesnap.apiobject.Snap;
 import com.renlefen.wesnap.database.Database;
-import android.support.v4.view.ViewPager;
+import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -56,14 +57,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import standin.StandInServer;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-22 and 59: take or pick a photo, crop, filter, mood and frame, post to a group, cross-post, location. */
 @Config(shadows = { SnapTest.DeviceCamera.class, SnapTest.SentRequests.class })
@@ -161,7 +162,7 @@ public class SnapTest extends AppTest {
 
 	/** The action bar button labelled text (the app's action providers). */
 	static View menuButton(Activity a, int text) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		ArrayList<View> found = new ArrayList<View>();
 		a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
 		found.removeIf(v -> v.getId() != R.id.button);
@@ -329,7 +330,6 @@ public class SnapTest extends AppTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void crossPostToTwitterAndFacebook() {
 		aliceWithGroup();
 		// Facebook linked, as the login button leaves it
