@@ -67,9 +67,9 @@ import org.robolectric.util.reflector.ForType;
 import standin.StandInServer;
 
 /** Jobs 18-22 and 59: take or pick a photo, crop, filter, mood and frame, post to a group, cross-post, location. */
-@Config(shadows = { SnapTest.DeviceCamera.class, SnapTest.SentRequests.class })
+@Config(shadows = { PostSnapTest.DeviceCamera.class, PostSnapTest.SentRequests.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SnapTest extends AppTest {
+public class PostSnapTest extends AppTest {
 	static final int LEFT = Color.rgb(200, 120, 60), RIGHT = Color.rgb(60, 110, 170);
 	Main main;
 
