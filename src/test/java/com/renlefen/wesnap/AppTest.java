@@ -14,10 +14,12 @@ import com.renlefen.wesnap.apiobject.ApiResponse;
 import com.renlefen.wesnap.apiobject.Registration;
 import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.asynctask.AsyncLoginViaWeSnap;
+import com.renlefen.wesnap.database.Database;
 import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,10 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
+		// the app keeps its database open in a static field, which would outlive this test's files
+		Field db = Database.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
 	}
 
 	/** Registers an account on the server (username, name, e-mail username@mail.example, password "secret"). */
@@ -64,6 +70,8 @@ public abstract class AppTest {
 	/** Registers an account and signs in as it with the app's own login task. */
 	protected void signIn(String username, String name) {
 		register(username, name);
+		// the account rows Main's start makes before any login screen
+		AccountUtil.init(app);
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = username;
 		login.Password = "secret";
