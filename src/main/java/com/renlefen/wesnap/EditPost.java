@@ -204,7 +204,8 @@ public class EditPost extends SherlockActivity implements
 		// The snap's own mood and frame are restored only after the listeners are attached, so the
 		// radio and page-change callbacks also run for them.
 		MoodFrameHandler.checkMoodRadioByMoodId(rgMoods, currentMoodId);
-		pagerIndicator.setCurrentItem(MoodFrameHandler.getFrameIndexByFrameId(currentFrameId));
+		// The pager holds only frame ids 25..32, at pages 0..7 (see getSelectedFrameId).
+		pagerIndicator.setCurrentItem(currentFrameId - 25);
 		// All current values still equal the defaults here, so done starts disabled.
 		supportInvalidateOptionsMenu();
 

@@ -1607,6 +1607,7 @@ OnFocusChangeListener, SwipeRefreshLayout.OnRefreshListener
         show(commentLoader);
         
         postButton.setOnClickListener(this);
+        swipe_container.setOnRefreshListener(this);
         
         userNicknameTextView.setClickable(true);
         userNicknameTextView.setOnClickListener(this);
@@ -1628,7 +1629,7 @@ OnFocusChangeListener, SwipeRefreshLayout.OnRefreshListener
 		swipe_container = (CustomOverscrollScrollView) findViewById(R.id.swipe_container);
 		loadingLayout = (LinearLayout) findViewById(R.id.loadingLayout);
 		emptyTextView = (TextView) findViewById(R.id.emptyTextView);
-		detailsScrollView = (ScrollView) findViewById(R.id.detailsScrollView);
+		detailsScrollView = swipe_container;
 		detailsContainerLayout = (LinearLayout) findViewById(R.id.detailsContainerLayout);
 		filterLayout = (LinearLayout) findViewById(R.id.filterLayout);
 		snapImageView = (AnimatingImageView) findViewById(R.id.complaintPhotoImageView);
