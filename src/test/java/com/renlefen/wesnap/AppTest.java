@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.renlefen.wesnap.apiobject.ApiResponse;
 import com.renlefen.wesnap.apiobject.Registration;
@@ -48,10 +49,12 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
-		// the app keeps its database open in a static field, which would outlive this test's files
-		Field db = Database.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
+		// static singletons would outlive this test: the app's open database (on the last test's files) and the
+		// local broadcast manager (with the last test's receivers)
+		for (Field f : new Field[] {Database.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	/** Registers an account on the server (username, name, e-mail username@mail.example, password "secret"). */

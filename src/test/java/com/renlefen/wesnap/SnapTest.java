@@ -107,8 +107,7 @@ public class SnapTest extends AppTest {
 	}
 
 	private static SnapDetails loaded(SnapDetails d) {
-		View loading = d.findViewById(R.id.loadingLayout);
-		waitFor(() -> loading.getVisibility() == View.GONE && !text(d, R.id.supportCountButton).equals("0"));
+		waitFor(() -> text(d, R.id.commentsCountButton).contains("Comment"));
 		return d;
 	}
 
