@@ -16,6 +16,7 @@ import com.renlefen.wesnap.apiobject.Registration;
 import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.asynctask.AsyncLoginViaWeSnap;
 import com.renlefen.wesnap.database.Database;
+import com.renlefen.wesnap.executor.ImageLoader;
 import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -49,8 +50,9 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
-		// static singletons would outlive this test: the app's open database (on the last test's files) and the
-		// local broadcast manager (with the last test's receivers)
+		// static state would outlive this test: the app's open database and memory image cache (standing for the
+		// last test's files) and the local broadcast manager (with the last test's receivers)
+		ImageLoader.clearCache();
 		for (Field f : new Field[] {Database.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
 			f.setAccessible(true);
 			f.set(null, null);

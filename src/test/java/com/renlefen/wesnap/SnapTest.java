@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -297,7 +298,7 @@ public class SnapTest extends AppTest {
 	public void deleteOwnCommentAndFailWhenAlreadyGone() {
 		long snap = groupWithSnap();
 		String alice = authOf("alice");
-		long first = comment(alice, snap, "First");
+		comment(alice, snap, "First");
 		long second = comment(alice, snap, "Second");
 		SnapDetails d = openSnap();
 		Comment gone = new Comment();
@@ -315,7 +316,6 @@ public class SnapTest extends AppTest {
 		comments.getChildAt(0).performLongClick();
 		choose(d.getString(R.string.yes));
 		waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogTitle)).getText().toString().equals(d.getString(R.string.error)));
-		assertEquals(first, first);
 	}
 
 	@Test
@@ -328,11 +328,14 @@ public class SnapTest extends AppTest {
 		SnapComments c = allComments(openSnap(), 7);
 		ListView list = (ListView) c.findViewById(R.id.commentList);
 		View heart = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.likeCommentTextView);
+		View progress = c.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
 		heart.performClick();
 		assertEquals("1", ((TextView) heart).getText().toString());
-		waitFor(() -> likes(snap, last) == 1);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		waitFor(() -> likes(snap, last) == 1 && progress.getVisibility() == View.GONE);
 		heart.performClick();
-		waitFor(() -> likes(snap, last) == 0);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		waitFor(() -> likes(snap, last) == 0 && progress.getVisibility() == View.GONE);
 	}
 
 	private int likes(long snap, long commentId) {
@@ -372,5 +375,55 @@ public class SnapTest extends AppTest {
 		assertEquals(25, server(snap).FrameId);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Sunrise", ((TextView) feed.getChildAt(0).findViewById(R.id.complaint_title)).getText().toString());
+	}
+
+	@Test
+	public void deleteOwnPostLeavesTheFeed() {
+		long snap = groupWithSnap("alice");
+		ListView feed = feed();
+		SnapDetails d = tap(photo(feed));
+		photoOption(d, R.string.edit_post);
+		EditPost e = open(d, EditPost.class);
+		e.findViewById(R.id.delete_post).performClick();
+		answer(e.getString(R.string.deletePost), AlertDialog.BUTTON_POSITIVE);
+		answer(e.getString(R.string.done), AlertDialog.BUTTON_NEUTRAL);
+		shadowOf(d).receiveResult(e.getIntent(), shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+		assertTrue(d.isFinishing());
+		assertEquals(null, server(snap));
+		assertEquals(0, feed.getAdapter().getCount() - feed.getFooterViewsCount());
+	}
+
+	@Test
+	public void reportSomeoneElsesPhotoWithOwnReason() throws Exception {
+		long snap = groupWithSnap();
+		SnapDetails d = openSnap();
+		photoOption(d, R.string.report_photo);
+		ReportPhoto r = open(d, ReportPhoto.class);
+		ListView reasons = (ListView) r.findViewById(R.id.lvOptions);
+		reasons.performItemClick(reasons.getChildAt(7), 7, 7);
+		android.app.Dialog own = ShadowDialog.getLatestDialog();
+		((TextView) own.findViewById(R.id.etDetails)).setText("Stolen from me");
+		own.findViewById(R.id.btnOk).performClick();
+		waitFor(r::isFinishing);
+		Field store = StandInServer.class.getDeclaredField("store");
+		store.setAccessible(true);
+		Object s = store.get(null);
+		Field feedback = s.getClass().getDeclaredField("feedback");
+		feedback.setAccessible(true);
+		String sent = GSON.toJson(((java.util.List<?>) feedback.get(s)).get(0));
+		assertTrue(sent, sent.contains("Snap " + snap + " reported: Stolen from me") && sent.contains("\"type\":\"Report\""));
+	}
+
+	@Test
+	public void saveSomeoneElsesPhotoToTheDevice() {
+		groupWithSnap();
+		SnapDetails d = openSnap();
+		ImageView image = (ImageView) d.findViewById(R.id.complaintPhotoImageView);
+		waitFor(() -> image.getDrawable() != null);
+		photoOption(d, R.string.save_photo);
+		assertEquals(d.getString(R.string.image_saved), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogText)).getText().toString());
+		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WeSnap").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().startsWith("Sunset_") && saved[0].length() > 0);
 	}
 }
