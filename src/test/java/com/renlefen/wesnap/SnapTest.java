@@ -321,10 +321,9 @@ public class SnapTest extends AppTest {
 	@Test
 	public void likeAndUnlikeACommentInAllComments() {
 		long snap = groupWithSnap();
-		long id = 0;
-		for (int i = 0; i < 7; i++)
-			id = comment(bob, snap, "c" + i);
-		long last = id;
+		for (int i = 0; i < 6; i++)
+			comment(bob, snap, "c" + i);
+		long last = comment(bob, snap, "c6");
 		SnapComments c = allComments(openSnap(), 7);
 		ListView list = (ListView) c.findViewById(R.id.commentList);
 		View heart = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.likeCommentTextView);
@@ -351,7 +350,7 @@ public class SnapTest extends AppTest {
 	}
 
 	@Test
-	public void editOwnPostTitle() {
+	public void editOwnPostTitleAndMood() {
 		long snap = groupWithSnap("alice");
 		ListView feed = feed();
 		SnapDetails d = tap(photo(feed));
@@ -366,12 +365,14 @@ public class SnapTest extends AppTest {
 		title.setText("  ");
 		assertFalse(done(e).isEnabled());
 		title.setText("Sunrise");
+		e.findViewById(R.id.ico_07_yummy).performClick();
 		done(e).performClick();
 		answer(e.getString(R.string.saved), AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(e.isFinishing());
 		shadowOf(d).receiveResult(e.getIntent(), shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
 		waitFor(() -> text(d, R.id.complaint_title).equals("Sunrise"));
 		assertEquals("Sunrise", server(snap).Title);
+		assertEquals(7, server(snap).MoodId);
 		assertEquals(25, server(snap).FrameId);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Sunrise", ((TextView) feed.getChildAt(0).findViewById(R.id.complaint_title)).getText().toString());
