@@ -22,6 +22,7 @@ import com.renlefen.wesnap.apiobject.SnapForm;
 import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.asynctask.AsyncLoginViaWeSnap;
 import com.renlefen.wesnap.database.Database;
+import com.renlefen.wesnap.executor.ImageLoader;
 import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -56,7 +57,9 @@ public abstract class AppTest {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
-		// a fresh process: no database connection or broadcast manager (with receivers) of the last test
+		// static state would outlive this test: the app's open database and memory image cache (standing for the
+		// last test's files), the local broadcast manager (with the last test's receivers) and the foreground flag
+		ImageLoader.clearCache();
 		for (Field f : new Field[] { Database.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance") }) {
 			f.setAccessible(true);
 			f.set(null, null);
@@ -137,13 +140,19 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
-	/** Runs the main looper (and so the app's AsyncTask results) until done holds, or fails after 10 s. */
+	/** Runs the main looper (and so the app's AsyncTask results) until done holds (and throws nothing), or fails after 10 s. */
 	protected static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
+			try {
+				if (done.getAsBoolean()) {
+					return;
+				}
+			} catch (RuntimeException notYet) { // e.g. a list whose adapter is not set yet
+				if (System.currentTimeMillis() > end) {
+					throw notYet;
+				}
 			}
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
