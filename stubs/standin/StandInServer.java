@@ -57,6 +57,16 @@ public class StandInServer implements HttpHandler {
 		store = new Store();
 	}
 
+	/** For tests: the device id the server holds for username. */
+	public static String deviceIdOf(String username) {
+		return store.deviceIdOf(username);
+	}
+
+	/** For tests: the feedback messages the server received, as JSON (tests load the app's classes apart). */
+	public static String feedback() {
+		return new Gson().toJson(store.feedback);
+	}
+
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("Stand-in server listening on 127.0.0.1:80" + (System.getProperty("standin.keystore") == null ? "" : " and :443"));

@@ -87,6 +87,11 @@ class Store {
 		return ++seq;
 	}
 
+	synchronized String deviceIdOf(String username) {
+		Acct a = accts.get(username);
+		return a == null ? null : a.deviceId;
+	}
+
 	synchronized long next() {
 		return ++seq;
 	}

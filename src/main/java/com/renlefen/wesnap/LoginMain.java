@@ -53,7 +53,7 @@ public class LoginMain extends SherlockFragmentActivityController implements Vie
 	
 	private LinearLayout facebookLoginButton;
 	private ProgressBar pbSpinner;
-	private Button btnPrivacy;
+	private Button btnPrivacy, btnLoginWesnap;
 
 	/**
 	 * Session from the most recent state change; Graph user requests run against it, and
@@ -119,6 +119,7 @@ public class LoginMain extends SherlockFragmentActivityController implements Vie
 		setupFacebookVariables();
 
 		btnPrivacy.setOnClickListener(this);
+		btnLoginWesnap.setOnClickListener(this);
 	}
 
 	@Override
@@ -250,6 +251,10 @@ public class LoginMain extends SherlockFragmentActivityController implements Vie
 			Intent privacyUrl = new Intent(this, WebActivity.class);
 			privacyUrl.putExtra("extra_url", 1);
 			startActivity(privacyUrl);
+		} else if (v == btnLoginWesnap) {
+			// LoginWesnap's Back starts LoginMain again.
+			startActivity(new Intent(this, LoginWesnap.class));
+			finish();
 		}
 	}
 
@@ -415,6 +420,7 @@ public class LoginMain extends SherlockFragmentActivityController implements Vie
 		facebookLoginButton = (LinearLayout) findViewById(R.id.facebookLoginButton);
 		pbSpinner = (ProgressBar) findViewById(R.id.pbSpinner);
 		btnPrivacy = (CustomFontButton) findViewById(R.id.btnPrivacy);
+		btnLoginWesnap = (CustomFontButton) findViewById(R.id.btnLoginWesnap);
 
 		// For Facebook
 		nativeFacebookLoginButton = (LoginButton) findViewById(R.id.authButton);

@@ -9,15 +9,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import com.google.gson.Gson;
 import com.renlefen.wesnap.apiobject.ApiResponse;
 import com.renlefen.wesnap.apiobject.Registration;
 import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.asynctask.AsyncLoginViaWeSnap;
+import com.renlefen.wesnap.database.Database;
 import com.renlefen.wesnap.util.AccountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +48,10 @@ public abstract class AppTest {
 	public void freshServer() throws Exception {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
+		// The app keeps one database for the process; each test starts with a fresh one.
+		Field db = Database.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -61,9 +68,10 @@ public abstract class AppTest {
 		return res;
 	}
 
-	/** Registers an account and signs in as it with the app's own login task. */
+	/** Registers an account and signs in as it with the app's own login task (after a first start's AccountUtil.init). */
 	protected void signIn(String username, String name) {
 		register(username, name);
+		AccountUtil.init(app);
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = username;
 		login.Password = "secret";
@@ -113,6 +121,20 @@ public abstract class AppTest {
 		assertNotNull("nothing started from " + from, next);
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Waits (moving the clock on) until from has started an activity, then opens it as open does. */
+	protected static <T extends Activity> T await(Activity from, Class<T> type) {
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return shadowOf(from).peekNextStartedActivity() != null;
+		});
+		return open(from, type);
+	}
+
+	/** Types text into the field id of screen. */
+	protected static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	/** Runs the main looper (and so the app's AsyncTask results) until done holds, or fails after 10 s. */
