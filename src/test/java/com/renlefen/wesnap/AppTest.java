@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 import com.google.gson.Gson;
 import com.renlefen.wesnap.apiobject.ApiResponse;
@@ -48,10 +49,13 @@ public abstract class AppTest {
 	public void freshServer() throws Exception {
 		StandInServer.ensureRunning();
 		StandInServer.reset();
-		// The app keeps one database for the process; each test starts with a fresh one.
-		Field db = Database.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
+		// The app keeps one database and one LocalBroadcastManager for the process: each test starts with fresh
+		// ones, so the screens of earlier tests no longer listen.
+		for (Field single : new Field[] { Database.class.getDeclaredField("instance"),
+				LocalBroadcastManager.class.getDeclaredField("mInstance") }) {
+			single.setAccessible(true);
+			single.set(null, null);
+		}
 		app = RuntimeEnvironment.getApplication();
 	}
 
