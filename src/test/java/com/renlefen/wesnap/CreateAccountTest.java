@@ -44,6 +44,8 @@ public class CreateAccountTest extends AppTest {
 		type(form, R.id.passwordEditText, "pw");
 		create.performClick();
 		await(form, Main.class);
+		TextView progress = (TextView) form.findViewById(R.id.progressTextView);
+		assertEquals(app.getString(R.string.registration_success), progress.getText().toString());
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = "bob@mail.example";
 		login.Password = "pw";
