@@ -80,7 +80,7 @@ public abstract class AppTest {
 		return res;
 	}
 
-	/** Registers an account and signs in as it with the app's own login task. */
+	/** Registers an account and signs in as it with the app's own login task (after a first start's AccountUtil.init). */
 	protected void signIn(String username, String name) {
 		register(username, name);
 		logIn(username);
@@ -138,6 +138,20 @@ public abstract class AppTest {
 		assertNotNull("nothing started from " + from, next);
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Waits (moving the clock on) until from has started an activity, then opens it as open does. */
+	protected static <T extends Activity> T await(Activity from, Class<T> type) {
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return shadowOf(from).peekNextStartedActivity() != null;
+		});
+		return open(from, type);
+	}
+
+	/** Types text into the field id of screen. */
+	protected static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	/** Runs the main looper (and so the app's AsyncTask results) until done holds (and throws nothing), or fails after 10 s. */
