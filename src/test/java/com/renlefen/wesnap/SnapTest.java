@@ -27,7 +27,6 @@ import com.renlefen.wesnap.apiobject.*;
 import com.renlefen.wesnap.database.Database;
 import com.renlefen.wesnap.util.AccountUtil;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -406,12 +405,7 @@ public class SnapTest extends AppTest {
 		((TextView) own.findViewById(R.id.etDetails)).setText("Stolen from me");
 		own.findViewById(R.id.btnOk).performClick();
 		waitFor(r::isFinishing);
-		Field store = StandInServer.class.getDeclaredField("store");
-		store.setAccessible(true);
-		Object s = store.get(null);
-		Field feedback = s.getClass().getDeclaredField("feedback");
-		feedback.setAccessible(true);
-		String sent = GSON.toJson(((java.util.List<?>) feedback.get(s)).get(0));
+		String sent = StandInServer.feedback();
 		assertTrue(sent, sent.contains("Snap " + snap + " reported: Stolen from me") && sent.contains("\"type\":\"Report\""));
 	}
 
