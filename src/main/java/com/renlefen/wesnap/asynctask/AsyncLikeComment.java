@@ -27,6 +27,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class AsyncLikeComment extends AsyncTask<String, Integer, ApiResponse> {
 	private Context context;
 	private Comment comment;
+	// AsyncUnLikeComment posts the same body to the unlike path
+	protected String url = "http://api.photoshare.example/api/comment/like";
 
 	// The like is already shown on screen, so the details screen is not needed here
 	public AsyncLikeComment(Context context, SnapDetails snapDetails, Comment comment) {
@@ -50,7 +52,7 @@ public class AsyncLikeComment extends AsyncTask<String, Integer, ApiResponse> {
 		ApiResponse apiResponse = null;
 		Gson gson = new Gson();
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.photoshare.example/api/comment/like");
+		HttpPost httppost = new HttpPost(url);
 		try {
 			String jsonContent = gson.toJson(comment);
 			httppost.setHeader("Accept", "application/json");
