@@ -344,7 +344,8 @@ public class AddGroupMember extends SherlockFragmentActivityController implement
 					// Removes at most one cached entry with the same id and then appends the
 					// registered version, so each friend appears once with joined data. Registered
 					// users missing from the Facebook list are simply added.
-					for (Iterator<FacebookFriend> fbFriendsIterator = cachedFacebookFriendList.iterator(); fbFriendsIterator.hasNext(); ) {
+					// Without Facebook the id is 0, which matches no cached entry.
+					for (Iterator<FacebookFriend> fbFriendsIterator = cachedFacebookFriendList.iterator(); friend.fbId != 0 && fbFriendsIterator.hasNext(); ) {
 						FacebookFriend fbFriend = fbFriendsIterator.next();
 						if (fbFriend.fbId.equals(myFriend.fbId)) {
 							fbFriendsIterator.remove();

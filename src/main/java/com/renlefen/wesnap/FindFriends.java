@@ -412,9 +412,8 @@ public class FindFriends extends SherlockFragmentActivityController implements V
 							}
 						}
 						
-						// The last argument is the remaining list size minus the number of records
-						// the server returned, worked out after removals have shrunk the list.
-						generateListOfFriends(cachedFacebookFriendList, strangerCount, (cachedFacebookFriendList.size() - registeredUsers.size()));
+						// The last argument counts the remaining entries that have not joined.
+						generateListOfFriends(cachedFacebookFriendList, strangerCount, (cachedFacebookFriendList.size() - strangerCount));
 					}
 				}
 			};
@@ -893,6 +892,15 @@ public class FindFriends extends SherlockFragmentActivityController implements V
 			{
 				holder.btnFriendUnfriend.setText(getString(R.string.add));
 			}
+			// Only Add picks the result into the friend list, to be sent with the others.
+			holder.btnFriendUnfriend.setOnClickListener(model.isFriend || model.FriendStatus ? null : new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v) 
+				{
+					addUserToFriendList(model);
+				}
+			});
 
 			// assign values
 			holder.tvName.setText(model.Name);

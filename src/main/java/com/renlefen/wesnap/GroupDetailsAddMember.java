@@ -257,7 +257,7 @@ public class GroupDetailsAddMember extends SherlockFragmentActivityController im
 		
 		// Replacing the adapter makes both the menu's selection count and the search filter work
 		// on the new list.
-		adapter = new FacebookFriendsAdapter(this,fbFriends,14,14);
+		adapter = new FacebookFriendsAdapter(this,fbFriends,fbFriends.size(),0);
 		lvFriends.setAdapter(adapter);
 				
 		show(llFriends);

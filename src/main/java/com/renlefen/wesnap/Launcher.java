@@ -16,14 +16,14 @@ public class Launcher extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
  
-        // The Handler posts to the main thread. Launcher itself is not finished, so Back can
-        // return to it.
+        // The Handler posts to the main thread. Launcher then leaves the back stack, so Exit exits.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                  
                 Launcher.this.startActivity(new Intent(Launcher.this, Main.class));
+                Launcher.this.finish();
             }
         }, 2000L);
  

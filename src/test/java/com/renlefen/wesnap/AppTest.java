@@ -125,9 +125,12 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The Launcher that launch() started last. */
+	protected Activity launcher;
+
 	/** Starts the app at Launcher and returns the screen it opens after its delay (Main). */
 	protected Main launch() {
-		Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		return (Main) open(launcher, Main.class);
 	}

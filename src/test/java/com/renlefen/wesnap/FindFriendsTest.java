@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.facebook.Session;
 import com.renlefen.wesnap.apiobject.FacebookFriend;
 import com.renlefen.wesnap.apiobject.Registration;
@@ -62,6 +63,7 @@ public class FindFriendsTest extends AppTest {
 		FindFriends again = findFriends(settings);
 		ListView others = v(again, R.id.lvFriends);
 		assertEquals(2, others.getAdapter().getCount());
+		assertEquals(find.getString(R.string.facebook_user) + " (2)", ((TextView) row(others, 0).findViewById(R.id.tvHeader)).getText().toString());
 		row(others, 0).performClick();
 		shadowOf(again).clickMenuItem(R.id.followFriends);
 		waitFor(() -> again.getString(R.string.follow_list_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -70,5 +72,21 @@ public class FindFriendsTest extends AppTest {
 		// Mia joins with her Facebook account: the invitation tells me
 		registerWithFacebook("mia", "fbtoken-100004-mia");
 		assertEquals(6, notes("alice").get(0).TypeId);
+	}
+
+	@Test
+	public void addOnASearchResultAsksThem() {
+		signIn("alice", "Alice");
+		register("bob", "Bob Brown");
+		Session.openActiveSession(new ArrayList<String>());
+		FindFriends find = findFriends(fromMenu(launch(), R.id.btnMenu_settings, Settings.class));
+		search(find, "brown");
+		ListView results = v(find, R.id.lvSearchResult);
+		waitFor(() -> results.getVisibility() == View.VISIBLE);
+		row(results, 0).findViewById(R.id.btnFriendUnfriend).performClick();
+		assertEquals(View.VISIBLE, v(find, R.id.lvFriends).getVisibility());
+		shadowOf(find).clickMenuItem(R.id.followFriends);
+		waitFor(find::isFinishing);
+		assertEquals(13, notes("bob").get(0).TypeId);
 	}
 }

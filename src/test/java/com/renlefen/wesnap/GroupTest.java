@@ -73,6 +73,7 @@ public class GroupTest extends AppTest {
 		lena.fb.AccessToken = "fbtoken-100002-lena";
 		api("/api/login/register", lena);
 		befriend("alice", "lena", null);
+		befriend("alice", "carol", "Carol");
 		connectFacebook();
 		Main main = launch();
 		main.findViewById(R.id.ivBtn_family).performClick();
@@ -80,7 +81,9 @@ public class GroupTest extends AppTest {
 		assertEquals("Family", ((EditText) add.findViewById(R.id.etTitle)).getText().toString());
 		AddGroupMember picker = picker(add, AddGroupMember.class);
 		ListView list = (ListView) picker.findViewById(R.id.lvFriends);
-		assertEquals(Arrays.asList("Bob", "Lena Fischer", "Mia Okafor", "Tomas Reyes"), names(list));
+		// Bob and Carol, with no Facebook, are both listed; Lena once, as an app friend
+		assertEquals(Arrays.asList("Bob", "Carol", "Lena Fischer", "Mia Okafor", "Tomas Reyes"), names(list));
+		assertEquals("WeSnap users (3) Facebook users (2)", header(list, 0) + " " + header(list, 3));
 		((EditText) picker.findViewById(R.id.etSearchFriend)).setText("to");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		row(list, "Tomas Reyes").performClick();
@@ -205,6 +208,7 @@ public class GroupTest extends AppTest {
 		GroupDetailsAddMember picker = picker(details, GroupDetailsAddMember.class);
 		ListView list = (ListView) picker.findViewById(R.id.lvFriends);
 		assertEquals(Arrays.asList("Carol"), names(list));
+		assertEquals("WeSnap users (1)", header(list, 0));
 		row(list, "Carol").performClick();
 		shadowOf(picker).clickMenuItem(R.id.addMember);
 		returnResult(details, picker);
@@ -355,6 +359,11 @@ public class GroupTest extends AppTest {
 			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvName)).getText().toString());
 		}
 		return names;
+	}
+
+	/** The section header that row i of a member picker's list carries. */
+	private static String header(ListView list, int i) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvHeader)).getText().toString();
 	}
 
 	/** The row of list whose tvName is text. */

@@ -50,6 +50,6 @@ public class MainTest extends AppTest {
 		main.onBackPressed();
 		options = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llOptions);
 		options.getChildAt(0).performClick();
-		assertTrue(main.isFinishing());
+		assertTrue(main.isFinishing() && launcher.isFinishing());
 	}
 }

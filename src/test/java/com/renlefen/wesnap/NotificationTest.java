@@ -94,6 +94,29 @@ public class NotificationTest extends AppTest {
 	}
 
 	@Test
+	public void followedAndJoinedRowsOpenTheProfileByUsername() {
+		signIn("alice", "Alice");
+		register("bob", "Bob Brown");
+		ContactsUpload follow = new ContactsUpload();
+		follow.auth = authOf("bob");
+		follow.username = "alice";
+		api("/api/user/follow", follow);
+		ContactsUpload invite = new ContactsUpload();
+		invite.auth = authOf("alice");
+		invite.fb = new ArrayList<Long>(List.of(100004L));
+		api("/api/user/follow", invite);
+		FindFriendsTest.registerWithFacebook("mia", "fbtoken-100004-mia");
+
+		NotificationActivity list = openList(launch());
+		LinearLayout rows = (LinearLayout) list.findViewById(R.id.llNotificationsContainer);
+		waitFor(() -> rows.getChildCount() == 2);
+		rows.getChildAt(0).performClick();
+		assertEquals("mia", open(list, ProfileActivity.class).getIntent().getStringExtra("username"));
+		rows.getChildAt(1).performClick();
+		assertEquals("bob", open(list, ProfileActivity.class).getIntent().getStringExtra("username"));
+	}
+
+	@Test
 	public void removalsAreLeftOutAndTheCachedListStaysWhenTheServerFails() {
 		signIn("alice", "Alice");
 		register("bob", "Bob");

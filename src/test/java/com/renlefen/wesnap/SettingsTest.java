@@ -2,6 +2,7 @@ package com.renlefen.wesnap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import com.renlefen.wesnap.apiobject.FeedbackMessage;
+import com.renlefen.wesnap.apiobject.UpdateUserProfile;
 import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.util.AccountUtil;
 import org.junit.Test;
@@ -50,6 +52,28 @@ public class SettingsTest extends AppTest {
 			Intent next = shadowOf(settings).getNextStartedActivity();
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void usernameLoginBringsTheProfileThatSettingsAndEditProfileShow() {
+		register("alice", "Alice");
+		UpdateUserProfile profile = new UpdateUserProfile();
+		profile.auth = authOf("alice");
+		profile.name = "Alice";
+		profile.link = "alice.example";
+		profile.bio = "Hi";
+		profile.location = "Oxford";
+		profile.isPrivate = true;
+		api("/api/user/update", profile);
+		logIn("alice");
+		Main main = launch();
+		main.findViewById(R.id.btnMenu_settings).performClick();
+		Settings settings = open(main, Settings.class);
+		assertTrue(((CheckBox) settings.findViewById(R.id.cbReqAuthorise)).isChecked());
+		settings.findViewById(R.id.tvEditProfile).performClick();
+		EditProfile edit = open(settings, EditProfile.class);
+		assertEquals("alice.example Hi Oxford", ((TextView) edit.findViewById(R.id.websiteEditText)).getText() + " "
+				+ ((TextView) edit.findViewById(R.id.statusEditText)).getText() + " " + ((TextView) edit.findViewById(R.id.locationEditText)).getText());
 	}
 
 	@Test

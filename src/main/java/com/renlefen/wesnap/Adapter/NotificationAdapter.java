@@ -523,9 +523,7 @@ public class NotificationAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent profileIntent = new Intent(activity, ProfileActivity.class);
-				// The profile is opened with ActionName here, while the friend-request types pass
-				// ActionUsername.
-				profileIntent.putExtra("username", notif.ActionName); // actionName
+				profileIntent.putExtra("username", notif.ActionUsername); // actionUsername
 				activity.startActivity(profileIntent);
 			}
 		});
@@ -611,7 +609,7 @@ public class NotificationAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent profileIntent = new Intent(activity, ProfileActivity.class);
-				profileIntent.putExtra("username", notif.ActionName); // actionName
+				profileIntent.putExtra("username", notif.ActionUsername); // actionUsername
 				activity.startActivity(profileIntent);
 			}
 		});

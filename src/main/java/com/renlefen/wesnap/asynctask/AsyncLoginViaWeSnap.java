@@ -99,6 +99,14 @@ public class AsyncLoginViaWeSnap extends
 					AccountUtil.updateDetail(context,
 							"image_url",
 							apiResponse.user.ProfilePictureURL);
+					AccountUtil.toggleAuthorise(context, apiResponse.user.isPrivate);
+					
+					AccountUtil.updateDetail(context, "website",
+							apiResponse.user.Link);
+					AccountUtil.updateDetail(context, "bio",
+							apiResponse.user.Bio);
+					AccountUtil.updateDetail(context, "location",
+							apiResponse.user.Location);
 
 				}
 			} else {
