@@ -97,12 +97,8 @@ public class NotificationTest extends AppTest {
 	public void followedAndJoinedRowsOpenTheProfileByUsername() {
 		signIn("alice", "Alice");
 		register("bob", "Bob Brown");
-		ContactsUpload follow = new ContactsUpload();
-		follow.auth = authOf("bob");
-		follow.username = "alice";
-		api("/api/user/follow", follow);
-		ContactsUpload invite = new ContactsUpload();
-		invite.auth = authOf("alice");
+		api("/api/user/follow", FriendsTest.contact(authOf("bob"), "alice"));
+		ContactsUpload invite = FriendsTest.contact(authOf("alice"), null);
 		invite.fb = new ArrayList<Long>(List.of(100004L));
 		api("/api/user/follow", invite);
 		FindFriendsTest.registerWithFacebook("mia", "fbtoken-100004-mia");

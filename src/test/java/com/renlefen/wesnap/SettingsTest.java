@@ -66,9 +66,7 @@ public class SettingsTest extends AppTest {
 		profile.isPrivate = true;
 		api("/api/user/update", profile);
 		logIn("alice");
-		Main main = launch();
-		main.findViewById(R.id.btnMenu_settings).performClick();
-		Settings settings = open(main, Settings.class);
+		Settings settings = FriendsTest.fromMenu(launch(), R.id.btnMenu_settings, Settings.class);
 		assertTrue(((CheckBox) settings.findViewById(R.id.cbReqAuthorise)).isChecked());
 		settings.findViewById(R.id.tvEditProfile).performClick();
 		EditProfile edit = open(settings, EditProfile.class);
