@@ -88,6 +88,8 @@ public class AddGroupMemberAdapter extends BaseAdapter{
 				ImageLoader loader = new ImageLoader(activity, holder.ivPhoto, 0, thisFriend.imageURL, true);
 				loader.execute("");
 			}
+		} else {
+			holder.ivPhoto.setTag("");
 		}
 		
 		if(thisFriend.hasJoined) {
