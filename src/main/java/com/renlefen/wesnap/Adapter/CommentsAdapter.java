@@ -62,8 +62,9 @@ public class CommentsAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Indexes the comment list without the load-more offset, so with the extra row shown this
-		// is one item off from the row at the same position.
+		// With the extra row shown, position 0 has no comment and the rest are offset by one.
+		if(includeLoadMore)
+			return position == 0 ? null : comments.get(position - 1);
 		return comments.get(position);
 	}
 
@@ -154,6 +155,7 @@ public class CommentsAdapter extends BaseAdapter {
 		
 		// A null or empty picture URL falls back to the default photo, so a recycled row never
 		// keeps someone else's image.
+		holder.userPhotoImageView.setTag("");
 		if(thisUser.ProfilePictureURL != null && !thisUser.ProfilePictureURL.equals("")) {
 			int dp48 = ViewUtil.dpToPixel(48, context);
 			Bitmap cachedImage = ImageLoader.getBitmapFromMemCache(thisUser.ProfilePictureURL, dp48);
