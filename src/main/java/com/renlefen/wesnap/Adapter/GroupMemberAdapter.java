@@ -157,6 +157,7 @@ public class GroupMemberAdapter extends BaseAdapter implements Filterable {
         // The default photo is set first so a recycled row never keeps the previous friend's
         // picture while a load runs.
         holder.ivPhoto.setImageResource(R.drawable.ic_default_photo);
+        holder.ivPhoto.setTag("");
         
         if (thisFriend.imageURL != null && !thisFriend.imageURL.equals("")) {
             // The URL tag marks which image this view now expects, so a load started for an
