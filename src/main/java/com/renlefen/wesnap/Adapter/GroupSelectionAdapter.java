@@ -119,6 +119,7 @@ public class GroupSelectionAdapter extends BaseAdapter {
         // The placeholder group icon is set first so a recycled row does not show the previous
         // group's image.
         holder.ivPhoto.setImageResource(R.drawable.ico_greygroup);
+        holder.ivPhoto.setTag("");
         if (thisGroup.ImageURL != null && !thisGroup.ImageURL.equals("")) {
             holder.ivPhoto.setTag(thisGroup.ImageURL);
             Bitmap cachedImage = ImageLoader.getBitmapFromMemCache(
