@@ -122,6 +122,9 @@ public class HomeGridViewAdapter extends BaseAdapter {
 			
 			if(thisGroup.GroupComment != null && thisGroup.GroupComment.size() != 0) {
 				llTextBalloon.setVisibility(View.VISIBLE);
+				tvComment1.setVisibility(View.GONE);
+				tvComment2.setVisibility(View.GONE);
+				tvComment3.setVisibility(View.GONE);
 				// Comments fill the three slots in order, and every comment past the second
 				// overwrites the third slot, so the last one in the list wins there.
 				int i=0;
@@ -167,6 +170,7 @@ public class HomeGridViewAdapter extends BaseAdapter {
 				if (cachedImage != null) {
 					ivGroupPic.setImageBitmap(cachedImage);
 				} else {
+					ivGroupPic.setImageResource(R.drawable.bg_albumcover_default);
 					new ImageLoader(context, ivGroupPic, width, thisGroup.ImageURL, false).execute("");
 				}
 			} else {
