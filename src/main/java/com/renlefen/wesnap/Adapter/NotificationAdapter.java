@@ -128,8 +128,8 @@ public class NotificationAdapter extends BaseAdapter {
 			holder = (NotificationHolder) convertView.getTag();
 		}
 		
-		// Ids not listed below match no case, so no make*View method runs and a recycled row keeps
-		// the text, images and click listener of whatever notification it showed before.
+		// Ids not listed below fall to the default case, which clears the text, images and click
+		// listener that a recycled row kept from whatever notification it showed before.
 		Notification n = (Notification) getItem(position);
 		// notification type ids as sent by the server
 		switch (n.TypeId) {
@@ -174,6 +174,13 @@ public class NotificationAdapter extends BaseAdapter {
 			break;
 		case 15:
 			makeSharePostNotificationView(holder, n, rowView);
+			break;
+		default:
+			holder.ivUserPhoto.setImageResource(R.drawable.ic_default_photo);
+			holder.ivSnapPhoto.setImageBitmap(null);
+			holder.tvDescription.setText("");
+			holder.tvDateTime.setText("");
+			rowView.setOnClickListener(null);
 			break;
 		} // switch
 		
@@ -232,11 +239,9 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_post_a_snap);
-		// replaceAll reads its first argument as a regular expression and its second as a
-		// replacement pattern, so a '$' or '\' inside ActionName is taken as a group reference or
-		// escape. The plain replace calls insert their text literally. Every replace call throws
+		// The replace calls insert their text literally. Every replace call throws
 		// NullPointerException when its value is null.
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		message = message.replace(TITLE, notif.Title);
 		// GroupName is set to the literal "Null" so the replace below never gets a null argument.
 		// This also writes that value back into the shared Notification object.
@@ -295,7 +300,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_liked_your_snap);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		message = message.replace(TITLE, notif.Title);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
@@ -348,16 +353,16 @@ public class NotificationAdapter extends BaseAdapter {
 		String message;
 		// This is true only when the logged-in username equals TargetUsername. A null
 		// TargetUsername gives false and picks the "commented on post" text, whose OWNER replace
-		// then gets a null value.
+		// then gets an empty value.
 		boolean isOnMyPost = (AccountUtil.getDetail(activity, "username").equals(notif.TargetUsername)); // Check if comment is on mine or on someone else
 		if (isOnMyPost) {
 			message = activity.getString(R.string.ntf_commented_on_your_snap);
-			message = message.replaceAll(USERNAME, notif.ActionName);
+			message = message.replace(USERNAME, notif.ActionName);
 			message = message.replace(MESSAGE, notif.Message);
 		} else {
 			message = activity.getString(R.string.ntf_commented_on_post);
-			message = message.replaceAll(USERNAME, notif.ActionName);
-			message = message.replaceAll(OWNER, notif.TargetUsername);
+			message = message.replace(USERNAME, notif.ActionName);
+			message = message.replace(OWNER, notif.TargetUsername == null ? "" : notif.TargetUsername);
 			message = message.replace(MESSAGE, notif.Message);
 		}
 		
@@ -407,7 +412,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_mentioned_you);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		message = message.replace(MESSAGE, notif.Message);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
@@ -466,13 +471,13 @@ public class NotificationAdapter extends BaseAdapter {
 		boolean iAmBeingInvited = (AccountUtil.getDetail(activity, "username").equals(notif.TargetUsername)); // Check if the current user is the one invited
 		if (iAmBeingInvited) {
 			message = activity.getString(R.string.ntf_invited_to_group);
-			message = message.replaceAll(USERNAME, notif.ActionName);
+			message = message.replace(USERNAME, notif.ActionName);
 			message = message.replace(GROUPNAME, notif.GroupName);
 		} else {
 			message = activity.getString(R.string.ntf_joined_group);
-			// TargetUsername is changed to "" when null so replaceAll does not throw, but
+			// TargetUsername is changed to "" when null so replace does not throw, but
 			// GroupName gets no such guard.
-			message = message.replaceAll(USERNAME, notif.TargetUsername == null ? "" : notif.TargetUsername);
+			message = message.replace(USERNAME, notif.TargetUsername == null ? "" : notif.TargetUsername);
 			message = message.replace(GROUPNAME, notif.GroupName);
 		}
 		holder.tvDescription.setText(message);
@@ -513,7 +518,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_followed_you);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
 		
@@ -560,7 +565,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_liked_your_comment);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		message = message.replace(MESSAGE, notif.Message);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
@@ -599,7 +604,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_joined_wesnap);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
 		
@@ -640,7 +645,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_renamed_group);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		// GROUPANAME takes the previous name and GROUPBNAME the new one. Both are filled with
 		// literal replace.
 		message = message.replace(GROUPANAME, notif.GroupNamePrev);
@@ -683,7 +688,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_updated_group_photo);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		message = message.replace(GROUPNAME, notif.GroupName);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
@@ -723,7 +728,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_friend_request);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
 		
@@ -763,7 +768,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_friend_request_accepted);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
 		
@@ -810,7 +815,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 		/* text view */
 		String message = activity.getString(R.string.ntf_share_with_you);
-		message = message.replaceAll(USERNAME, notif.ActionName);
+		message = message.replace(USERNAME, notif.ActionName);
 		holder.tvDescription.setText(message);
 		holder.tvDateTime.setText(Utility.getNotificationTime(activity, notif.Timestamp));
 		
