@@ -105,6 +105,7 @@ public class SelectFriendsAdapter extends BaseAdapter implements Filterable{
 		// The default photo is set first so a recycled row never shows the previous friend's
 		// picture while the new one loads.
 		holder.ivPhoto.setImageResource(R.drawable.ic_default_photo);
+		holder.ivPhoto.setTag("");
 		if(thisFriend.ProfilePictureURL!=null && !thisFriend.ProfilePictureURL.equals("")){
 			
 			// The URL is stored as the ImageView's tag before loading, so the view can be matched
