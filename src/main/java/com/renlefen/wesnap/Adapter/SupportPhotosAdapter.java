@@ -122,6 +122,7 @@ public class SupportPhotosAdapter extends BaseAdapter{
 			Bitmap thisBitmap = ImageLoader.getBitmapFromMemCache(imgUrl, 0);
 			if(thisBitmap != null) {
 				//load from cache, then load bitmap and set it to image view
+				photoPreview.setTag(imgUrl);
 				photoPreview.setImageBitmap(ViewUtil.getRoundedCornerBitmap(thisBitmap, 999));
 			} else {
 				// Clears the previous image of a recycled cell, and tags it with the URL so the
@@ -135,6 +136,7 @@ public class SupportPhotosAdapter extends BaseAdapter{
 			}
 		} else {
 			//profile picture is unavailable, set default picture
+			photoPreview.setTag("");
 			photoPreview.setImageResource(R.drawable.ic_default_photo);
 		}
 		
