@@ -151,7 +151,7 @@ public class AddGroup extends SherlockFragmentActivityController implements OnCl
         Serializable intentMembers = this.getIntent().getSerializableExtra("members");
         // Preselected users come in as not joined, so they are treated as Facebook ids when the
         // group is submitted.
-        if(intentMembers != null && intentMembers instanceof ArrayList)
+        if(savedInstanceState == null && intentMembers != null && intentMembers instanceof ArrayList)
         {
         	ArrayList<User> preselectedUsers = (ArrayList<User>)intentMembers;
         	for(User user : preselectedUsers)
@@ -436,6 +436,9 @@ public class AddGroup extends SherlockFragmentActivityController implements OnCl
 	 */
 	public void createGroup()
 	{
+		if(mSubmitting)
+			return;
+
 		String inputTitle = etTitle.getText().toString().trim();
 		if(inputTitle.length() == 0)
 		{
@@ -454,6 +457,7 @@ public class AddGroup extends SherlockFragmentActivityController implements OnCl
 			}
 			else
 			{
+				mSubmitting = true;
 				File file = Utility.saveGroupIcon(currentlyDisplayingBitmap);
 				
 				AsyncUploadImage uploader = new AsyncUploadImage(this, file.getAbsolutePath());
@@ -502,6 +506,7 @@ public class AddGroup extends SherlockFragmentActivityController implements OnCl
         	}
         	else
         	{
+				mSubmitting = false;
 				Toast.makeText(context, 
 						AddGroup.this.getString(R.string.unable_upload_photo), 
 						Toast.LENGTH_SHORT).show();
@@ -539,23 +544,32 @@ public class AddGroup extends SherlockFragmentActivityController implements OnCl
                 httpPost.setEntity(entity);
 
                 HttpResponse res = httpclient.execute(httpPost, localContext);
+                int statusCode = res.getStatusLine().getStatusCode();
                 // Read the response body as a string
-                serverResponse = EntityUtils.toString(res.getEntity()).trim();
+                String body = EntityUtils.toString(res.getEntity()).trim();
+                if(statusCode >= 200 && statusCode < 300)
+                	serverResponse = body;
                 System.out.println("Server returns " + serverResponse);
             }
             catch (Exception ex)
             {
                 System.out.println(ex);
             }
+            finally
+            {
+                httpclient.getConnectionManager().shutdown();
+            }
            
-            // Null when the request throws, which onPostExecute reports as an upload failure.
+            // Null when the request throws or the server returns an error status, which
+            // onPostExecute reports as an upload failure.
             return serverResponse;
         }
 	}
 	
 	private void submitGroupInfo(String iconUrl)
 	{
-		// Set before the request starts and cleared only on failure or login broadcasts.
+		// Set before the request starts and cleared only on upload failure or on failure or login
+		// broadcasts.
 		mSubmitting = true;
 
 		//Retrieves auth_key and title
