@@ -291,6 +291,10 @@ public class AddGroupMember extends SherlockFragmentActivityController implement
 							new AsyncRequestAllFriendList(AddGroupMember.this).execute("");
 						} catch (Exception e) {
 							e.printStackTrace(System.out);
+							// Let a later resume or session callback fetch the friends again.
+							requestedFriend = false;
+							show(llConnectFacebook);
+							hide(llRetrieveFriends, llFriends);
 						}
 					}
 				}
