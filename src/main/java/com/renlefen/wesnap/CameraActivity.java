@@ -148,6 +148,10 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
      */
     boolean isDown = false;
     /**
+     * Set when takePicture is called; the shutter ignores further presses from then on.
+     */
+    boolean isTakingPicture = false;
+    /**
      * isFront and cameraId track which camera is open; cameraId selects the CameraInfo that
      * determineDisplayOrientation reads.
      */
@@ -219,6 +223,9 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    if (isTakingPicture) {
+                        return false;
+                    }
                     isFocusing = true;
                     isPressed = true;
                     isDown = true;
@@ -234,6 +241,7 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (!isFocusing) {
                         if (isPressed) {
+                            isTakingPicture = true;
                             camera.takePicture(null, null, myPictureCallback_JPG);
                         }
                     } else {
@@ -314,11 +322,11 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
                 }
 
                 try {
-                    camera.setPreviewDisplay(surfaceHolder);
-                    camera.startPreview();
                     // resetPictureSize must run before determineDisplayOrientation, because the
                     // latter sizes the surface from the preview dimensions it stores.
                     resetPictureSize();
+                    camera.setPreviewDisplay(surfaceHolder);
+                    camera.startPreview();
                     determineDisplayOrientation();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -406,7 +414,9 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
 
         // determineDisplayOrientation itself stops and restarts the preview; the lines below then
         // reattach the holder and mark previewing.
-        determineDisplayOrientation();
+        if (camera != null) {
+            determineDisplayOrientation();
+        }
 
         if (previewing) {
             camera.stopPreview();
@@ -432,6 +442,7 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
 
         if (camera != null) {
             isFront = false;
+            cameraId = 0;
         }
         // Sets preview and picture sizes and the flash button before surfaceChanged uses the
         // preview size.
@@ -472,6 +483,7 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
             isFocusing = false;
             if (success) {
                 if (!isDown) {
+                    isTakingPicture = true;
                     cam.takePicture(null, null, myPictureCallback_JPG);
                 }
 
@@ -490,14 +502,14 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
     };
 
     /**
-     * Flips between OFF and ON; any mode other than OFF becomes OFF. Exceptions are swallowed,
+     * Flips between OFF and AUTO; any mode other than OFF becomes OFF. Exceptions are swallowed,
      * leaving the camera parameters unchanged.
      */
     private void switchFlashMode() {
         try {
             Camera.Parameters p = camera.getParameters();
             if (p.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             } else {
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
