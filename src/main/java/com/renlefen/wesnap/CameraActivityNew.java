@@ -90,13 +90,11 @@ public class CameraActivityNew extends SherlockFragmentActivityController implem
 			// Cleared before the checks so a later release on the shutter button takes the picture
 			// directly instead of waiting on this callback.
 			isFocusing = false;
-			if(success){
-				// If the finger was lifted while focusing, the ACTION_UP branch only cleared
-				// isDown, so the shot is taken here; if the finger is still down, no picture is
-				// taken from this callback.
-				if (!isDown){
-			    	cam.takePicture(null, null, myPictureCallback_JPG);
-				}
+			// If the finger was lifted while focusing, the ACTION_UP branch only cleared
+			// isDown, so the shot is taken here whether or not focus succeeded; if the finger
+			// is still down, no picture is taken from this callback.
+			if (!isDown){
+		    	cam.takePicture(null, null, myPictureCallback_JPG);
 			}
 		}
     };
@@ -195,8 +193,10 @@ public class CameraActivityNew extends SherlockFragmentActivityController implem
         				}
         			} else {
         				// Focus still running: hand the shot over to myAutoFocusCallback, which
-        				// fires when isDown is false.
-        				isDown = false;
+        				// fires when isDown is false, only if the finger stayed on the button.
+        				if (isPressed){
+        					isDown = false;
+        				}
         			}
         			
          		}
@@ -231,7 +231,7 @@ public class CameraActivityNew extends SherlockFragmentActivityController implem
 					btnFlash.setImageResource(R.drawable.device_access_flash_off);
 					btnFlash.setTag("0");
 				}
-				// switchFlashMode toggles the camera between off and on independently of the tag,
+				// switchFlashMode toggles the camera between off and auto independently of the tag,
 				// so the icon and the real mode are only in step if they started in step.
 				switchFlashMode();
 			}
@@ -269,10 +269,10 @@ public class CameraActivityNew extends SherlockFragmentActivityController implem
 		        }
 		        try {
 		        	camera.setPreviewDisplay(surfaceHolder);
-		        	camera.startPreview();
 		        	// Sizes and orientation are recomputed for the newly opened camera because
 		        	// supported sizes and sensor orientation differ per camera.
 		        	resetPictureSize();
+		        	camera.startPreview();
 		        	determineDisplayOrientation();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -344,6 +344,7 @@ public class CameraActivityNew extends SherlockFragmentActivityController implem
     	mAtForeground = true;
     	// Starts the 5 s polling loop; each run reposts itself only while the activity is in the
     	// foreground, so onPause ends it at its next tick.
+    	mHandler.removeCallbacks(connectionChecker);
     	mHandler.postDelayed(connectionChecker, 5000);
     }
     
@@ -486,6 +487,7 @@ public class CameraActivityNew extends SherlockFragmentActivityController implem
         camera = Camera.open();
         if (camera != null) {
         	isFront = false;
+        	cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
         
 		// Picture size, preview size and the flash button are set up once the camera is open;
@@ -501,7 +503,9 @@ public class CameraActivityNew extends SherlockFragmentActivityController implem
 
     	// Runs first so mPreviewWidth and mPreviewHeight from setPictureSize size the SurfaceView
     	// before the preview restarts.
-    	determineDisplayOrientation();
+    	if (camera != null){
+    		determineDisplayOrientation();
+    	}
     	
 		// The preview must be stopped before setPreviewDisplay is called with a changed surface.
 		if (previewing){
@@ -543,7 +547,7 @@ public class CameraActivityNew extends SherlockFragmentActivityController implem
 		try{
 			Camera.Parameters params = camera.getParameters();
 			if (params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)){
-        		params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+        		params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 			}
 			else {
         		params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
