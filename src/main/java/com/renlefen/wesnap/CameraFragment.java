@@ -261,11 +261,11 @@ public class CameraFragment extends SnapsFragment implements
                     try {
 
                         camera.setPreviewDisplay(surfaceHolder);
-                        camera.startPreview();
                         // Sizes for the new camera are chosen first, so that
                         // determineDisplayOrientation scales the surface to the new preview
                         // dimensions.
                         resetPictureSize();
+                        camera.startPreview();
                         determineDisplayOrientation();
 
                     } catch (IOException e) {
@@ -320,7 +320,9 @@ public class CameraFragment extends SnapsFragment implements
         // getting the device screen orientation and find the correct camera
         // orientation
 
-        determineDisplayOrientation();
+        if (camera != null) {
+            determineDisplayOrientation();
+        }
 
         // A running preview is stopped before the surface is attached again, and then restarted.
         if (previewing) {
@@ -346,6 +348,7 @@ public class CameraFragment extends SnapsFragment implements
         camera = Camera.open();
         if (camera != null) {
             isFront = false;
+            cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
         // Picks sizes and sets up the flash button before surfaceChanged applies orientation and
         // starts the preview.
