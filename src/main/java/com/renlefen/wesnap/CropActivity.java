@@ -61,6 +61,10 @@ public class CropActivity extends SherlockActivity {
 
         Uri imageUri = Uri.parse(path);
         image = loadImage(imageUri);
+        if (image == null) {
+            finish();
+            return;
+        }
 
         width = Utility.dptopx(306);
         height = Utility.dptopx(306);
