@@ -91,6 +91,9 @@ public class EditGroupPhotoActivity extends SherlockFragmentActivityController i
 		// Set before super.onCreate so the base class sees it during its own setup.
 		titleBarHidden = true;
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photo_path");
+		}
 		setContentView(R.layout.activity_edit_group_photo);
 
 		llTitleBar = (LinearLayout) findViewById(R.id.llTitleBar);
@@ -148,6 +151,12 @@ public class EditGroupPhotoActivity extends SherlockFragmentActivityController i
 						.equals("https://photo-storage.example/defaults/4596a415-cc7f-4007-b387-e4a26a458012.jpg")) {
 			btnDeleteGroupPic.setEnabled(false);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", photoPath);
 	}
 
 	@Override
@@ -340,6 +349,8 @@ public class EditGroupPhotoActivity extends SherlockFragmentActivityController i
 				System.out.println("Server returns " + urlToImage);
 			} catch (Exception e) {
 				System.out.println(e);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return urlToImage;
 		}
