@@ -463,6 +463,7 @@ public class EditPost extends SherlockActivity implements
 		// Example: a screen 720 pixels wide gives a 720 by 720 image view.
 		int width = display.getWidth();
 		photoDimension = width;
+		snapPhotoDimension = width;
 		
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(photoDimension, photoDimension);
 		imgComplaint.setLayoutParams(layoutParams);
