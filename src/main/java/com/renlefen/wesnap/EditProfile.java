@@ -576,6 +576,8 @@ public class EditProfile extends SherlockActivity implements
 		catch (Exception anfe) {
 			// print the failure
 			anfe.printStackTrace(System.out);
+			Toast.makeText(this, getString(R.string.unable_upload_photo),
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -607,7 +609,7 @@ public class EditProfile extends SherlockActivity implements
 		@Override
 		protected void onPostExecute(String uti) {
 			pd.dismiss();
-			if (uti != null && !uti.equals("")) {
+			if (uti != null && uti.length() > 2) {
 				// The server returns the URL wrapped in quotes
 				updateProfileImage(uti.substring(1, uti.length() - 1));
 			} else {
@@ -642,12 +644,16 @@ public class EditProfile extends SherlockActivity implements
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = httpClient.execute(httpPost,
 						httpContext);
-				returnString = EntityUtils.toString(response.getEntity())
+				String body = EntityUtils.toString(response.getEntity())
 						.trim();
+				if (response.getStatusLine().getStatusCode() / 100 == 2)
+					returnString = body;
 				System.out.println("Server returns " + returnString);
 
 			} catch (Exception e) {
 				System.out.println(e);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return returnString;
 		}
