@@ -87,7 +87,7 @@ public class FindFriends extends SherlockFragmentActivityController implements V
 
 	/**
 	 * Set the first time an opened session is seen, so that later session callbacks, including the
-	 * one forced in onResume, do not fetch the friend list again.
+	 * one forced in onResume, do not fetch the friend list again unless the earlier fetch failed.
 	 */
 	private boolean requestedFriend = false;
 	private LinearLayout llRetrieveFriends;
@@ -490,6 +490,7 @@ public class FindFriends extends SherlockFragmentActivityController implements V
 				catch(Exception e)
 				{
 					e.printStackTrace(System.out);
+					requestedFriend = false;
 				}
 			}
 		}).executeAsync();
@@ -934,8 +935,9 @@ public class FindFriends extends SherlockFragmentActivityController implements V
 
 	/**
 	 * Checks a picked search result: if a joined cached friend has the same username it is
-	 * checked, otherwise a new joined entry with an empty Facebook id is added checked; either way
-	 * the counts go up, the list is re-sorted and the friend list is shown again.
+	 * checked, otherwise a new joined entry with an empty Facebook id is added checked; a new entry
+	 * raises both counts and a newly checked one raises the selection count, then the list is
+	 * re-sorted and the friend list is shown again.
 	 */
 	private void addUserToFriendList(UserFriendModel selectedUser)
 	{
@@ -943,14 +945,16 @@ public class FindFriends extends SherlockFragmentActivityController implements V
 		boolean existed = false;
 		for(FacebookFriend existingFriend : cachedFacebookFriendList)
 		{
-			// A match raises the counts once per matching entry, so duplicates in the cached list
-			// each add one.
+			// A match was already counted as joined; only an entry not yet checked raises the
+			// selection count.
 			if(existingFriend.hasJoined && existingFriend.username.equals(selectedUser.Username))
 			{
 				existed = true;
-				existingFriend.isChecked = true;
-				adapter.setSelectionCount(adapter.getSelectionCount() + 1);
-				adapter.addStrangerCount();
+				if(!existingFriend.isChecked)
+				{
+					existingFriend.isChecked = true;
+					adapter.setSelectionCount(adapter.getSelectionCount() + 1);
+				}
 			}
 		}
 		
