@@ -313,7 +313,7 @@ public class FriendList extends SherlockFragmentActivityController implements Vi
 	 * Needs adapter set by generateListOfFriends. Matches on Username rather than object identity,
 	 * since search results are separate objects from friendList entries; a match is checked in
 	 * place, otherwise the search object itself is added. The selection count rises by one per
-	 * match, or by one for an added user.
+	 * match that was not already checked, or by one for an added user.
 	 */
 	private void addUserToFriendList(UserFriendModel selectedUser) {
 
@@ -322,8 +322,10 @@ public class FriendList extends SherlockFragmentActivityController implements Vi
 		for (UserFriendModel existingFriend : friendList) {
 			if (existingFriend.Username.equals(selectedUser.Username)) {
 				existed = true;
+				if (!existingFriend.isChecked) {
+					adapter.setSelectionCount(adapter.getSelectionCount() + 1);
+				}
 				existingFriend.isChecked = true;
-				adapter.setSelectionCount(adapter.getSelectionCount() + 1);
 			}
 		}
 
