@@ -219,9 +219,9 @@ public class FriendSnapsFragment extends SnapsFragment implements SwipeRefreshLa
 						if (!snaps.isEmpty() && snaps.get(0).ID == loadedSnaps.get(0).ID) {
 							hideNewPostPrompt();
 						} else {
-							// The count runs over the live snaps list. The click listener below
+							// The count runs over a copy of the snaps list. The click listener below
 							// captures this batch and merges it only when the prompt is tapped.
-							new AsyncCalculateNewPost(snaps, loadedSnaps, tvNewPost).execute();
+							new AsyncCalculateNewPost(new ArrayList<Snap>(snaps), loadedSnaps, tvNewPost).execute();
 							tvNewPost.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
