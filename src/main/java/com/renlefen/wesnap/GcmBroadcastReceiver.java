@@ -40,8 +40,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private static long lastRingingTime = 0;
 	/**
-	 * Placeholder tokens in the notification string resources. They are used as regex patterns by
-	 * replaceAll, so each must stay free of regex metacharacters.
+	 * Placeholder tokens in the notification string resources. replace inserts each value
+	 * literally, so a '$' or '\' in a name or message is shown as is.
 	 */
 	private final String USERNAME = "#username";
 	private final String OWNER = "#owner";
@@ -98,9 +98,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		} else {
 		        		
 		        			contexText = context.getString(R.string.ntf_post_a_snap);
-		        			contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-			        		contexText = contexText.replaceAll(TITLE, notif.Title);
-			        		contexText = contexText.replaceAll(GROUPNAME, notif.GroupName);
+		        			contexText = contexText.replace(USERNAME, notif.ActionUsername);
+			        		contexText = contexText.replace(TITLE, notif.Title);
+			        		contexText = contexText.replace(GROUPNAME, notif.GroupName);
 					        launcher = new Intent(context, SnapDetails.class);
 							launcher.putExtra("snapId", notif.SnapId);
 							launcher.putExtra("cameFromNotification", true);
@@ -123,8 +123,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		//user liked my snap
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
 		        		contexText = context.getString(R.string.ntf_liked_your_snap);
-		        		contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replaceAll(TITLE, notif.Title);
+		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        		contexText = contexText.replace(TITLE, notif.Title);
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
 						launcher.putExtra("cameFromNotification", true);
@@ -141,13 +141,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		// owner name.
 		        		if (myUsername.equals(notif.TargetUsername)){
 		        			contexText = context.getString(R.string.ntf_commented_on_your_snap);
-		        			contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-		        			contexText = contexText.replaceAll(MESSAGE, notif.Message);
+		        			contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        			contexText = contexText.replace(MESSAGE, notif.Message);
 		        		} else {
 		        			contexText = context.getString(R.string.ntf_commented_on_post);
-		        			contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-		        			contexText = contexText.replaceAll(OWNER, notif.TargetUsername);
-		        			contexText = contexText.replaceAll(MESSAGE, notif.Message);
+		        			contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        			contexText = contexText.replace(OWNER, notif.TargetUsername);
+		        			contexText = contexText.replace(MESSAGE, notif.Message);
 		        		}
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
@@ -164,8 +164,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		//user mentioned me
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
 		        		contexText = context.getString(R.string.ntf_mentioned_you);
-		        		contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replaceAll(MESSAGE, notif.Message);
+		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        		contexText = contexText.replace(MESSAGE, notif.Message);
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
 						launcher.putExtra("cameFromNotification", true);
@@ -177,7 +177,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		//friend request received
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
 		        		contexText = context.getString(R.string.ntf_friend_request);
-		        		contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
+		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
 		        		launcher = new Intent(context, ProfileActivity.class);
 		        		launcher.putExtra("username", notif.ActionUsername);
 		        		
@@ -188,7 +188,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		//friend request accepted
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
 		        		contexText = context.getString(R.string.ntf_friend_request_accepted);
-		        		contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
+		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
 		        		launcher = new Intent(context, ProfileActivity.class);
 		        		launcher.putExtra("username", notif.ActionUsername);
 		        		
@@ -199,8 +199,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		//group photo changed
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
 		        		contexText = context.getString(R.string.ntf_updated_group_photo);
-		        		contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replaceAll(GROUPNAME, notif.GroupName);
+		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        		contexText = contexText.replace(GROUPNAME, notif.GroupName);
 		        		launcher = new Intent(context, GroupSnaps.class);
 						launcher.putExtra("extra_group_id", notif.GroupId);
 						launcher.putExtra("extra_title", notif.GroupName);
@@ -219,8 +219,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		//user liked the comment
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
 		        		contexText = context.getString(R.string.ntf_liked_your_comment);
-		        		contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replaceAll(MESSAGE, notif.Message);
+		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        		contexText = contexText.replace(MESSAGE, notif.Message);
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
 						launcher.putExtra("cameFromNotification", true);
@@ -232,9 +232,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		//group renamed
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
 		        		contexText = context.getString(R.string.ntf_renamed_group);
-		        		contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replaceAll(GROUPANAME, notif.GroupNamePrev);
-		        		contexText = contexText.replaceAll(GROUPBNAME, notif.GroupName);
+		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        		contexText = contexText.replace(GROUPANAME, notif.GroupNamePrev);
+		        		contexText = contexText.replace(GROUPBNAME, notif.GroupName);
 		        		launcher = new Intent(context, GroupSnaps.class);
 						launcher.putExtra("extra_group_id", notif.GroupId);
 						launcher.putExtra("extra_title", notif.GroupName);
@@ -259,16 +259,16 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		myUsername = AccountUtil.getDetail(context, "username");
 		        		if (myUsername.equals(notif.TargetUsername)){
 		        			contexText = context.getString(R.string.ntf_invited_to_group);
-		        			contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
-		        			contexText = contexText.replaceAll(GROUPNAME, notif.GroupName);
+		        			contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        			contexText = contexText.replace(GROUPNAME, notif.GroupName);
 		        			
 		        			//sync the groups to pick up the new one
 		        			AsyncSyncGroups task = new AsyncSyncGroups(context);
 							task.execute(new String[]{""});
 		        		} else {
 		        			contexText = context.getString(R.string.ntf_joined_group);
-		        			contexText = contexText.replaceAll(USERNAME, notif.TargetUsername);
-		        			contexText = contexText.replaceAll(GROUPNAME, notif.GroupName);
+		        			contexText = contexText.replace(USERNAME, notif.TargetUsername);
+		        			contexText = contexText.replace(GROUPNAME, notif.GroupName);
 		        			
 		        			//refresh the group cache
 		        			new AsyncRequestGroupDetails(context, notif.GroupId).execute(new String[]{""});
@@ -299,7 +299,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		//snap shared with me
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
 		        		contexText = context.getString(R.string.ntf_share_with_you);
-		        		contexText = contexText.replaceAll(USERNAME, notif.ActionUsername);
+		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
 		        		
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
