@@ -464,6 +464,9 @@ public class GroupDetails extends
 			
 			@Override
 			public void onClick(View v) {
+				if (thisGroup == null) {
+					return;
+				}
 				Intent intent = new Intent(GroupDetails.this, GroupDetailsEdit.class);
 				intent.putExtra("extra_id", thisGroup.GroupId);
 				intent.putExtra("extra_title", thisGroup.Name);
@@ -477,6 +480,9 @@ public class GroupDetails extends
 			
 			@Override
 			public void onClick(View v) {
+				if (thisGroup == null) {
+					return;
+				}
 				Intent intent = new Intent(getApplication(), EditGroupPhotoActivity.class);
 				intent.putExtra("extra_imageurl", thisGroup.ImageURL);
 				intent.putExtra("extra_id", thisGroup.GroupId);
