@@ -192,12 +192,12 @@ public class GroupDetailsEdit extends SherlockFragmentActivityController{
 				
 				// Check if this is same as previous
 				mEdited = false;
-				// Stays false only when the text equals the original, no bitmap is set and the
-				// field is empty. Any non-empty title therefore enables save.
-				if( !s.toString().equals(oldName)
+				// Becomes true only when the text differs from the original or a bitmap is set,
+				// and the field is not empty.
+				if( (!s.toString().equals(oldName)
 						||
-						(currentlyDisplayingBitmap!=null)
-						||
+						(currentlyDisplayingBitmap!=null))
+						&&
 						s.toString().length()!=0 ){
 					mEdited=true;
 				}
@@ -329,6 +329,8 @@ public class GroupDetailsEdit extends SherlockFragmentActivityController{
 				System.out.println("Server returns "+urlToImage);
 			}catch(Exception e){
 				System.out.println(e);
+			}finally{
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return urlToImage;
