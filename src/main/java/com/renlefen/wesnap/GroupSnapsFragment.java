@@ -1039,7 +1039,7 @@ public class GroupSnapsFragment extends SnapsFragment implements SwipeRefreshLay
         TextView tvNewPost;
 
         public AsyncCalculateNewPost(List<Snap> currentSnaps, List<Snap> newSnaps, TextView tvNewPost) {
-            this.currentSnaps = currentSnaps;
+            this.currentSnaps = new ArrayList<Snap>(currentSnaps);
             this.newSnaps = newSnaps;
             this.tvNewPost = tvNewPost;
         }
