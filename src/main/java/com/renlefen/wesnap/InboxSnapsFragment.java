@@ -475,7 +475,7 @@ public class InboxSnapsFragment extends SnapsFragment implements SwipeRefreshLay
         TextView tvNewPost;
 
         public AsyncCalculateNewPost(List<Snap> currentSnaps, List<Snap> newSnaps, TextView tvNewPost) {
-            this.currentSnaps = currentSnaps;
+            this.currentSnaps = new ArrayList<Snap>(currentSnaps);
             this.newSnaps = newSnaps;
             this.tvNewPost = tvNewPost;
         }
@@ -503,6 +503,8 @@ public class InboxSnapsFragment extends SnapsFragment implements SwipeRefreshLay
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
             // Zero hides the prompt. Counts of 11 or more are shown as "10+".
             if (result == 0)
                 hideNewPostPrompt();
