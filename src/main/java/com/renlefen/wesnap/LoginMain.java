@@ -269,6 +269,7 @@ public class LoginMain extends SherlockFragmentActivityController implements Vie
 	        
 	        hideLoading();
 	        mIsLoggingIn = false;
+	        facebookLoginButton.setEnabled(true);
 	        
 	        switch (actionCode) {
 	        	case ACTION_SUCCESS:
