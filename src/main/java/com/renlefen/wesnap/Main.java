@@ -153,9 +153,11 @@ public class Main extends SherlockFragmentActivityController implements
 
 		new AsyncTask<String, Integer, String>() {
 			protected String doInBackground(String... params) {
-				checkInternetConnection();
-
 				return null;
+			}
+
+			protected void onPostExecute(String result) {
+				checkInternetConnection();
 			}
 		}.execute("");
 
