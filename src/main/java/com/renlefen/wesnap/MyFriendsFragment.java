@@ -237,6 +237,7 @@ public class MyFriendsFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(searcher);
 		unregisterLocalReceiver(friendsBroadcastReceiver);
 		unregisterLocalReceiver(nameResultBroadcastReceiver);
 		unregisterLocalReceiver(emailResultBroadcastReceiver);
@@ -369,10 +370,11 @@ public class MyFriendsFragment extends Fragment implements
 				// just hide loading
 				adapter.hideLoading();
 				
-				// With a network connection, an empty reply means the user really has no friends,
-				// so the cache and the list are both wiped. Without one, the cached rows stay on
-				// screen and the empty text appears only if nothing is shown.
-				if (Utility.isNetworkAvailable(context)) {
+				// With a network connection, an empty reply to a full reload means the user really
+				// has no friends, so the cache and the list are both wiped. Otherwise, the shown
+				// rows stay on screen and the empty text appears only if nothing is shown.
+				if (Utility.isNetworkAvailable(context) && mPullToRefreshing) {
+					mPullToRefreshing = false;
 					// clear cache;
 					new AsyncRemoveCacheFriends(getActivity()).execute("");
 					friends.removeAll(friends);
