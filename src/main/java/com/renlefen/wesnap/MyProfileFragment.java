@@ -293,17 +293,9 @@ public class MyProfileFragment extends SnapsFragment implements View.OnClickList
 						&& (!newSnaps.isEmpty() || Database
 								.getCachedMyComplaints(getActivity())
 								.size() > 0)) { // SUCCESS
+					// The thumbnail row is rebuilt by the append task once the cache is filled.
 					new AsyncAppendCache(getActivity(), newSnaps)
 							.execute("");
-
-					// The thumbnail row is rebuilt only after an empty first draw. It reads the
-					// cache, which the append task may not have filled yet.
-					if (isFirst) {
-						isFirst = false;
-						show(progressDialog);
-						llMySnapsThumbnail.removeAllViews();
-						getSnapsThumbnail();
-					}
 				} else {
 					// FAIL, show EMPTY message
 					hide(progressDialog);
@@ -331,12 +323,6 @@ public class MyProfileFragment extends SnapsFragment implements View.OnClickList
 			if (friends != null && !friends.isEmpty()) {
 				new AsyncCacheFriends(getActivity(), friends)
 						.execute("");
-				if (isFirst2) {
-					isFirst2 = false;
-					show(progressDialogMyFriends);
-					llMyFriendsThumbnail.removeAllViews();
-					getFriendsThumbnails();
-				}
 			} else {
 				hide(progressDialogMyFriends);
 				// An empty result clears the cache only when the network is up, so going offline
@@ -474,6 +460,17 @@ public class MyProfileFragment extends SnapsFragment implements View.OnClickList
 			Database.insertFriendsCache(context, friends);
 			return null;
 		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			// The friend row is rebuilt only after an empty first draw, once the cache is written.
+			if (isFirst2) {
+				isFirst2 = false;
+				show(progressDialogMyFriends);
+				llMyFriendsThumbnail.removeAllViews();
+				getFriendsThumbnails();
+			}
+		}
 	}
 
 	private class AsyncRemoveCacheFriends extends
@@ -505,6 +502,17 @@ public class MyProfileFragment extends SnapsFragment implements View.OnClickList
 			// Snaps are added to the existing cache, nothing is removed.
 			Database.insertMySnapsCache(context, newSnaps);
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			// The thumbnail row is rebuilt only after an empty first draw, once the cache is filled.
+			if (isFirst) {
+				isFirst = false;
+				show(progressDialog);
+				llMySnapsThumbnail.removeAllViews();
+				getSnapsThumbnail();
+			}
 		}
 	}
 
