@@ -237,12 +237,11 @@ public class MySnapsFragment extends SnapsFragment implements SwipeRefreshLayout
 							if( loadedSnaps != null && !loadedSnaps.isEmpty() ){
 								
 								// Only the first entries are compared, so a change further down
-								// the list does not trigger the prompt. This assumes snaps is
-								// non-empty here; an empty list throws IndexOutOfBoundsException
-								// before the prompt can show.
-								if( snaps.get(0).ID != loadedSnaps.get(0).ID ) { //only if new snaps were added
+								// the list does not trigger the prompt. An empty shown list
+								// counts as having new snaps, so the prompt can show.
+								if( snaps.isEmpty() || snaps.get(0).ID != loadedSnaps.get(0).ID ) { //only if new snaps were added
 									//show how many new ones
-									AsyncCalculateNewPost calcNewPostTask = new AsyncCalculateNewPost(snaps, loadedSnaps, tvNewPost);
+									AsyncCalculateNewPost calcNewPostTask = new AsyncCalculateNewPost(new ArrayList<Snap>(snaps), loadedSnaps, tvNewPost);
 									calcNewPostTask.execute(new List[]{});
 									
 									tvNewPost.setOnClickListener(new View.OnClickListener() {
