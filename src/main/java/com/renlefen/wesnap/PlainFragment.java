@@ -1,7 +1,7 @@
 /*
  * A fragment that shows one page of a four-page tour, choosing its layout from the page index
- * given to newInstance. The index is kept only in a field and is not stored in the arguments
- * bundle.
+ * given to newInstance. The index is kept in a field and also stored in the arguments
+ * bundle, so a recreated fragment shows the same page.
  */
 package com.renlefen.wesnap;
 
@@ -25,6 +25,7 @@ public class PlainFragment extends Fragment {
 		PlainFragment frag = new PlainFragment();
 		Bundle bundle = new Bundle(1);
 		bundle.putString("title", "title");
+		bundle.putInt("page", page);
 		frag.setArguments(bundle);
 		// The page is written straight to the field after construction, so onCreateView reads
 		// whatever value was passed here.
@@ -48,6 +49,9 @@ public class PlainFragment extends Fragment {
 		
 		// Pages 0 to 3 map to tour_01 through tour_04, and any other value falls back to the first
 		// page, so page 7 shows tour_01.
+		if (getArguments() != null) {
+			page = getArguments().getInt("page", page);
+		}
 		switch(page){
 		case 0:
 			mainView = (ViewGroup) inflater.inflate(R.layout.tour_01, null);
