@@ -155,6 +155,8 @@ public class ProfileFragment extends SnapsFragment implements OnClickListener, R
                             hide(emptyTextView, loadingLayout);
                             show(listView);
                         }
+                    } else {
+                        alterFriendsCount(false);
                     }
 
                 } else {
@@ -325,11 +327,15 @@ public class ProfileFragment extends SnapsFragment implements OnClickListener, R
 
                     if (newSnaps == null || newSnaps.isEmpty()) {
                         //If its empty, notify user no snaps
-                        show(emptyTextView);
-                        hide(listView, loadingLayout);
+                        if (mSelecting == TAB_SNAPS) {
+                            show(emptyTextView);
+                            hide(listView, loadingLayout);
+                        }
                     } else {
-                        show(listView);
-                        hide(emptyTextView, loadingLayout);
+                        if (mSelecting == TAB_SNAPS) {
+                            show(listView);
+                            hide(emptyTextView, loadingLayout);
+                        }
 
                         //Add the snaps received to the current list
                         snaps.addAll(newSnaps);
@@ -340,7 +346,9 @@ public class ProfileFragment extends SnapsFragment implements OnClickListener, R
                                 ProfileFragment.this, snaps, snapsHasMore, true,
                                 false);
 
-                        listView.setAdapter(snapsAdapter);
+                        if (mSelecting == TAB_SNAPS) {
+                            listView.setAdapter(snapsAdapter);
+                        }
 
                         if (!snapsHasMore) {
                             snapsAdapter.hideLoading();
@@ -482,16 +490,17 @@ public class ProfileFragment extends SnapsFragment implements OnClickListener, R
     };
 
     /**
-     * A tab of -1 keeps the default snaps tab; the username is set directly on the field, so it is
-     * not kept in the arguments bundle.
+     * A tab of -1 keeps the default snaps tab; the username is also kept in the arguments bundle,
+     * so a recreated fragment shows the same profile.
      */
     public static final ProfileFragment newInstance(String name, String username, int tab) {
         ProfileFragment frag = new ProfileFragment();
 
-        // The bundle holds the title and group id 0; the capacity of 1 is only an initial size
-        // hint.
+        // The bundle holds the title, group id 0 and username; the capacity of 1 is only an
+        // initial size hint.
         Bundle bundle = new Bundle(1);
         bundle.putString("extra_title", name);
+        bundle.putString("extra_username", username);
         bundle.putLong("extra_group_id", 0L);
 
         frag.setArguments(bundle);
@@ -722,6 +731,10 @@ public class ProfileFragment extends SnapsFragment implements OnClickListener, R
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("extra_username")) {
+            username = args.getString("extra_username");
+        }
         // Receiver actions include the profile username, so several open profile pages each get
         // only their own results; for the own profile the username is null here and the suffix
         // reads "null".
@@ -1154,9 +1167,8 @@ public class ProfileFragment extends SnapsFragment implements OnClickListener, R
 
     private void promptForUnfriend() {
         String name = profilenameTextView.getText().toString().trim();
-        // Every "#name" in the message is replaced with the shown name; replaceAll treats "$" or
-        // "\" in the name as replacement syntax.
-        String message = getString(R.string.confirm_remove_friend).replaceAll("#name", name);
+        // Every "#name" in the message is replaced literally with the shown name.
+        String message = getString(R.string.confirm_remove_friend).replace("#name", name);
         String[] options = {getString(R.string.yes), getString(R.string.cancel)};
 
         final CustomPopupDialog dialog = new CustomPopupDialog(getActivity(), getString(R.string.warning),
