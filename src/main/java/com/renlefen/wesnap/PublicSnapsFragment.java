@@ -235,6 +235,7 @@ public class PublicSnapsFragment extends SnapsFragment implements
 							.getSerializableExtra("snaps");
 					if (loadedSnaps == null || loadedSnaps.isEmpty()) {
 						adapter.hideLoading();
+						mPullToRefreshing = false;
 
 						if (snaps.isEmpty()) {
 							show(emptyTextView);
@@ -309,7 +310,7 @@ public class PublicSnapsFragment extends SnapsFragment implements
 					} else {
 						// The fetched list is applied only when the prompt is tapped; until then,
 						// only the count of new posts is shown.
-						new AsyncCalculateNewPost(snaps, loadedSnaps,
+						new AsyncCalculateNewPost(new ArrayList<Snap>(snaps), loadedSnaps,
 								tvNewPost).execute();
 
 						tvNewPost.setOnClickListener(new View.OnClickListener() {
@@ -401,6 +402,7 @@ public class PublicSnapsFragment extends SnapsFragment implements
 		if(cachedSnaps.size() > 0) {
 			show(snapsList);
 			hide (emptyTextView, loadingLayout);
+			snaps.clear();
 			snaps.addAll(cachedSnaps);
 			adapter.notifyDataSetChanged();
 		}
