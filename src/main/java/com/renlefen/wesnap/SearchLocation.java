@@ -139,6 +139,8 @@ public class SearchLocation extends SherlockActivity implements View.OnFocusChan
 		Intent data = new Intent();
 		if (position==-1)
 		{
+			if (txtSearch.getText().toString().length()==0)
+				return;
 			System.out.println("1");
 			data.putExtra("location",txtSearch.getText().toString());
 			updateDatabaseWithThisWord(txtSearch.getText().toString());
