@@ -360,11 +360,13 @@ public class SnapComments extends SherlockFragmentActivityController implements 
 							}
 
 						} else {
-							// An empty page means nothing older remains, so only the loading row
-							// is removed.
+							// An empty page means nothing older remains, so the loading row is
+							// removed and the view is redrawn, showing the empty text if no
+							// comments exist.
 							if (adapter != null) {
 								adapter.hideLoading();
 							}
+							populateComments(false, false);
 						}
 					}
 					break;
@@ -458,6 +460,8 @@ public class SnapComments extends SherlockFragmentActivityController implements 
 					}
 
 					if (listIsModified) {
+						hide(commentLoader, commentEmptyTextView);
+						show(listView);
 						adapter.notifyDataSetChanged();
 						if (scrollViewIsAtBottom) {
 							// Scroll to bottom
