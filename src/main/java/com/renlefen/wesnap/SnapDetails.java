@@ -346,7 +346,8 @@ OnFocusChangeListener, SwipeRefreshLayout.OnRefreshListener
         unregisterLocalReceiver(groupDetailsBroadcastReceiver);
         unregisterLocalReceiver(commentDeletedReceiver);
         
-        unregisterReceiver(networkStatusBroadcastReceiver);
+        if(snapId != 0)
+        	unregisterReceiver(networkStatusBroadcastReceiver);
         unregisterLocalReceiver(notificationUpdatedBroadcastReceiver);
     }
 	
@@ -655,7 +656,12 @@ OnFocusChangeListener, SwipeRefreshLayout.OnRefreshListener
         	checkInternetConnection();
         	
         	if(!isConnectedInternet)
-        		supportButton.performClick();
+        	{
+        		if(isChecked)
+        			autoUncheck(supportButton);
+        		else
+        			autoCheck(supportButton);
+        	}
         	else
         	{
         		String authKey = AccountUtil.getDetail(SnapDetails.this, "auth_key");
@@ -1323,13 +1329,17 @@ OnFocusChangeListener, SwipeRefreshLayout.OnRefreshListener
 	
 	private class AsyncCacheComments extends AsyncTask<String, Integer, String>
     {	
+		// Copied on the UI thread when the task is created, so the background thread never reads
+		// the live list.
+		private final List<Comment> commentsToCache = new ArrayList<Comment>(commentList);
+		
 		@Override
 	    protected String doInBackground(String... strings) 
 		{
 			// The cache for this snap is cleared before the insert, so it always ends up mirroring
-			// commentList at the time the task runs.
+			// commentList at the time the task was created.
 			Database.removeCommentsCache(SnapDetails.this, snapId);
-			Database.insertCommentsCache(SnapDetails.this, snapId, commentList);
+			Database.insertCommentsCache(SnapDetails.this, snapId, commentsToCache);
 			
 			return null;
 		}
