@@ -41,6 +41,8 @@ public class SnapSupport extends SherlockActivity {
 
 	private List<Popularity> popularities = new ArrayList<Popularity>();
 
+	private long pageCursor = Long.MAX_VALUE;
+
 	private SnapLikesAdapter adapter;
 
 	@Override
@@ -86,10 +88,10 @@ public class SnapSupport extends SherlockActivity {
 	}
 
 	public void requestMoreLikers() {
-		if (!popularities.isEmpty()) {
-			// The last entry serves as the oldest timestamp because pages are appended in the
-			// order received.
-			long oldestTimestamp = popularities.get(popularities.size() - 1).Timestamp;
+		if (pageCursor != Long.MAX_VALUE) {
+			// The last returned entry, kept or not, serves as the oldest timestamp because pages
+			// are received in order.
+			long oldestTimestamp = pageCursor;
 			new AsyncRequestOpinions(this, snapId, oldestTimestamp).execute("");
 		}
 	}
@@ -119,6 +121,7 @@ public class SnapSupport extends SherlockActivity {
 					if (response != null && response.PopularityList != null && !response.PopularityList.isEmpty()) {
 						List<Popularity> serverOpinions = response.PopularityList;
 						for (Popularity serverOpinion : serverOpinions) {
+							pageCursor = serverOpinion.Timestamp;
 							// Only entries with a user and a respond value of 1 are kept; the
 							// others are dropped here, so a page can add fewer rows than it
 							// returned.
