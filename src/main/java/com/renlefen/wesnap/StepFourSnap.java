@@ -420,6 +420,7 @@ public class StepFourSnap extends SherlockFragmentActivityController implements 
 					if(chosenGroup.GroupId==9223372036854775804L){
 						lvSelectedUsers.setVisibility(View.VISIBLE);
 						tvGroupName.setVisibility(View.GONE);
+						supportInvalidateOptionsMenu();
 						startActivityForResult(new Intent(this, FriendList.class), REQUEST_USER);
 					}else{
 						lvSelectedUsers.setVisibility(View.GONE);
@@ -818,12 +819,17 @@ public class StepFourSnap extends SherlockFragmentActivityController implements 
 
 				HttpResponse response = httpclient.execute(httpPost, localContext);
 
-				// Any exception leaves returnString null, which onPostExecute treats as a failed
-				// upload.
-				returnString = EntityUtils.toString(response.getEntity()).trim();
+				// Any exception or non-success status leaves returnString null, which onPostExecute
+				// treats as a failed upload.
+				int statusCode = response.getStatusLine().getStatusCode();
+				if(statusCode>=200 && statusCode<300){
+					returnString = EntityUtils.toString(response.getEntity()).trim();
+				}
 				System.out.println("Server returns "+returnString);
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return returnString;
