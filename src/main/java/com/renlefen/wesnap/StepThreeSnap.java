@@ -190,6 +190,10 @@ public class StepThreeSnap extends SherlockActivity implements CompoundButton.On
     	
     	// Check if image is passed
     	checkImageAvailability();
+    	if (currentlyDisplayingImage == null){
+    		finish();
+    		return;
+    	}
     	
     	// Prepare thumbnails
     	prepareThumbnails();
@@ -355,19 +359,16 @@ public class StepThreeSnap extends SherlockActivity implements CompoundButton.On
 	
 	/**
 	 * Counts the checked mood button as visible only when its left and right edges fall strictly
-	 * inside the selector's, so a button touching an edge returns false.
+	 * inside the part of the selector scrolled into view, so a button touching an edge returns false.
 	 */
 	private boolean isCheckedRadioFullyVisible(){
 		boolean visible = false;
 		
 		RadioButton selectedRadio = (RadioButton) rgMoods.findViewById(rgMoods.getCheckedRadioButtonId());
-		int[] coord = new int[2];
-		moodSelector.getLocationInWindow(coord);
-		Rect selRect = new Rect();
-		moodSelector.getHitRect(selRect);
 		Rect rbRect = new Rect();
 		selectedRadio.getHitRect(rbRect);
-		if (rbRect.left > selRect.left && rbRect.right < selRect.right)
+		int scrollX = moodSelector.getScrollX();
+		if (rbRect.left > scrollX && rbRect.right < scrollX + moodSelector.getWidth())
 			visible = true;
 
 		return visible;
