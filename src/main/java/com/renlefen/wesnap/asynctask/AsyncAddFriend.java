@@ -57,7 +57,7 @@ public class AsyncAddFriend extends AsyncTask<String, Integer, ApiResponse> {
 	        switch (result.Status.Code){
 				case 0: // Success
 		        	String msg = context.getString(R.string.submitted_friend_request);
-		        	msg = msg.replaceAll("#name", name);
+		        	msg = msg.replace("#name", name);
 		        	
 					String[] buttons = new String[]{context.getString(R.string.ok)};
 					final CustomPopupDialog dialog = new CustomPopupDialog(context.getActivity(), context.getString(R.string.success), msg, buttons);
@@ -115,7 +115,7 @@ public class AsyncAddFriend extends AsyncTask<String, Integer, ApiResponse> {
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			
-			info("Parcelling : "+json);
+			info("Parcelling add friend request");
 			HttpResponse httpResponse = httpclient.execute(httppost);
 			info("Response code is "+httpResponse.getStatusLine().getStatusCode());
 		    StatusLine statusLine = httpResponse.getStatusLine();
@@ -139,6 +139,8 @@ public class AsyncAddFriend extends AsyncTask<String, Integer, ApiResponse> {
 	    	e.printStackTrace(System.out);
 	    }catch (Exception e){
 	        e.printStackTrace(System.out);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 		return result;
     }
