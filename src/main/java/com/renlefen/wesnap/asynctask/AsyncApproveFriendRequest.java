@@ -59,7 +59,7 @@ public class AsyncApproveFriendRequest extends AsyncTask<String, Integer, ApiRes
         
         if (result != null && result.Status != null && result.Status.Code == 0){
         	String msg = context.getString(R.string.accepted_friend_request);
-        	msg = msg.replaceAll("#name", name);
+        	msg = msg.replace("#name", name);
         	
 			String[] buttons = new String[]{context.getString(R.string.ok)};
 			final CustomPopupDialog dialog = new CustomPopupDialog(context, context.getString(R.string.success), msg, buttons);
@@ -100,7 +100,7 @@ public class AsyncApproveFriendRequest extends AsyncTask<String, Integer, ApiRes
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			
-			info("Parcelling : "+json);
+			info("Parcelling approval for : "+username);
 			HttpResponse httpResponse = httpclient.execute(httppost);
 			info("Response code is "+httpResponse.getStatusLine().getStatusCode());
 		    StatusLine statusLine = httpResponse.getStatusLine();
@@ -124,6 +124,8 @@ public class AsyncApproveFriendRequest extends AsyncTask<String, Integer, ApiRes
 	    	e.printStackTrace(System.out);
 	    }catch (Exception e){
 	        e.printStackTrace(System.out);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 		return result;
     }
