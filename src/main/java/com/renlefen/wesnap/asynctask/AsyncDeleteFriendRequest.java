@@ -104,7 +104,7 @@ public class AsyncDeleteFriendRequest extends AsyncTask<String, Integer, ApiResp
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			
-			info("Parcelling : "+json);
+			info("Parcelling : "+contact.username);
 			HttpResponse httpResponse = httpclient.execute(httppost);
 			info("Response code is "+httpResponse.getStatusLine().getStatusCode());
 		    StatusLine statusLine = httpResponse.getStatusLine();
@@ -128,6 +128,8 @@ public class AsyncDeleteFriendRequest extends AsyncTask<String, Integer, ApiResp
 	    	e.printStackTrace(System.out);
 	    }catch (Exception e){
 	        e.printStackTrace(System.out);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 		return result;
     }
