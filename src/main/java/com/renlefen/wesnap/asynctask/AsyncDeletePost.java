@@ -103,7 +103,7 @@ public class AsyncDeletePost extends AsyncTask<String, Integer, ApiResponse> {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(jsonContent, HTTP.UTF_8));
-			info("Parcelling : " + jsonContent);
+			info("Parcelling delete request");
 			response = httpclient.execute(httppost);
 			info("Response code is "
 					+ response.getStatusLine().getStatusCode());
@@ -126,6 +126,8 @@ public class AsyncDeletePost extends AsyncTask<String, Integer, ApiResponse> {
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
