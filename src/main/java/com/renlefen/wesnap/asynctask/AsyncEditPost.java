@@ -104,7 +104,7 @@ public class AsyncEditPost extends AsyncTask<String, Integer, ApiResponse> {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(jsonContent, HTTP.UTF_8));
-			info("Parcelling : " + jsonContent);
+			info("Parcelling update request");
 			response = httpclient.execute(httppost);
 			info("Response code is "
 					+ response.getStatusLine().getStatusCode());
@@ -127,6 +127,8 @@ public class AsyncEditPost extends AsyncTask<String, Integer, ApiResponse> {
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
