@@ -54,7 +54,7 @@ public class AsyncForgotPassword extends AsyncTask<String, Integer, ApiResponse>
 		super.onPostExecute(result);
 		pd.dismiss();
 
-		int code = result == null ? -1 : result.Status.Code;
+		int code = result == null || result.Status == null ? -1 : result.Status.Code;
 		if (code != 0 && code != 9) {
 			Prompter.promptUnableProcess(activity);
 			return;
@@ -102,6 +102,8 @@ public class AsyncForgotPassword extends AsyncTask<String, Integer, ApiResponse>
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
