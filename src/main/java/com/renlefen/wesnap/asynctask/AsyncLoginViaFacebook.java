@@ -120,6 +120,8 @@ public class AsyncLoginViaFacebook extends
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
