@@ -40,7 +40,7 @@ public class AsyncLoginViaTwitter extends
 		super.onPostExecute(result);
 		Intent broadcastIntent = new Intent(
 				LoginProgress.class.getSimpleName());
-		if (result == null) {
+		if (result == null || result.Status == null) {
 			broadcastIntent.putExtra("action", "failed");
 		} else if (result.Status.Code == 0) {// success
 			broadcastIntent
@@ -53,6 +53,8 @@ public class AsyncLoginViaTwitter extends
 
 			broadcastIntent.putExtra("action",
 					"details_mismatch");
+		} else {
+			broadcastIntent.putExtra("action", "failed");
 		}
 		LocalBroadcastManager.getInstance(context).sendBroadcast(
 				broadcastIntent);
@@ -110,6 +112,8 @@ public class AsyncLoginViaTwitter extends
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
