@@ -42,7 +42,7 @@ public class AsyncLoginViaWeSnap extends
 
 		Intent broadcastIntent = new Intent(
 				LoginProgress.class.getSimpleName());
-		if (result == null) {
+		if (result == null || result.Status == null) {
 			broadcastIntent.putExtra("action", "failed");
 		} else if (result.Status.Code == 0) {// success
 			broadcastIntent
@@ -120,6 +120,8 @@ public class AsyncLoginViaWeSnap extends
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return apiResponse;
