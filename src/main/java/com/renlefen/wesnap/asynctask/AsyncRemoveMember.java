@@ -88,7 +88,7 @@ public class AsyncRemoveMember extends AsyncTask<String, Integer, ApiResponse>{
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(jsonContent, "UTF-8"));
-			info("Parcelling : " + jsonContent);
+			info("Parcelling remove member request");
 			
 			// Obtain and scrap the response from server
 			HttpResponse response = httpclient.execute(httppost);
@@ -112,6 +112,8 @@ public class AsyncRemoveMember extends AsyncTask<String, Integer, ApiResponse>{
 			e.printStackTrace(System.out);
 		} catch(Exception e){
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return apiResponse;
