@@ -48,6 +48,9 @@ public class AsyncRequestProfileFollowers extends AsyncTask<String, Integer, Api
 		if (result!=null && result.hasMore != null)broadcastIntent.putExtra("hasMore", result.hasMore);
 		broadcastIntent.putExtra("actionCode",1);
 
+		if (context.getActivity() == null) {
+			return;
+		}
 		LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(broadcastIntent);
 
 	}
