@@ -48,7 +48,8 @@ public class AsyncRequestProfileSnap extends AsyncTask<String, Integer, ApiRespo
         if (result != null && result.hasMore != null)
             broadcastIntent.putExtra("hasMore", result.hasMore);
         broadcastIntent.putExtra("actionCode", 1);
-        LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(broadcastIntent);
+        if (context.getActivity() != null)
+            LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(broadcastIntent);
     }
 
     @Override
