@@ -87,7 +87,7 @@ public class AsyncSubmitComment extends AsyncTask<String, Integer, ApiResponse> 
 
             httppost.setEntity(new StringEntity(jsonContent,
                     HTTP.UTF_8));
-            info("Parcelling : " + jsonContent);
+            info("Parcelling comment request");
             HttpResponse response = httpclient.execute(httppost);
             info("Response code is " + response.getStatusLine().getStatusCode());
 
@@ -112,6 +112,8 @@ public class AsyncSubmitComment extends AsyncTask<String, Integer, ApiResponse> 
             e.printStackTrace(System.out);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return apiResponse;
     }
