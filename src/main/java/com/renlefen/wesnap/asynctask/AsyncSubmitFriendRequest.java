@@ -50,7 +50,7 @@ public class AsyncSubmitFriendRequest extends AsyncTask<String, Integer, ApiResp
 	        switch (result.Status.Code){
 				case 0: // Success
 		        	String msg = context.getString(R.string.submitted_friend_request);
-		        	msg = msg.replaceAll("#name", name);
+		        	msg = msg.replace("#name", name);
 		        	
 					String[] buttons = new String[]{context.getString(R.string.ok)};
 					final CustomPopupDialog dialog = new CustomPopupDialog(context.getActivity(), context.getString(R.string.success), msg, buttons);
@@ -106,7 +106,7 @@ public class AsyncSubmitFriendRequest extends AsyncTask<String, Integer, ApiResp
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			
-			info("Parcelling : "+json);
+			info("Parcelling friend request");
 			HttpResponse httpResponse = httpclient.execute(httppost);
 			info("Response code is "+httpResponse.getStatusLine().getStatusCode());
 		    StatusLine statusLine = httpResponse.getStatusLine();
@@ -130,6 +130,8 @@ public class AsyncSubmitFriendRequest extends AsyncTask<String, Integer, ApiResp
 	    	e.printStackTrace(System.out);
 	    }catch (Exception e){
 	        e.printStackTrace(System.out);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 		return result;
     }
