@@ -64,7 +64,7 @@ public class AsyncSubmitUnfriendRequest extends AsyncTask<String, Integer, ApiRe
 	        switch (result.Status.Code){
 				case 0: // success
 		        	String msg = context.getString(R.string.unfriend_one_success);
-		        	msg = msg.replaceAll("#name", name);
+		        	msg = msg.replace("#name", name);
 			        	
 					String[] buttons = new String[]{context.getString(R.string.ok)};
 					final CustomPopupDialog dialog = new CustomPopupDialog((Activity)context, context.getString(R.string.success), msg, buttons);
@@ -109,7 +109,7 @@ public class AsyncSubmitUnfriendRequest extends AsyncTask<String, Integer, ApiRe
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			
-			info("Parcelling : "+json);
+			info("Parcelling unfriend request");
 			HttpResponse httpResponse = httpclient.execute(httppost);
 			info("Response code is "+httpResponse.getStatusLine().getStatusCode());
 		    StatusLine statusLine = httpResponse.getStatusLine();
@@ -133,6 +133,8 @@ public class AsyncSubmitUnfriendRequest extends AsyncTask<String, Integer, ApiRe
 	    	e.printStackTrace(System.out);
 	    }catch (Exception e){
 	        e.printStackTrace(System.out);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 		return result;
     }
