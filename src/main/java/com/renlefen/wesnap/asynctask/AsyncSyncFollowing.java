@@ -114,7 +114,7 @@ public class AsyncSyncFollowing extends AsyncTask<String, Integer, ApiResponse>{
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(jsonContent, "UTF-8"));
-			info("Parcelling : " + jsonContent);
+			info("Parcelling follow request");
 			HttpResponse response = httpclient.execute(httppost);
 			info("Response code is " + response.getStatusLine().getStatusCode());
 			StatusLine statusLine = response.getStatusLine();
@@ -135,6 +135,8 @@ public class AsyncSyncFollowing extends AsyncTask<String, Integer, ApiResponse>{
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
