@@ -100,7 +100,7 @@ public class AsyncUpdateUserProfile extends AsyncTask<String, Integer, ApiRespon
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(jsonContent, "UTF-8"));
-			info("Parcelling : " + jsonContent);
+			info("Parcelling profile update request");
 			HttpResponse response = httpclient.execute(httppost);
 			info("Response code is " + response.getStatusLine().getStatusCode());
 			StatusLine statusLine = response.getStatusLine();
@@ -121,6 +121,8 @@ public class AsyncUpdateUserProfile extends AsyncTask<String, Integer, ApiRespon
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
