@@ -33,6 +33,8 @@ public class AsyncVerifyEmail extends AsyncTask<String, Integer, ApiResponse>{
 				broadcastIntent.putExtra("action", "duplicate_email");
 			}else if(result.Status.Code == 0){
 				broadcastIntent.putExtra("action", "email_ok");
+			}else{
+				broadcastIntent.putExtra("action", "email_not_ok");
 			}
 		}else{
 			broadcastIntent.putExtra("action", "email_not_ok");
