@@ -194,10 +194,12 @@ public class Database extends SQLiteOpenHelper {
 		info(null, "Updating DB to v3!");
 		
 		// On a v1 device, updateToVersion2 has just made MYGROUPS from the current statement,
-		// which already holds NEEDUPDATE, so this ADD COLUMN names an existing column when the
-		// chain starts at 1. The same holds for the v12 and v13 steps on MYGROUPS and for the v7
-		// and v9 steps on SNAPDETAILSCACHE.
-		db.execSQL("ALTER TABLE MYGROUPS ADD COLUMN NEEDUPDATE INTEGER DEFAULT 0");
+		// which already holds NEEDUPDATE, so the column is added only when it is absent. The same
+		// holds for the v12 and v13 steps on MYGROUPS and for the v7 and v9 steps on
+		// SNAPDETAILSCACHE.
+		if (!hasColumn(db, "MYGROUPS", "NEEDUPDATE")) {
+			db.execSQL("ALTER TABLE MYGROUPS ADD COLUMN NEEDUPDATE INTEGER DEFAULT 0");
+		}
 	}
 	
 	private void updateToVersion4(SQLiteDatabase db){
@@ -225,7 +227,9 @@ public class Database extends SQLiteOpenHelper {
 		
 		info(null, "Updating DB to v7!");
 		
-		db.execSQL("ALTER TABLE SNAPDETAILSCACHE ADD COLUMN USERNAME TEXT");
+		if (!hasColumn(db, "SNAPDETAILSCACHE", "USERNAME")) {
+			db.execSQL("ALTER TABLE SNAPDETAILSCACHE ADD COLUMN USERNAME TEXT");
+		}
 	}
 	
 	private void updateToVersion8(SQLiteDatabase db){
@@ -240,7 +244,9 @@ public class Database extends SQLiteOpenHelper {
 	private void updateToVersion9(SQLiteDatabase db){
 		
 		info(null, "Updating DB to v9!");
-		db.execSQL("ALTER TABLE SNAPDETAILSCACHE ADD COLUMN PROFILEIMAGEURL TEXT");
+		if (!hasColumn(db, "SNAPDETAILSCACHE", "PROFILEIMAGEURL")) {
+			db.execSQL("ALTER TABLE SNAPDETAILSCACHE ADD COLUMN PROFILEIMAGEURL TEXT");
+		}
 	}
 	
 	private void updateToVersion10(SQLiteDatabase db){
@@ -258,19 +264,32 @@ public class Database extends SQLiteOpenHelper {
 	private void updateToVersion12(SQLiteDatabase db){
 		
 		info(null, "Updating DB to v12!");
-		db.execSQL("ALTER TABLE MYGROUPS ADD COLUMN LASTACCESSTIME INTEGER DEFAULT 0");
+		if (!hasColumn(db, "MYGROUPS", "LASTACCESSTIME")) {
+			db.execSQL("ALTER TABLE MYGROUPS ADD COLUMN LASTACCESSTIME INTEGER DEFAULT 0");
+		}
 	}
 	
 	private void updateToVersion13(SQLiteDatabase db){
 		
 		info(null, "Updating DB to v13!");
-		db.execSQL("ALTER TABLE MYGROUPS ADD COLUMN SNAPCOUNT INTEGER DEFAULT 0");
+		if (!hasColumn(db, "MYGROUPS", "SNAPCOUNT")) {
+			db.execSQL("ALTER TABLE MYGROUPS ADD COLUMN SNAPCOUNT INTEGER DEFAULT 0");
+		}
 	}
 	
 	private void updateToVersion14(SQLiteDatabase db){
 		
 		info(null, "Updating DB to v14!");
 		db.execSQL(CREATE_TABLE_FRIENDSCACHE);
+	}
+	
+	private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+		Cursor cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+		try {
+			return cursor.getColumnIndex(column) != -1;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	
@@ -380,6 +399,7 @@ public class Database extends SQLiteOpenHelper {
 					value = cursor.getString(0);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}
@@ -1074,19 +1094,23 @@ public class Database extends SQLiteOpenHelper {
 					     "TIMESTAMP, NEEDUPDATE, SNAPCOUNT " +
 					     "FROM MYGROUPS ORDER BY TIMESTAMP DESC;";
 			Cursor cursor = db.rawQuery(sql, null);
-			if (cursor.moveToFirst()) {
-				do {
-					Group group = new Group();
-					group.GroupId = cursor.getLong(0);
-					group.Name = cursor.getString(1);
-					group.ImageURL = cursor.getString(2);
-					group.favourite = cursor.getInt(3) == 1;
-					group.unreadCount = cursor.getInt(4);
-					group.Timestamp = cursor.getLong(5);
-					group.needUpdate = (cursor.getLong(6) == 1);
-					group.SnapCount = cursor.getInt(7);
-					cachedGroups.add(group);
-				} while (cursor.moveToNext());
+			try {
+				if (cursor.moveToFirst()) {
+					do {
+						Group group = new Group();
+						group.GroupId = cursor.getLong(0);
+						group.Name = cursor.getString(1);
+						group.ImageURL = cursor.getString(2);
+						group.favourite = cursor.getInt(3) == 1;
+						group.unreadCount = cursor.getInt(4);
+						group.Timestamp = cursor.getLong(5);
+						group.needUpdate = (cursor.getLong(6) == 1);
+						group.SnapCount = cursor.getInt(7);
+						cachedGroups.add(group);
+					} while (cursor.moveToNext());
+				}
+			} finally {
+				cursor.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
@@ -1291,6 +1315,7 @@ public class Database extends SQLiteOpenHelper {
 					read = true;
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}
@@ -1372,6 +1397,7 @@ public class Database extends SQLiteOpenHelper {
 					read = true;
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}
@@ -1681,6 +1707,7 @@ public class Database extends SQLiteOpenHelper {
 					groupMembers.add(member);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}
