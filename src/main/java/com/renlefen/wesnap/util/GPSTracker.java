@@ -55,8 +55,8 @@ public final class GPSTracker implements LocationListener
     private Context mContext;
 
     /**
-     * Callers go through startListening, which keeps one shared instance. The context given first
-     * is kept for all later calls.
+     * Callers go through startListening, which keeps one shared instance. The context given by the
+     * latest call is kept.
      */
     protected GPSTracker(Context context)
     {
@@ -70,9 +70,11 @@ public final class GPSTracker implements LocationListener
      */
     public static void startListening(Context context)
     {
-        // Later calls reuse the first instance and only re-register the listener.
+        // Later calls reuse the first instance, take the new context and re-register the listener.
         if(instance == null)
         	instance = new GPSTracker(context);
+        else
+        	instance.mContext = context;
         instance.triggerListener();
     }
 
@@ -97,7 +99,14 @@ public final class GPSTracker implements LocationListener
             // "checked" flag is cleared so the prompt may show again later.
             if(!isGPSEnabled || !isNetworkEnabled)
             {
-            	showSettingsAlert();
+            	try
+            	{
+            		showSettingsAlert();
+            	}
+            	catch (Exception e)
+            	{
+            		Log.e("GPSTracker", "Settings alert could not be shown", e);
+            	}
             }			
 			else
 			{
@@ -131,6 +140,7 @@ public final class GPSTracker implements LocationListener
         }
         catch (Exception e)
         {
+            Log.e("GPSTracker", "Location updates could not be registered", e);
             e.printStackTrace();
         }
     }
