@@ -106,11 +106,11 @@ public class Prompter {
     public static void promptConfirmRemoveMember(final Context context,final RemoveUserForm form, String name,String groupname){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setTitle(context.getString(R.string.warning));
-        // replaceAll treats its replacement as a regex replacement, so a '$' or '\' in the member
-        // or group name changes or breaks the result. "#name" is replaced first, and it is also a
+        // replace inserts the names literally, so a '$' or '\' in the member or group name is
+        // shown as is. "#name" is replaced first, and it is also a
         // prefix of "#groupname", so "#groupname" must not reach that first call unchanged or its
         // "#name" part is consumed.
-        String message = context.getString(R.string.remove_name_from_group).replaceAll("#name",name).replaceAll("#groupname",groupname);
+        String message = context.getString(R.string.remove_name_from_group).replace("#name",name).replace("#groupname",groupname);
         alertDialog.setMessage(message);
         alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
