@@ -97,10 +97,14 @@ public class Utility {
 		File file = makeTempImageFile();
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(jpeg);
-			out.close();
+			try {
+				out.write(jpeg);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace(System.out);
+			return null;
 		}
 		return file.getAbsolutePath();
 	}
@@ -339,8 +343,11 @@ public class Utility {
 				throw new IOException(statusLine.getReasonPhrase());
 			}
 			FileOutputStream out = new FileOutputStream(partFile);
-			response.getEntity().writeTo(out);
-			out.close();
+			try {
+				response.getEntity().writeTo(out);
+			} finally {
+				out.close();
+			}
 			partFile.renameTo(file);
 			return file.getAbsolutePath();
 		} catch (Exception e) {
@@ -382,14 +389,20 @@ public class Utility {
 			File destFile = new File(dir, title.replaceAll("\\W+", "_") + "_" + System.currentTimeMillis() + ".jpg");
 
 			InputStream in = new FileInputStream(cachedPath);
-			FileOutputStream out = new FileOutputStream(destFile);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
+			try {
+				FileOutputStream out = new FileOutputStream(destFile);
+				try {
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = in.read(buffer)) > 0) {
+						out.write(buffer, 0, count);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destFile)));
 			return destFile;
