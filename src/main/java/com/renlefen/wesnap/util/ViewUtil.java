@@ -321,6 +321,7 @@ public class ViewUtil {
 			
 			Bitmap cachedImage = ImageLoader.getBitmapFromMemCache(thisSnap.ImageURL, snapWidth);
 			if (cachedImage != null) {
+				holder.snapImage.setTag(thisSnap.ImageURL);
 				holder.snapImage.setImageBitmap(cachedImage);
 			} else {
 				new ImageLoader(activity, holder.snapImage, snapWidth, thisSnap.ImageURL, false, true).execute("");
@@ -377,7 +378,7 @@ public class ViewUtil {
 				
 			}
 			
-			holder.tvInboxUsers.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+			holder.tvInboxUsers.setPaintFlags(holder.tvInboxUsers.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			
 			holder.tvInboxUsers.setOnClickListener(new OnClickListener() {
 				
