@@ -57,6 +57,7 @@ public class AnimatingImageView extends ImageView{
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				mTouching = false;
+				mLongClicked = false;
 				invalidate();
 				break;
 			case MotionEvent.ACTION_UP:
