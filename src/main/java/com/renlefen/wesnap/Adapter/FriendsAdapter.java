@@ -157,6 +157,7 @@ public class FriendsAdapter extends BaseAdapter {
 
         // Decoded on every bind, even when a cached picture is used instead.
         Bitmap ic_default_photo = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.profilepic_default);
+        holder.ivProfileImage.setTag("");
         if (model.ProfilePictureURL != null && !model.ProfilePictureURL.equals("")) {
             Bitmap cachedImage = ImageLoader.getBitmapFromMemCache(model.ProfilePictureURL, ViewUtil.dpToPixel(48, fragment.getActivity()));
             if (cachedImage != null) {
@@ -198,9 +199,8 @@ public class FriendsAdapter extends BaseAdapter {
      */
     private void promptForUnfriend(final String name, final ContactsUpload contact) {
         String msg = fragment.getString(R.string.confirm_remove_friend);
-        // Every "#name" in the message is replaced; replaceAll reads the pattern as a regex, and
-        // "$" or "\" in the name affect the replacement.
-        msg = msg.replaceAll("#name", name);
+        // Every "#name" in the message is replaced literally with the name.
+        msg = msg.replace("#name", name);
 
         String[] options = {fragment.getString(R.string.yes), fragment.getString(R.string.cancel)};
 
