@@ -165,6 +165,7 @@ public class FacebookFriendsAdapter extends BaseAdapter implements Filterable {
 		// Reset to the default photo first so a recycled row doesn't show the last friend's
 		// picture.
 		holder.ivPhoto.setImageResource(R.drawable.ic_default_photo);
+		holder.ivPhoto.setTag("");
 		
 		if(thisFriend.imageURL != null && !thisFriend.imageURL.equals("")) {
 			holder.ivPhoto.setTag(thisFriend.imageURL);
