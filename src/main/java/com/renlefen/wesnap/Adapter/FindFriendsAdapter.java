@@ -175,6 +175,7 @@ public class FindFriendsAdapter extends BaseAdapter implements Filterable {
 
 		// Image
 		holder.ivPhoto.setImageResource(R.drawable.ic_default_photo);
+		holder.ivPhoto.setTag("");
 		// The image URL is stored as the view tag before loading, presumably so the loader can
 		// tell when the row has been recycled.
 		if (thisFriend.imageURL != null && !thisFriend.imageURL.equals("")) {
