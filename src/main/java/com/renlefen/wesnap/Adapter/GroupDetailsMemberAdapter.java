@@ -136,6 +136,7 @@ public class GroupDetailsMemberAdapter extends BaseAdapter {
         // Reset first so a recycled row never keeps the previous member's picture while a load
         // runs.
         holder.ivPhoto.setImageResource(R.drawable.ic_default_photo);
+        holder.ivPhoto.setTag("");
         if (thisMember.ProfilePictureURL != null && !thisMember.ProfilePictureURL.equals("")) {
             Bitmap cachedImage = ImageLoader.getBitmapFromMemCache(thisMember.ProfilePictureURL, dp48);
 
@@ -191,6 +192,7 @@ public class GroupDetailsMemberAdapter extends BaseAdapter {
 
         int dp48 = ViewUtil.dpToPixel(48, activity);
         holder.ivPhoto.setImageResource(R.drawable.ic_default_photo);
+        holder.ivPhoto.setTag("");
         if (thisMember.ProfilePictureURL != null && !thisMember.ProfilePictureURL.equals("")) {
             Bitmap cachedImage = ImageLoader.getBitmapFromMemCache(thisMember.ProfilePictureURL, dp48);
 
