@@ -105,6 +105,7 @@ public class GroupsAdapter extends BaseAdapter implements CompoundButton.OnCheck
 		
 		// populate data for the row
 		final Group thisGroup = (Group) getItem(position);
+		holder.ivGroupIcon.setTag("");
 		// Long.MAX_VALUE and the value one below it are special group ids with fixed icons. They
 		// are also handled by AccountUtil instead of the database.
 		if (thisGroup.GroupId == Long.MAX_VALUE) {
