@@ -126,6 +126,7 @@ public class SnapLikesAdapter extends BaseAdapter{
 		final User thisUser = users.get(position).User; 
 		
 		holder.tvName.setText(thisUser.Name);
+		holder.ivPhoto.setTag("");
 		if(thisUser.ProfilePictureURL!=null && !thisUser.ProfilePictureURL.equals("")){
 			// The 48dp size is used for both the cache lookup and the loader, so images cached at
 			// this size are found again.
