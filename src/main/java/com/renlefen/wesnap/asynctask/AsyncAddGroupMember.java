@@ -67,7 +67,7 @@ public class AsyncAddGroupMember extends AsyncTask<String, Integer, ApiResponse>
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(jsonContent, "UTF-8"));
-			info("Parcelling : " + jsonContent);
+			info("Parcelling add member request");
 			
 			HttpResponse response = httpclient.execute(httppost);
 			info("Response code is " + response.getStatusLine().getStatusCode());
@@ -90,6 +90,8 @@ public class AsyncAddGroupMember extends AsyncTask<String, Integer, ApiResponse>
 			e.printStackTrace(System.out);
 		} catch(Exception e){
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return apiResponse;
