@@ -65,7 +65,7 @@ public class AsyncFindFriendList extends AsyncTask<String, Integer, ApiResponse>
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(jsonContent, "UTF-8"));
-			info("Parcelling : " + jsonContent);
+			info("Parcelling friend list request");
 			HttpResponse response = httpclient.execute(httppost);
 			info("Response code is " + response.getStatusLine().getStatusCode());
 			StatusLine statusLine = response.getStatusLine();
@@ -86,6 +86,8 @@ public class AsyncFindFriendList extends AsyncTask<String, Integer, ApiResponse>
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
