@@ -58,7 +58,7 @@ public class AsyncLikeComment extends AsyncTask<String, Integer, ApiResponse> {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(jsonContent, "UTF-8"));
-			info("Parcelling : " + jsonContent);
+			info("Parcelling like/unlike request");
 			HttpResponse response = httpclient.execute(httppost);
 			info("Response code is " + response.getStatusLine().getStatusCode());
 			StatusLine statusLine = response.getStatusLine();
@@ -79,6 +79,8 @@ public class AsyncLikeComment extends AsyncTask<String, Integer, ApiResponse> {
 			e.printStackTrace(System.out);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
