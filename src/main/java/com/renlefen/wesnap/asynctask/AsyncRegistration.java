@@ -108,6 +108,8 @@ public class AsyncRegistration extends AsyncTask<String, Integer, ApiResponse> {
 			e.printStackTrace(System.out);
 		} catch(Exception e){
 			e.printStackTrace(System.out);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return apiResponse;
