@@ -79,7 +79,7 @@ public class AsyncSubmitFeedback extends AsyncTask<String, Integer, ApiResponse>
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			
-			info("Parcelling : "+json);
+			info("Parcelling feedback request");
 			HttpResponse httpResponse = httpclient.execute(httppost);
 			info("Response code is "+httpResponse.getStatusLine().getStatusCode());
 		    StatusLine statusLine = httpResponse.getStatusLine();
@@ -103,6 +103,8 @@ public class AsyncSubmitFeedback extends AsyncTask<String, Integer, ApiResponse>
 	    	e.printStackTrace(System.out);
 	    }catch (Exception e){
 	        e.printStackTrace(System.out);
+	    }finally{
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 		return result;
     }
