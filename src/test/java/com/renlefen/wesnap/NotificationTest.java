@@ -139,6 +139,23 @@ public class NotificationTest extends AppTest {
 	}
 
 	@Test
+	public void namesAndMessagesWithDollarSignsShowAsWritten() {
+		signIn("alice", "Alice");
+		register("bob", "Ke$ha");
+		long snap = snap("alice", null, "Secret", "bob");
+		like("bob", snap);
+		NotificationActivity list = openList(launch());
+		LinearLayout rows = (LinearLayout) list.findViewById(R.id.llNotificationsContainer);
+		waitFor(() -> rows.getChildCount() == 1);
+		assertTrue(shows(rows.getChildAt(0), "Ke$ha liked your snap \"Secret\""));
+
+		SherlockFragmentActivityController.isInForeground = false;
+		comment("bob", snap, "5$ each");
+		push(latest("alice"));
+		assertEquals("bob commented on your snap: 5$ each", shadowOf(notifications().getNotification(888)).getContentText());
+	}
+
+	@Test
 	public void pushWhileTheListIsOpenReloadsIt() {
 		signIn("alice", "Alice");
 		register("bob", "Bob");
