@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: sign-up from LoginMain through LoginWesnap, with the username check and the form's own rules. */
+/** Sign-up from LoginMain through LoginWesnap, with the username check and the form's own rules. */
 public class CreateAccountTest extends AppTest {
 
 	@Test

@@ -7,7 +7,7 @@ import com.renlefen.wesnap.apiobject.FacebookLogin;
 import com.renlefen.wesnap.util.AccountUtil;
 import org.junit.Test;
 
-/** Job 2: Facebook login from LoginMain registers an unknown Facebook user (user 100001 of the stand-in). */
+/** Facebook login from LoginMain registers an unknown Facebook user (user 100001 of the stand-in). */
 public class FacebookLoginTest extends AppTest {
 
 	/** Logs in with Facebook from LoginMain until Main shows; returns the username the server knows for the token. */

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 51: Settings' Find friends: my Facebook friends, which of them are on the app, ask them, invite the others. */
+/** Settings' Find friends: my Facebook friends, which of them are on the app, ask them, invite the others. */
 public class FindFriendsTest extends AppTest {
 
 	/** Registers username with the Facebook account whose token the Facebook stand-in gives out. */

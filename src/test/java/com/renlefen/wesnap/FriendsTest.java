@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 44-49: my friends, search people, friend requests sent, answered and undone, unfriend. */
+/** My friends, search people, friend requests sent, answered and undone, unfriend. */
 public class FriendsTest extends AppTest {
 
 	/** other asks me to be friends; I accept when accept is true. */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: a home grid tile opens the group's feed. */
+/** A home grid tile opens the group's feed. */
 public class GroupFeedTest extends AppTest {
 
 	private long family;

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 34-40: create a group, pick members, group details, rename, group photo, add members, leave. */
+/** Create a group, pick members, group details, rename, group photo, add members, leave. */
 public class GroupTest extends AppTest {
 	private static final String DEFAULT_ICON = "https://photo-storage.example/defaults/f2161676-e5a4-44f9-84d7-ca5ff8001729.jpg";
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import standin.StandInServer;
 
-/** Jobs 13 and 14: the home grid of my groups and the suggested groups. */
+/** The home grid of my groups and the suggested groups. */
 public class HomeGridTest extends AppTest {
 
 	private static String text(View v, int id) {

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-/** Job 1: Launcher opens Main after its delay; Main sends a logged-out user to LoginMain. */
+/** Launcher opens Main after its delay; Main sends a logged-out user to LoginMain. */
 public class LaunchTest extends AppTest {
 
 	@Test

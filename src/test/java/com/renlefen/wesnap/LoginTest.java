@@ -13,7 +13,7 @@ import com.renlefen.wesnap.util.AccountUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 6 and 7: the login screens opened from LoginMain. */
+/** The login screens opened from LoginMain. */
 public class LoginTest extends AppTest {
 
 	private LoginWesnap loginWesnap() {

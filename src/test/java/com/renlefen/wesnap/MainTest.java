@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
-/** Jobs 8, 9 and 10: Main's push registration and group sync for a signed-in user, and Exit. */
+/** Main's push registration and group sync for a signed-in user, and Exit. */
 public class MainTest extends AppTest {
 
 	@Test

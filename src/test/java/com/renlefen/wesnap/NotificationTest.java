@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 import standin.StandInServer;
 
-/** Jobs 56 and 57: the notification list from the server, and pushes from GCM. */
+/** The notification list from the server, and pushes from GCM. */
 public class NotificationTest extends AppTest {
 
 	private static void like(String user, long snap) {

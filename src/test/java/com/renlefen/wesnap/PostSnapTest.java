@@ -66,7 +66,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import standin.StandInServer;
 
-/** Jobs 18-22 and 59: take or pick a photo, crop, filter, mood and frame, post to a group, cross-post, location. */
+/** Take or pick a photo, crop, filter, mood and frame, post to a group, cross-post, location. */
 @Config(shadows = { PostSnapTest.DeviceCamera.class, PostSnapTest.SentRequests.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostSnapTest extends AppTest {

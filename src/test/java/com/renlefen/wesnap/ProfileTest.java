@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 50, 52-55: another user's profile, my profile hub and own page, editing my name, photo and profile. */
+/** Another user's profile, my profile hub and own page, editing my name, photo and profile. */
 public class ProfileTest extends AppTest {
 
 	static void snap(String owner) {

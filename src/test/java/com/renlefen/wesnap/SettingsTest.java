@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import standin.StandInServer;
 
-/** Jobs 12, 11, 58 and 60: Settings from Main's menu, its switches and rows, log out, feedback and the tour. */
+/** Settings from Main's menu, its switches and rows, log out, feedback and the tour. */
 public class SettingsTest extends AppTest {
 
 	private Settings settings() {

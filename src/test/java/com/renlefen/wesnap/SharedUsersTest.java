@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
 
-/** Job 17: the "Shared with ..." link of a feed row (here My snaps) lists the users the snap went to. */
+/** The "Shared with ..." link of a feed row (here My snaps) lists the users the snap went to. */
 public class SharedUsersTest extends AppTest {
 
 	@Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
-/** Jobs 23-33: a snap reached through the home grid and its group feed; likes, comments, editing, reporting, saving. */
+/** A snap reached through the home grid and its group feed; likes, comments, editing, reporting, saving. */
 public class SnapTest extends AppTest {
 	private String bob;
 	private long group;
