@@ -308,15 +308,15 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
                 previewing = false;
 
                 if (!isFront) {
-                    // Camera id 1 is opened as the front camera, and the flash button is hidden
-                    // while it is in use.
-                    camera = Camera.open(1);
+                    // The front camera is opened, and the flash button is hidden while it is in
+                    // use.
+                    camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
                     isFront = true;
-                    cameraId = 1;
+                    cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
                     btnFlash.setVisibility(View.INVISIBLE);
                 } else {
                     camera = Camera.open();
-                    cameraId = 0;
+                    cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
                     isFront = false;
                     btnFlash.setVisibility(View.VISIBLE);
                 }
@@ -442,7 +442,7 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
 
         if (camera != null) {
             isFront = false;
-            cameraId = 0;
+            cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
         // Sets preview and picture sizes and the flash button before surfaceChanged uses the
         // preview size.
