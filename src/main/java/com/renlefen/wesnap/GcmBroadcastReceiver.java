@@ -76,7 +76,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				String title = context.getString(R.string.app_name);
 		        // The empty string is the "show nothing" signal. The branches that must stay
 		        // silent set it, and the display step checks its length.
-		        String contexText = title;
+		        String contentText = title;
 		        // Fallback target; every case that keeps a non-empty text sets its own launcher.
 		        Intent launcher = new Intent(context, Main.class);
 				Bitmap thumbImg = null;
@@ -94,13 +94,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		// group flags are not touched either.
 		        		if (myUser.equals(notif.ActionUsername)){
 		        			//do nothing, the notification is sent by myself
-		        			contexText = "";
+		        			contentText = "";
 		        		} else {
 		        		
-		        			contexText = context.getString(R.string.ntf_post_a_snap);
-		        			contexText = contexText.replace(USERNAME, notif.ActionUsername);
-			        		contexText = contexText.replace(TITLE, notif.Title);
-			        		contexText = contexText.replace(GROUPNAME, notif.GroupName);
+		        			contentText = context.getString(R.string.ntf_post_a_snap);
+		        			contentText = contentText.replace(USERNAME, notif.ActionUsername);
+			        		contentText = contentText.replace(TITLE, notif.Title);
+			        		contentText = contentText.replace(GROUPNAME, notif.GroupName);
 					        launcher = new Intent(context, SnapDetails.class);
 							launcher.putExtra("snapId", notif.SnapId);
 							launcher.putExtra("cameFromNotification", true);
@@ -122,9 +122,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        	case 2:
 		        		//user liked my snap
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
-		        		contexText = context.getString(R.string.ntf_liked_your_snap);
-		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replace(TITLE, notif.Title);
+		        		contentText = context.getString(R.string.ntf_liked_your_snap);
+		        		contentText = contentText.replace(USERNAME, notif.ActionUsername);
+		        		contentText = contentText.replace(TITLE, notif.Title);
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
 						launcher.putExtra("cameFromNotification", true);
@@ -140,14 +140,14 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		// A comment on this user's own snap uses the shorter text without the
 		        		// owner name.
 		        		if (myUsername.equals(notif.TargetUsername)){
-		        			contexText = context.getString(R.string.ntf_commented_on_your_snap);
-		        			contexText = contexText.replace(USERNAME, notif.ActionUsername);
-		        			contexText = contexText.replace(MESSAGE, notif.Message);
+		        			contentText = context.getString(R.string.ntf_commented_on_your_snap);
+		        			contentText = contentText.replace(USERNAME, notif.ActionUsername);
+		        			contentText = contentText.replace(MESSAGE, notif.Message);
 		        		} else {
-		        			contexText = context.getString(R.string.ntf_commented_on_post);
-		        			contexText = contexText.replace(USERNAME, notif.ActionUsername);
-		        			contexText = contexText.replace(OWNER, notif.TargetUsername);
-		        			contexText = contexText.replace(MESSAGE, notif.Message);
+		        			contentText = context.getString(R.string.ntf_commented_on_post);
+		        			contentText = contentText.replace(USERNAME, notif.ActionUsername);
+		        			contentText = contentText.replace(OWNER, notif.TargetUsername);
+		        			contentText = contentText.replace(MESSAGE, notif.Message);
 		        		}
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
@@ -163,9 +163,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        	case 4:
 		        		//user mentioned me
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
-		        		contexText = context.getString(R.string.ntf_mentioned_you);
-		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replace(MESSAGE, notif.Message);
+		        		contentText = context.getString(R.string.ntf_mentioned_you);
+		        		contentText = contentText.replace(USERNAME, notif.ActionUsername);
+		        		contentText = contentText.replace(MESSAGE, notif.Message);
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
 						launcher.putExtra("cameFromNotification", true);
@@ -176,8 +176,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        	case 13:
 		        		//friend request received
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
-		        		contexText = context.getString(R.string.ntf_friend_request);
-		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        		contentText = context.getString(R.string.ntf_friend_request);
+		        		contentText = contentText.replace(USERNAME, notif.ActionUsername);
 		        		launcher = new Intent(context, ProfileActivity.class);
 		        		launcher.putExtra("username", notif.ActionUsername);
 		        		
@@ -187,8 +187,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        	case 14:
 		        		//friend request accepted
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
-		        		contexText = context.getString(R.string.ntf_friend_request_accepted);
-		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        		contentText = context.getString(R.string.ntf_friend_request_accepted);
+		        		contentText = contentText.replace(USERNAME, notif.ActionUsername);
 		        		launcher = new Intent(context, ProfileActivity.class);
 		        		launcher.putExtra("username", notif.ActionUsername);
 		        		
@@ -198,9 +198,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        	case 11:
 		        		//group photo changed
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
-		        		contexText = context.getString(R.string.ntf_updated_group_photo);
-		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replace(GROUPNAME, notif.GroupName);
+		        		contentText = context.getString(R.string.ntf_updated_group_photo);
+		        		contentText = contentText.replace(USERNAME, notif.ActionUsername);
+		        		contentText = contentText.replace(GROUPNAME, notif.GroupName);
 		        		launcher = new Intent(context, GroupSnaps.class);
 						launcher.putExtra("extra_group_id", notif.GroupId);
 						launcher.putExtra("extra_title", notif.GroupName);
@@ -218,9 +218,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        	case 10:
 		        		//user liked the comment
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
-		        		contexText = context.getString(R.string.ntf_liked_your_comment);
-		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replace(MESSAGE, notif.Message);
+		        		contentText = context.getString(R.string.ntf_liked_your_comment);
+		        		contentText = contentText.replace(USERNAME, notif.ActionUsername);
+		        		contentText = contentText.replace(MESSAGE, notif.Message);
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
 						launcher.putExtra("cameFromNotification", true);
@@ -231,10 +231,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        	case 9:
 		        		//group renamed
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
-		        		contexText = context.getString(R.string.ntf_renamed_group);
-		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
-		        		contexText = contexText.replace(GROUPANAME, notif.GroupNamePrev);
-		        		contexText = contexText.replace(GROUPBNAME, notif.GroupName);
+		        		contentText = context.getString(R.string.ntf_renamed_group);
+		        		contentText = contentText.replace(USERNAME, notif.ActionUsername);
+		        		contentText = contentText.replace(GROUPANAME, notif.GroupNamePrev);
+		        		contentText = contentText.replace(GROUPBNAME, notif.GroupName);
 		        		launcher = new Intent(context, GroupSnaps.class);
 						launcher.putExtra("extra_group_id", notif.GroupId);
 						launcher.putExtra("extra_title", notif.GroupName);
@@ -258,17 +258,17 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		// it is only reassigned here.
 		        		myUsername = AccountUtil.getDetail(context, "username");
 		        		if (myUsername.equals(notif.TargetUsername)){
-		        			contexText = context.getString(R.string.ntf_invited_to_group);
-		        			contexText = contexText.replace(USERNAME, notif.ActionUsername);
-		        			contexText = contexText.replace(GROUPNAME, notif.GroupName);
+		        			contentText = context.getString(R.string.ntf_invited_to_group);
+		        			contentText = contentText.replace(USERNAME, notif.ActionUsername);
+		        			contentText = contentText.replace(GROUPNAME, notif.GroupName);
 		        			
 		        			//sync the groups to pick up the new one
 		        			AsyncSyncGroups task = new AsyncSyncGroups(context);
 							task.execute(new String[]{""});
 		        		} else {
-		        			contexText = context.getString(R.string.ntf_joined_group);
-		        			contexText = contexText.replace(USERNAME, notif.TargetUsername);
-		        			contexText = contexText.replace(GROUPNAME, notif.GroupName);
+		        			contentText = context.getString(R.string.ntf_joined_group);
+		        			contentText = contentText.replace(USERNAME, notif.TargetUsername);
+		        			contentText = contentText.replace(GROUPNAME, notif.GroupName);
 		        			
 		        			//refresh the group cache
 		        			new AsyncRequestGroupDetails(context, notif.GroupId).execute(new String[]{""});
@@ -292,14 +292,14 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        		}
 		        		
 		        		//no need to notify
-		        		contexText = "";
+		        		contentText = "";
 			        	break;
 			        	
 		        	case 15:
 		        		//snap shared with me
 		        		thumbImg = ImageLoader.getCachedBitmap(context, notif.ActionUserImageURL, iconFixSize);
-		        		contexText = context.getString(R.string.ntf_share_with_you);
-		        		contexText = contexText.replace(USERNAME, notif.ActionUsername);
+		        		contentText = context.getString(R.string.ntf_share_with_you);
+		        		contentText = contentText.replace(USERNAME, notif.ActionUsername);
 		        		
 		        		launcher = new Intent(context, SnapDetails.class);
 						launcher.putExtra("snapId", notif.SnapId);
@@ -315,12 +315,12 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			        	break;
 			        	
 		        	default:
-		        		contexText = "";
+		        		contentText = "";
 		        	break;
 		        }
 				
 		        //process notification display
-		        if (contexText.length() > 0){
+		        if (contentText.length() > 0){
 		        	// Incremented before the count is read below, so the count includes this
 		        	// notification. For example, with one already unread the count becomes 2.
 		        	AccountUtil.incrementUnreadNotifCount(context);
@@ -345,7 +345,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 							}
 							android.app.Notification thisNotification = null;
 							if (thumbImg == null) {
-								thisNotification = new NotificationCompat.Builder(context).setContentTitle(title).setContentText(contexText).setTicker(contexText)
+								thisNotification = new NotificationCompat.Builder(context).setContentTitle(title).setContentText(contentText).setTicker(contentText)
 										.setNumber(countNotif).setSmallIcon(R.drawable.ico_notification).setNumber(AccountUtil.getUnreadNotifCount(context))
 										.setContentIntent(launchIntent).build();
 							} else {
@@ -354,7 +354,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 								if (thumbImg.getWidth() < iconFixSize){
 									thumbImg = Bitmap.createScaledBitmap(thumbImg, iconFixSize, iconFixSize, true);
 								}
-								thisNotification = new NotificationCompat.Builder(context).setContentTitle(title).setContentText(contexText).setTicker(contexText)
+								thisNotification = new NotificationCompat.Builder(context).setContentTitle(title).setContentText(contentText).setTicker(contentText)
 										.setNumber(countNotif).setSmallIcon(R.drawable.ico_notification).setLargeIcon(thumbImg).setNumber(AccountUtil.getUnreadNotifCount(context))
 										.setContentIntent(launchIntent).build();
 							}
