@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +40,8 @@ public class StandInServer implements HttpHandler {
 			+ "<p>Your photos are shown only to the audience you pick when you post them. Your account details are used only to run the service.</p></body></html>";
 	private static volatile Store store = new Store();
 	private static boolean started;
+	/** The paths asked for over plain http since the last reset. */
+	private static final Set<String> plainHttp = Collections.synchronizedSet(new HashSet<String>());
 	private final Gson gson = new Gson();
 
 	/** Starts the server in this JVM unless one already listens on 127.0.0.1:80. */
@@ -55,6 +58,12 @@ public class StandInServer implements HttpHandler {
 	/** Empties the store of the server running in this JVM. */
 	public static void reset() {
 		store = new Store();
+		plainHttp.clear();
+	}
+
+	/** For tests: whether a request for path came over plain http since the last reset. */
+	public static boolean overPlainHttp(String path) {
+		return plainHttp.contains(path);
 	}
 
 	/** For tests: the device id the server holds for username. */
@@ -105,6 +114,7 @@ public class StandInServer implements HttpHandler {
 			// as written: "//api/..." would otherwise parse as a host name
 			String[] uri = x.getRequestURI().toString().split("\\?", 2);
 			String path = uri[0].replaceAll("/+", "/");
+			if (!(x instanceof HttpsExchange)) plainHttp.add(path);
 			Map<String, String> q = form(uri.length > 1 ? uri[1] : null);
 			byte[] in = read(x.getRequestBody());
 			Store s = store;

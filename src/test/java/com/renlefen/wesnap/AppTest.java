@@ -107,7 +107,7 @@ public abstract class AppTest {
 	/** POSTs body as JSON (or GETs when body is null) to the stand-in server and parses the answer. */
 	protected static ApiResponse api(String path, Object body) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("https://api.example" + path).openConnection();
 			if (body != null) {
 				c.setDoOutput(true);
 				c.setRequestProperty("Content-type", "application/json");

@@ -1,6 +1,7 @@
 package com.renlefen.wesnap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import standin.StandInServer;
 
 /** Sign-up from LoginMain through LoginWesnap, with the username check and the form's own rules. */
 public class CreateAccountTest extends AppTest {
@@ -46,6 +48,7 @@ public class CreateAccountTest extends AppTest {
 		await(form, Main.class);
 		TextView progress = (TextView) form.findViewById(R.id.progressTextView);
 		assertEquals(app.getString(R.string.registration_success), progress.getText().toString());
+		assertFalse(StandInServer.overPlainHttp("/api/login/register"));
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = "bob@mail.example";
 		login.Password = "pw";

@@ -1,11 +1,13 @@
 package com.renlefen.wesnap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renlefen.wesnap.apiobject.FacebookLogin;
 import com.renlefen.wesnap.util.AccountUtil;
 import org.junit.Test;
+import standin.StandInServer;
 
 /** Facebook login from LoginMain registers an unknown Facebook user (user 100001 of the stand-in). */
 public class FacebookLoginTest extends AppTest {
@@ -15,6 +17,7 @@ public class FacebookLoginTest extends AppTest {
 		LoginMain loginMain = open(launch(), LoginMain.class);
 		loginMain.findViewById(R.id.facebookLoginButton).performClick();
 		await(loginMain, Main.class);
+		assertFalse(StandInServer.overPlainHttp("/api/login/fb"));
 		FacebookLogin login = new FacebookLogin();
 		login.AccessToken = "fbtoken-100001-sam";
 		String username = api("/api/login/fb", login).user.Username;

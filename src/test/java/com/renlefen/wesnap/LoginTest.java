@@ -1,6 +1,7 @@
 package com.renlefen.wesnap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.renlefen.wesnap.apiobject.WeSnapLogin;
 import com.renlefen.wesnap.util.AccountUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import standin.StandInServer;
 
 /** The login screens opened from LoginMain. */
 public class LoginTest extends AppTest {
@@ -43,6 +45,7 @@ public class LoginTest extends AppTest {
 		register("alice", "Alice");
 		await(signInWith("alice", "secret"), Main.class);
 		assertEquals("alice", AccountUtil.getDetail(app, "username"));
+		assertFalse(StandInServer.overPlainHttp("/api/login/ws"));
 	}
 
 	@Test
@@ -77,6 +80,7 @@ public class LoginTest extends AppTest {
 		type(change, R.id.newPasswordEditText, "better");
 		change.findViewById(R.id.changeButton).performClick();
 		assertEquals(app.getString(R.string.password_changed), answer());
+		assertFalse(StandInServer.overPlainHttp("/api/login/password"));
 		WeSnapLogin login = new WeSnapLogin();
 		login.Username = "alice";
 		login.Password = "better";

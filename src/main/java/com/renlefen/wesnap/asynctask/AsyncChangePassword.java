@@ -77,7 +77,7 @@ public class AsyncChangePassword extends AsyncTask<String, Integer, ApiResponse>
 		ApiResponse result = null;
 		Gson gson = new Gson();
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.service.example/api/login/password");
+		HttpPost httppost = new HttpPost("https://api.service.example/api/login/password");
 		try {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");

@@ -67,7 +67,7 @@ public class AsyncLoginViaFacebook extends
 		ApiResponse apiResponse = null;
 		Gson gson = new Gson();
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.service.example/api/login/fb");
+		HttpPost httppost = new HttpPost("https://api.service.example/api/login/fb");
 		HttpResponse response;
 		try {
 			String jsonContent = gson.toJson(loginRequest);

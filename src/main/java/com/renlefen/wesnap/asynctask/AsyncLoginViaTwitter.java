@@ -66,7 +66,7 @@ public class AsyncLoginViaTwitter extends
 		ApiResponse apiResponse = null;
 		Gson gson = new Gson();
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.service.example/api/login/tw");
+		HttpPost httppost = new HttpPost("https://api.service.example/api/login/tw");
 		HttpResponse response;
 		try {
 			String jsonContent = gson.toJson(loginRequest);

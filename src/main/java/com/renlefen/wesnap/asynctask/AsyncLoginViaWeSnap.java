@@ -66,7 +66,7 @@ public class AsyncLoginViaWeSnap extends
 		ApiResponse apiResponse = null;
 		Gson gson = new Gson();
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.service.example/api/login/ws");
+		HttpPost httppost = new HttpPost("https://api.service.example/api/login/ws");
 		HttpResponse response;
 		try {
 			String jsonContent = gson.toJson(loginRequest);

@@ -64,7 +64,7 @@ public class AsyncRegistration extends AsyncTask<String, Integer, ApiResponse> {
 		
 		Gson gson = new Gson();
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.photoshare.example/api/login/register");
+		HttpPost httppost = new HttpPost("https://api.photoshare.example/api/login/register");
 		try {
 			// Bundle json registration parameter to http post entity
 			String jsonContent = gson.toJson(registrationRequest);
