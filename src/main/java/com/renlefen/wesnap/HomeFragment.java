@@ -184,6 +184,8 @@ public class HomeFragment extends Fragment {
 				groupUnreadBroadcastReceiver);
 
 		uiHelper.onDestroy();
+		// The delayed inbox request and pager refresh would run without an activity
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -303,6 +305,9 @@ public class HomeFragment extends Fragment {
 	private Request.Callback groupRequestDataCallback = new Request.Callback() {
 		@Override
 		public void onCompleted(Response response) {
+			if (!isAdded()) {
+				return; // answered after the fragment left its activity
+			}
 			GraphObject graphObject = response.getGraphObject();
 			if (graphObject != null) {
 				if (graphObject.getProperty("data") != null) {
@@ -365,6 +370,9 @@ public class HomeFragment extends Fragment {
 
 			@Override
 			public void onCompleted(Response response) {
+				if (!isAdded()) {
+					return; // answered after the fragment left its activity
+				}
 				GraphObject graphObject = response.getGraphObject();
 				if (graphObject != null) {
 					if (graphObject.getProperty("data") != null) {
@@ -403,6 +411,9 @@ public class HomeFragment extends Fragment {
 	private Request.Callback mailBoxRequestCallback = new Request.Callback() {
 		@Override
 		public void onCompleted(Response response) {
+			if (!isAdded()) {
+				return; // answered after the fragment left its activity
+			}
 			String myFbId = AccountUtil
 					.getDetail(getActivity(), "facebook_id");
 			int insertCount = 0;
