@@ -160,9 +160,12 @@ public class FriendList extends SherlockFragmentActivityController implements Vi
 		hide(llFriends);
 
 		// The search adapter must exist before any search broadcast, since showResultUsingList
-		// notifies it.
+		// notifies it; the friend adapter too, since a result tapped before the fetch answers is
+		// added through it.
 		searchAdapter = new SelectUserAdapter();
 		lvSearchResult.setAdapter(searchAdapter);
+		adapter = new SelectFriendsAdapter(FriendList.this, friendList);
+		lvFriends.setAdapter(adapter);
 
 		new AsyncRequestAllFriendList(this).execute("");
 	}
@@ -310,10 +313,11 @@ public class FriendList extends SherlockFragmentActivityController implements Vi
 	}
 
 	/**
-	 * Needs adapter set by generateListOfFriends. Matches on Username rather than object identity,
-	 * since search results are separate objects from friendList entries; a match is checked in
-	 * place, otherwise the search object itself is added. The selection count rises by one per
-	 * match that was not already checked, or by one for an added user.
+	 * Needs adapter, set in onCreate and again by generateListOfFriends. Matches on Username
+	 * rather than object identity, since search results are separate objects from friendList
+	 * entries; a match is checked in place, otherwise the search object itself is added. The
+	 * selection count rises by one per match that was not already checked, or by one for an added
+	 * user.
 	 */
 	private void addUserToFriendList(UserFriendModel selectedUser) {
 
